@@ -1,0 +1,21 @@
+package com.gardafen.members.sdk.ui
+
+import com.gardafen.members.sdk.utils.StringRepresentable
+import com.gardafen.members.sdk.utils.enum_.EnumFactory
+
+enum class TransitionStyle(private val string: String) : StringRepresentable {
+
+    SLIDE("slide"),
+    FADE("fade"),
+    NONE("none");
+
+    override fun getString(): String {
+        return string
+    }
+
+    /**
+     * The factory builds TransitionStyle values from their string form, matched against getString
+     * rather than the constant name.
+     */
+    companion object Factory : EnumFactory<TransitionStyle>(TransitionStyle::class, true)
+}

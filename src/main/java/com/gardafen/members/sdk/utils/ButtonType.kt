@@ -1,0 +1,6 @@
+package com.gardafen.members.sdk.utils
+
+/**
+ * OTHER covers every case that gets no PRIMARY or SECONDARY styling.
+ */
+enum class ButtonType { PRIMARY, SECONDARY, OTHER }

@@ -6,7 +6,6 @@ import android.text.InputType
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
-
 import com.gardafen.members.sdk.R
 import com.gardafen.members.sdk.data.Field
 import com.gardafen.members.sdk.data.FieldOption
@@ -18,7 +17,6 @@ import com.gardafen.members.sdk.views.PulseFullWidthSpinner
 import com.gardafen.members.sdk.views.form.text.phonehelpers.CountryPhoneHelper
 import com.gardafen.members.sdk.views.form.text.phonehelpers.PhoneInputFormatter
 import com.gardafen.ui.NumberUtils
-
 import org.json.JSONObject
 
 @SuppressLint("ViewConstructor")
@@ -406,3 +404,10 @@ internal class PhoneInputFormContainerView(
         private const val PHONE_NUMBER_KEY = "phoneNumber"
     }
 }
+
+/**
+ * The option's name field holds the country ISO code, and its value field holds the dialing code.
+ */
+private val FieldOption.isoCode get() = name
+
+private val FieldOption.phoneCode get() = value

@@ -89,7 +89,7 @@ class TDDialog : Model() {
         newDialog.padding = padding
 
         fields.forEach {
-            val newField = it.deepCopy(newDialog.fields)
+            val newField = it.deepCopy(newDialog.fields, null, null, null, null)
             newField.dialog = newDialog
             newDialog.fields.add(newField)
         }

@@ -1,3 +1,5 @@
+@file:JvmName("TDDialogKt")
+
 package com.gardafen.members.sdk.data
 
 /**

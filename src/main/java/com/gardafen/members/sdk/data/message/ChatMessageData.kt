@@ -3,7 +3,7 @@ package com.gardafen.members.sdk.data.message
 import com.gardafen.members.sdk.data.Field
 import com.gardafen.members.sdk.utils.FieldUtils
 import com.gardafen.members.sdk.utils.Misc
-import com.gardafen.members.sdk.utils.extensions.getAttachments
+import com.gardafen.members.sdk.utils.extensions.attachments
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -22,11 +22,11 @@ data class ChatMessageData(
         get() {
             // The snake_case key wins; the camelCase key is tried only when the first value is
             // missing or not an Int.
-            val messageId = Misc.fieldDataObject(field, "message_id")
+            val messageId = Misc.fieldDataObject(this.field, "message_id")
             if (messageId is Int)
                 return messageId
 
-            val messageIdCamel = Misc.fieldDataObject(field, "messageId")
+            val messageIdCamel = Misc.fieldDataObject(this.field, "messageId")
             if (messageIdCamel is Int)
                 return messageIdCamel
 
@@ -48,7 +48,7 @@ data class ChatMessageData(
         get() {
             // A single JSONObject becomes a one-element array; an empty JSONArray or any other
             // value gives null, not an empty array.
-            return when (val attachments = field.getAttachments()) {
+            return when (val attachments: Any? = this.field.attachments) {
                 is JSONObject -> arrayOf(AttachmentData(attachments))
 
                 is JSONArray ->
@@ -69,13 +69,13 @@ data class ChatMessageData(
         get() {
             // This cast throws if the top-level participantId holds a non-Int value such as a
             // String.
-            var id = Misc.fieldDataObject(field, PARTICIPANT_ID_KEY) as Int?
+            var id = Misc.fieldDataObject(this.field, PARTICIPANT_ID_KEY) as Int?
             if (id == null) {
-                FieldUtils.getFieldData(field)?.let {
+                FieldUtils.getFieldData(this.field)?.let {
                     if (it.has(PARTICIPANT_KEY)) {
                         // getInt throws when the nested object exists but lacks an int
                         // participantId.
-                        id = FieldUtils.getFieldData(field)?.optJSONObject(PARTICIPANT_KEY)?.getInt(PARTICIPANT_ID_KEY)
+                        id = FieldUtils.getFieldData(this.field)?.optJSONObject(PARTICIPANT_KEY)?.getInt(PARTICIPANT_ID_KEY)
                     }
                 }
             }
@@ -94,7 +94,7 @@ data class ChatMessageData(
     val actionsData: List<ChatActionData>?
         get() {
             // A missing or non-array value gives null; an array gives a list, which may be empty.
-            val actions = Misc.fieldDataObject(field, "actions") as? JSONArray
+            val actions = Misc.fieldDataObject(this.field, "actions") as? JSONArray
             // Parse actions
             return actions?.let {
                 // Entries that are not objects, or that fromJsonOrNull rejects, are dropped.

@@ -60,7 +60,7 @@ data class TimePickerFormat(var hours: String, var minutes: String, var dayTime:
         return simpleDateFormat.format(date) + "Z"
     }
 
-    fun getHourIndex(): Int {
+    val hourIndex: Int get() {
         // Maps 1..11 to indices 0..10 and 12 to -1.
         return if (this.hours.toInt() == 12) -1 else this.hours.toInt() - 1
     }

@@ -1,0 +1,221 @@
+package com.gardafen.members.sdk.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Runs the example host (HostActivity) under Robolectric, then a step script:
+ *   -Dsteps="click Request a visit; type Phone=555-0199; back"   or -Dsteps=@file (one step a line)
+ *   or -Dsteps=- (type steps live in a terminal)
+ * Activities the app starts are launched in turn. After each step: waits for the app to settle,
+ * prints the top screen's visible texts and saves target/screens/NN.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+    public static void main(String[] args) {
+        Result r = new JUnitCore().run(Start.class);
+        r.getFailures().forEach(f -> System.err.println(f.getTrace()));
+        System.exit(r.wasSuccessful() ? 0 : 1);
+    }
+
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private int shot;
+
+    @Test public void run() throws Exception {
+        long t0 = System.currentTimeMillis();
+        launch(new Intent(RuntimeEnvironment.getApplication(), HostActivity.class));
+        settle();
+        show("start");
+        String steps = System.getProperty("steps", "").trim();
+        if (steps.equals("-")) {                       // live: type steps in a terminal, Ctrl-D ends
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+            System.out.println("step? (click TEXT | type FIELD=VALUE | back | wait MS)");
+            for (String line; (line = in.readLine()) != null; System.out.println("step?")) {
+                try { if (!line.isBlank()) step(line.trim()); }
+                catch (Throwable e) { System.out.println("!! " + e); }
+            }
+        } else {                                       // batch: "a; b; c" or @file with one step a line
+            List<String> list = steps.startsWith("@") ? Files.readAllLines(Paths.get(steps.substring(1)))
+                                                      : Arrays.asList(steps.split(";"));
+            for (String s : list) if (!s.isBlank() && !s.trim().startsWith("#")) step(s.trim());
+        }
+        System.out.println("done in " + (System.currentTimeMillis() - t0) + " ms");
+    }
+
+    private void step(String s) throws Exception {
+        String[] p = s.split("\\s+", 2);
+        String arg = p.length > 1 ? p[1] : "";
+        switch (p[0]) {
+            case "click": clickable(find(arg, false)).performClick(); break;
+            case "type": {
+                int eq = arg.indexOf('=');
+                EditText e = (EditText) find(arg.substring(0, eq).trim(), true);
+                e.requestFocus();
+                e.setText(arg.substring(eq + 1));
+                break;
+            }
+            case "back": top().onBackPressed(); break;
+            case "wait": Thread.sleep(Long.parseLong(arg)); break;
+            default: throw new IllegalArgumentException("unknown step '" + s + "' (click TEXT | type FIELD=VALUE | back | wait MS)");
+        }
+        settle();
+        show(s);
+    }
+
+    // ---- activity stack -------------------------------------------------------------
+    private Activity top() { return stack.peek().get(); }
+
+    /** Launches an activity of this app; an intent for another app (share, call, view) is only printed. */
+    private void launch(Intent intent) throws Exception {
+        Class<?> cls = null;
+        try { cls = Class.forName(intent.getComponent().getClassName()); } catch (Exception ignored) { }
+        if (cls == null || !Activity.class.isAssignableFrom(cls)) {
+            System.out.println("=== started outside the app: " + intent);
+            return;
+        }
+        if (!stack.isEmpty()) stack.peek().pause();
+        stack.push(Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup());
+    }
+
+    /** Runs the main looper (and the fake clock) until no activity start is pending, no
+     *  other thread is RUNNABLE (e.g. an HTTP call in flight) and the screen text did not change for 300 ms. */
+    private void settle() throws Exception {
+        long deadline = System.currentTimeMillis() + Long.getLong("settle.timeout", 15000);
+        String last = null;
+        long stableSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) { launch(next); last = null; continue; }
+            while (stack.size() > 1 && top().isFinishing()) {
+                stack.pop().pause().stop().destroy();
+                stack.peek().resume();
+            }
+            String now = dump(top().getWindow().getDecorView());
+            if (!now.equals(last) || busy()) { last = now; stableSince = System.currentTimeMillis(); }
+            else if (System.currentTimeMillis() - stableSince >= 300) return;
+            Thread.sleep(20);
+        }
+        System.out.println("!! settle timed out; threads still busy: " + busyThreads());
+    }
+
+    private static boolean busy() { return !busyThreads().isEmpty(); }
+
+    private static final List<String> HOUSEKEEPING = Arrays.asList("Reference Handler", "Signal Dispatcher",
+            "Notification Thread", "Attach Listener", "RenderThread", "DestroyJavaVM");
+
+    /** Threads running right now (e.g. the SDK's HTTP call), except this one and JVM/Robolectric housekeeping. */
+    private static List<String> busyThreads() {
+        List<String> out = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t != Thread.currentThread() && t.getState() == Thread.State.RUNNABLE && !HOUSEKEEPING.contains(t.getName()))
+                out.add(t.getName());
+        return out;
+    }
+
+    // ---- finding views ------------------------------------------------------------------
+    private View find(String key, boolean field) {
+        List<View> all = new ArrayList<>();
+        collect(top().getWindow().getDecorView(), all);
+        for (int pass = 0; pass < 2; pass++)            // pass 0: exact, pass 1: contains (case-insensitive)
+            for (View v : all) {
+                if (field != (v instanceof EditText)) continue;
+                for (String s : names(v))
+                    if (pass == 0 ? s.equalsIgnoreCase(key) : s.toLowerCase().contains(key.toLowerCase())) return v;
+            }
+        throw new AssertionError("no " + (field ? "field" : "view") + " matching '" + key + "' on this screen");
+    }
+
+    private static List<String> names(View v) {
+        List<String> n = new ArrayList<>();
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            if (t.getText() != null && !(v instanceof EditText)) n.add(t.getText().toString());
+            if (t.getHint() != null) n.add(t.getHint().toString());
+        }
+        if (v.getContentDescription() != null) n.add(v.getContentDescription().toString());
+        if (v.getTag() instanceof String) n.add((String) v.getTag());
+        if (v.getId() != View.NO_ID) {
+            try { n.add(v.getResources().getResourceEntryName(v.getId())); } catch (Exception ignored) { }
+        }
+        return n;
+    }
+
+    private static View clickable(View v) {
+        for (View x = v; x != null; x = x.getParent() instanceof View ? (View) x.getParent() : null)
+            if (x.isClickable()) return x;
+        return v;
+    }
+
+    private static void collect(View v, List<View> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        out.add(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    // ---- output -------------------------------------------------------------------------
+    private static String dump(View root) {
+        StringBuilder sb = new StringBuilder();
+        List<View> all = new ArrayList<>();
+        collect(root, all);
+        for (View v : all) {
+            if (v instanceof EditText) {
+                EditText e = (EditText) v;
+                sb.append("  [").append(e.getHint()).append(": ").append(e.getText()).append("]\n");
+            } else if (v instanceof android.widget.Button) {
+                sb.append("  (").append(((TextView) v).getText()).append(")\n");
+            } else if (v instanceof TextView && ((TextView) v).length() > 0) {
+                sb.append("  ").append(((TextView) v).getText()).append('\n');
+            }
+        }
+        return sb.toString();
+    }
+
+    private void show(String label) throws Exception {
+        Activity a = top();
+        View root = a.getWindow().getDecorView();
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        File png = new File(dir, String.format("%02d.png", shot++));
+        Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        try (FileOutputStream out = new FileOutputStream(png)) { bmp.compress(Bitmap.CompressFormat.PNG, 100, out); }
+        System.out.println("=== after '" + label + "': " + a.getClass().getSimpleName() + "  (" + png + ")");
+        System.out.print(dump(root));
+        System.out.flush();
+    }
+}

@@ -39,7 +39,7 @@ import com.gardafen.members.sdk.utils.FieldUtils
 import com.gardafen.members.sdk.utils.FieldValueHandler
 import com.gardafen.members.sdk.utils.ImageUploader
 import com.gardafen.members.sdk.utils.JSON
-import com.gardafen.members.sdk.utils.KeyboardUtil
+import com.gardafen.members.sdk.utils.isKeyboardOpen
 import com.gardafen.members.sdk.utils.Logger
 import com.gardafen.members.sdk.utils.Misc
 import com.gardafen.members.sdk.utils.PhotoHandler
@@ -194,7 +194,7 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
         configurePubNub()
         obtainConfiguration()
         DateDelimiterHelper.updateDateDelimiterViews(this, screenItemsContainer)
-        setBubbleFieldType("messageRoomBubble")
+        bubbleFieldType = "messageRoomBubble"
         rootScrollView?.overScrollMode = View.OVER_SCROLL_NEVER
 
         // The scroll down button is only animated when TalkBack is off;
@@ -249,9 +249,9 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
         globalLayoutListener = object : ViewTreeObserver.OnGlobalLayoutListener {
             // Starts from the keyboard state at creation, so the first layout does not count as a
             // change.
-            private var lastState: Boolean = KeyboardUtil.isKeyboardOpen(activity)
+            private var lastState: Boolean = activity.isKeyboardOpen()
             override fun onGlobalLayout() {
-                val isOpen: Boolean = KeyboardUtil.isKeyboardOpen(activity)
+                val isOpen: Boolean = activity.isKeyboardOpen()
                 if (isOpen != lastState) {
                     scrollDown()
                     lastState = isOpen;
@@ -760,7 +760,7 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
 
     private fun copyUserMessageParameters(bubble: MessagingBubble) {
         val type = bubble.viewField.type
-        setBubbleFieldType(type)
+        bubbleFieldType = type
     }
 
     private fun checkIsUserMessage(bubble: MessagingBubble): Boolean {
@@ -813,7 +813,7 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
         screenData.data["photo_modal_action_data"] = this
         val photoModalScreen = PhotoModalViewController().apply {
             this.screenData = screenData
-            setPhotoUuid(photo?.uuid)
+            photoUuid = photo?.uuid
             callingController = this@MessageRoomViewController
         }
         mainAct.navigationController.also {
@@ -1121,7 +1121,7 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
             name = AUTO_RESPONSE_FIELD_NAME
             title = autoResponseText
             text = autoResponseText
-            type = getBubbleFieldType()
+            type = bubbleFieldType
             params.add("TDFieldOptionMessagingAutoResponse")
             // The palette id goes into existing field data, or new field data is created for it.
             FieldUtils.getFieldData(this)
@@ -1457,7 +1457,7 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
         (Misc.screenDataObject(screenData, "pagination") as? JSONObject)?.also {
             paginationHelper = MessageRoomPaginationHelper(rootScrollView, this, screenItemsContainer, mainAct)
                 .apply {
-                    setPaginationJSON(it)
+                    paginationJSON = it
                 }
         }
     }

@@ -34,14 +34,14 @@ import com.gardafen.members.sdk.utils.JSON
 import com.gardafen.members.sdk.utils.LocationHandler
 import com.gardafen.members.sdk.utils.Misc
 import com.gardafen.members.sdk.utils.TDLogD
-import com.gardafen.members.sdk.utils.UrlParamsUtils
+import com.gardafen.members.sdk.utils.getPharmacyViewText
 import com.gardafen.members.sdk.utils.extensions.AccessibilityUtils
 import com.gardafen.members.sdk.utils.extensions.FieldActionEventUtil
 import com.gardafen.members.sdk.utils.extensions.JSONUtils
 import com.gardafen.members.sdk.utils.extensions.contains
 import com.gardafen.members.sdk.utils.extensions.globalVisibleRect
 import com.gardafen.members.sdk.utils.json.fromJsonOrNull
-import com.gardafen.members.sdk.utils.template.TemplatedFieldUtils
+import com.gardafen.members.sdk.utils.template.addDataSetToTemplatedList
 import com.gardafen.members.sdk.utils.template.builder.buildItem
 import com.gardafen.members.sdk.utils.template.builder.mapActionEventStates
 import com.gardafen.members.sdk.views.MapViewField
@@ -185,7 +185,7 @@ class PharmacyMapTemplatedViewController : TemplatedListViewController() {
 
     private fun augmentTemplatedList(screen: Screen) {
         (screen.data[PHARMACY_LIST_DATA_KEY] as JSONArray?)?.let {
-            TemplatedFieldUtils.addDataSetToTemplatedList(screen, it, dataKey)
+            screen.addDataSetToTemplatedList(it, dataKey)
         }
     }
 
@@ -369,7 +369,7 @@ class PharmacyMapTemplatedViewController : TemplatedListViewController() {
             populateSelectedDataWith(correspondingPharmacy!!)
         }
 
-        getPaginationHelper()?.navigateTo(pharmacyIndex)
+        paginationHelper?.navigateTo(pharmacyIndex)
 
         // Update field action event states
         val adjustedActionEventStates: JSONArray? = mapView?.field?.let {
@@ -922,7 +922,7 @@ class PharmacyMapTemplatedViewController : TemplatedListViewController() {
             "($first) $second-$third"
         }
 
-        val pharmacyViewText = UrlParamsUtils.getPharmacyViewText(
+        val pharmacyViewText = getPharmacyViewText(
             storeName,
             addrSt1,
             addrSt2,

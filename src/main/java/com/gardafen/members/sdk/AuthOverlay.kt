@@ -25,7 +25,7 @@ internal class AuthOverlay(val mainActivity: MainActivity) {
     init {
         // Clearing the click listener leaves the overlay clickable so taps do not reach views
         // beneath.
-        overlayContainer = mainActivity.findViewById(R.id.gardafen_auth_overlay) as ContentRelativeLayout
+        overlayContainer = mainActivity.findViewById<View>(R.id.gardafen_auth_overlay) as ContentRelativeLayout
         overlayContainer.setOnClickListener(null)
     }
 
@@ -74,7 +74,7 @@ internal class AuthOverlay(val mainActivity: MainActivity) {
 
         // Biometrics are prompted only when the caller asks and the biometrics helper is fully
         // ready.
-        if (promptForBiometrics && mainActivity.biometrics.isEverythingReady) {
+        if (promptForBiometrics && mainActivity.biometrics.isEverythingReady()) {
             loginScreenViewController?.promptBiometrics()
         }
     }

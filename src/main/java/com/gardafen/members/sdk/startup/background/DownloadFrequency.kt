@@ -21,10 +21,10 @@ object DownloadFrequency {
      */
     var prefProvider: PreferenceProvider = object : PreferenceProvider {
         override fun getPref(defaultValue: Long): Long =
-            GardafenSdkPreferences.instance.lastScreenLoggedInRetrievalTimestamp
+            GardafenSdkPreferences.getInstance().lastScreenLoggedInRetrievalTimestamp
 
         override fun setPref(value: Long) {
-            GardafenSdkPreferences.instance.lastScreenLoggedInRetrievalTimestamp = value
+            GardafenSdkPreferences.getInstance().lastScreenLoggedInRetrievalTimestamp = value
         }
 
         override fun currentTimeMillis(): Long = System.currentTimeMillis()

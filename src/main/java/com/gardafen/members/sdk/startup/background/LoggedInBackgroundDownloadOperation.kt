@@ -39,7 +39,7 @@ class LoggedInBackgroundDownloadOperation(private val context: Context) : Result
         val params: MutableMap<String, Any> = HashMap<String, Any>().apply {
             // The demo flag is only sent on non-production builds, so a demo preference left on
             // has no effect in production.
-            if (!this@LoggedInBackgroundDownloadOperation.context.resources.getBoolean(R.bool.isProduction) && GardafenSdkPreferences.instance.isDemoModeEnabled) {
+            if (!this@LoggedInBackgroundDownloadOperation.context.resources.getBoolean(R.bool.isProduction) && GardafenSdkPreferences.getInstance().isDemoModeEnabled) {
                 this["demo_mode_enabled"] = "1"
             }
             this["logged_in_member_id"] = memberID

@@ -3,15 +3,11 @@ package com.gardafen.members.sdk.ui
 import com.gardafen.members.sdk.utils.StringRepresentable
 import com.gardafen.members.sdk.utils.enum_.EnumFactory
 
-enum class TransitionStyle(private val string: String) : StringRepresentable {
+enum class TransitionStyle(override val string: String) : StringRepresentable {
 
     SLIDE("slide"),
     FADE("fade"),
     NONE("none");
-
-    override fun getString(): String {
-        return string
-    }
 
     /**
      * The factory builds TransitionStyle values from their string form, matched against getString

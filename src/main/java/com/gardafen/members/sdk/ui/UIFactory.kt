@@ -251,7 +251,7 @@ class UIFactory constructor(val activity: MainActivity, val viewController: Base
                 }
                 // Rounded fields and settings buttons or containers draw their own background; a
                 // plain colour here would overwrite that drawable.
-                if (field.layout.backgroundColor != null && (cornerRadius == null || cornerRadius == 0F) && field.type != SettingsButton.TYPE && field.type != "container") {
+                if (backgroundColor != null && (cornerRadius == null || cornerRadius == 0F) && field.type != SettingsButton.TYPE && field.type != "container") {
                     field.view.setBackgroundColor(ColorUtils.colorForColorString(activity, field.layout?.backgroundColor))
                 }
             }

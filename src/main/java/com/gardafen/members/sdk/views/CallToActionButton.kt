@@ -26,7 +26,7 @@ import com.gardafen.members.sdk.ui.TextAlign
 import com.gardafen.members.sdk.ui.UIFactory
 import com.gardafen.members.sdk.utils.AnimationViewStateListDrawable
 import com.gardafen.members.sdk.utils.ButtonType
-import com.gardafen.members.sdk.utils.ButtonUtils
+import com.gardafen.members.sdk.utils.createButtonAnimationStateList
 import com.gardafen.members.sdk.utils.ColorUtils
 import com.gardafen.members.sdk.utils.FieldValueHandler
 import com.gardafen.members.sdk.utils.IndicatorViewActions
@@ -314,7 +314,7 @@ open class CallToActionButton @JvmOverloads constructor(
 
         // The drawable's animation ticks drive the text colour, so label colours follow the
         // background's pressed, focused and disabled animations.
-        background = ButtonUtils.createButtonAnimationStateList(bgColor, borderRadiusInDp, tdField.layout).apply {
+        background = createButtonAnimationStateList(bgColor, borderRadiusInDp, tdField.layout).apply {
             setOnAnimationUpdateListener(object : AnimationViewStateListDrawable.OnAnimationUpdateListener {
                 override fun onUpdate(animationViewState: AnimationViewStateListDrawable.State, animValue: Float) {
                     updateAnimationTextColor(animationViewState, animValue)

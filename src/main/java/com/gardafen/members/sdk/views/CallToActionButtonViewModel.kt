@@ -9,7 +9,7 @@ import com.gardafen.members.sdk.ui.TextAlign
 import com.gardafen.members.sdk.ui.TextTypography
 import com.gardafen.members.sdk.ui.Typography
 import com.gardafen.members.sdk.utils.ButtonType
-import com.gardafen.members.sdk.utils.ButtonUtils
+import com.gardafen.members.sdk.utils.getButtonType
 import com.gardafen.members.sdk.utils.ColorUtils
 import com.gardafen.members.sdk.utils.Logger
 import com.gardafen.members.sdk.utils.Misc
@@ -54,7 +54,7 @@ internal class CallToActionButtonViewModel(
 
     init {
         bgColor = colorManager.getColorByName(PaletteValues.BACKGROUND)
-        buttonType = ButtonUtils.getButtonType(bgColor, field.layout)
+        buttonType = getButtonType(bgColor, field.layout)
         // Runs after bgColor is set and before labelTextTypography, so fullText, labelText and
         // subLabelText are ready before the tint below checks fullText.
         field.title?.let { updateText(it) }

@@ -16,8 +16,9 @@ import com.gardafen.videocallui.internal.CameraPreviewView
  */
 internal class CameraPreview(
     context: Context,
-    override val field: Field,
+    private val field: Field,
 ) : FieldValueHandler {
+    override fun getField(): Field = field
 
     private val cameraPreviewView = CameraPreviewView(context)
 
@@ -29,14 +30,13 @@ internal class CameraPreview(
         // Camera previews ignore configuration changes.
     }
 
-    override var fieldValue: Any?
-        get() = null
-        set(_) {
+    override fun getFieldValue(): Any? = null
+
+    override fun setFieldValue(value: Any?) {
             // Camera previews do not have a value.
         }
 
-    override val bottomMargin: Int
-        get() = 0
+    override fun getBottomMargin(): Int = 0
 
     init {
         configureLayout()

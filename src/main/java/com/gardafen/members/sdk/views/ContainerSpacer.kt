@@ -64,15 +64,13 @@ class ContainerSpacer(
     /**
      * A spacer holds no value: reads give null and writes are ignored.
      */
-    override var fieldValue: Any?
-        get() = null
-        set(value) {}
+    override fun getFieldValue(): Any? = null
 
-    override val bottomMargin: Int
-        get() = 0
+    override fun setFieldValue(value: Any?) {}
 
-    override val field: Field
-        get() = tdField
+    override fun getBottomMargin(): Int = 0
+
+    override fun getField(): Field = tdField
 
     override fun conditionalFieldAction() {
 

@@ -28,8 +28,10 @@ import kotlin.math.sin
 @SuppressLint("ViewConstructor")
 class DecoratorView(
     context: Context,
-    override val field: Field
+    private val field: Field
 ) : View(context), FieldValueHandler {
+    override fun getField(): Field = field
+
     /**
      * Defines the one type of decoration currently available
      */
@@ -98,8 +100,7 @@ class DecoratorView(
         )
     }
 
-    override val bottomMargin: Int
-        get() {
+    override fun getBottomMargin(): Int {
             // This view never adds a bottom margin of its own.
             return 0
         }
@@ -107,9 +108,9 @@ class DecoratorView(
     /**
      * The decorator holds no value; writes are ignored and reads always give null.
      */
-    override var fieldValue: Any?
-        get() = null
-        set(value) {}
+    override fun getFieldValue(): Any? = null
+
+    override fun setFieldValue(value: Any?) {}
 
     override fun onConfigurationChanged() {}
 

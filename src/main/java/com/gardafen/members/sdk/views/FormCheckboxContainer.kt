@@ -30,15 +30,17 @@ import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView
 import com.gardafen.ui.NumberUtils
 import org.json.JSONObject
 
-internal open class FormCheckboxContainer(
+open class FormCheckboxContainer(
     protected val activity: MainActivity,
-    override val field: Field,
+    private val field: Field,
     protected val controller: IFieldControllerActions
 ) :
     LinearLayout(activity),
     FieldValueHandler,
     IFieldPropertyAware,
     IFieldValidationHandler by DefaultFieldValidationHandler(field) {
+    override fun getField(): Field = field
+
     /**
      * Read once at construction. Changing the params later does not move the options between
      * containers.

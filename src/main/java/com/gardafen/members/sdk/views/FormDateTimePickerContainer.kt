@@ -131,15 +131,15 @@ class FormDateTimePickerContainer(
      * Setting the error flag only marks the sub-fields that are still empty, so a filled half
      * never shows an error.
      */
-    override var isErrorStatus: Boolean
-        get() = this.errorStatus
-        set(error) {
+    override fun isErrorStatus(): Boolean = this.errorStatus
+
+    override fun setErrorStatus(error: Boolean) {
             this.errorStatus = error
             dateView?.let {
-                if (it.getFieldValue().isNullOrEmpty()) it.setErrorStatus(isErrorStatus)
+                if (it.getFieldValue().isNullOrEmpty()) it.setErrorStatus(isErrorStatus())
             }
             timeView?.let {
-                if (it.getFieldValue().isNullOrEmpty()) it.setErrorStatus(isErrorStatus)
+                if (it.getFieldValue().isNullOrEmpty()) it.setErrorStatus(isErrorStatus())
             }
         }
 
@@ -351,7 +351,7 @@ class FormDateTimePickerContainer(
                     .takeIf { it != -1 }
                 if (timeIndex != null) {
                     timeView?.setTextValue(timeOfDayString)
-                    timeSpinner?.position = timeIndex!!
+                    timeSpinner?.setPosition(timeIndex!!)
                     selectedTimeString = timeOfDayString
                 }
             }
@@ -414,8 +414,7 @@ class FormDateTimePickerContainer(
         else if (timeView?.isValid() == false) timeView?.field?.title.orEmpty()
         else ""
 
-    override val bottomMargin: Int
-        get() = 0
+    override fun getBottomMargin(): Int = 0
 
     // endregion
 
@@ -582,7 +581,7 @@ class FormDateTimePickerContainer(
             } ?: ""
 
             it.setTextValue(workingDate)
-            (it.formContainer as? CalendarPickerFormContainer)?.setSelectedDate(date)
+            (it.formContainer as? CalendarPickerFormContainer)?.selectedDate = date
 
             selectedDate = date?.let { GregorianCalendar().apply { time = it } }
         }
@@ -809,7 +808,7 @@ class FormDateTimePickerContainer(
 
             for (i in 0 until timesDisplayed!!.size) {
                 if (timesDisplayed!![i] == timeView!!.getFieldValue()) {
-                    timeSpinner!!.position = i
+                    timeSpinner!!.setPosition(i)
                 }
             }
         }
@@ -1034,7 +1033,7 @@ class FormDateTimePickerContainer(
      */
     private fun isInputEnabled(view: FormTextFieldContainer?): Boolean {
         return view?.let { formTextFieldContainer ->
-            formTextFieldContainer.formContainer?.status?.let { status ->
+            formTextFieldContainer.formContainer?.getStatus()?.let { status ->
                 status != FormContainer.Status.DISABLED && status != FormContainer.Status.VIEW_ONLY
             }
         } ?: false

@@ -22,7 +22,8 @@ import com.gardafen.ui.NumberUtils
 import kotlin.math.roundToInt
 
 @SuppressLint("ViewConstructor")
-class FormImagePreview(context: Context, override val field: Field) : AppCompatImageView(context), FieldValueHandler {
+class FormImagePreview(context: Context, private val field: Field) : AppCompatImageView(context), FieldValueHandler {
+    override fun getField(): Field = field
 
     private var previewImage: String? = null
     private var previewImageUri: Uri? = null

@@ -16,9 +16,9 @@ class FormRadioButtons(
     controller: IFieldControllerActions,
     field: Field
 ) : FormCheckboxContainer(context, field, controller) {
-    private var selectionChangeListener: RadioSelectionChangeListener? = null
+    var selectionChangeListener: RadioSelectionChangeListener? = null
 
-    fun getSelectedFieldName(): String? {
+    val selectedFieldName: String? get() {
         val selectedFieldOption = getSelectedFieldOption()
         return selectedFieldOption?.name
     }
@@ -64,10 +64,6 @@ class FormRadioButtons(
         if (selectionChangeListener != null) {
             selectionChangeListener!!.onSelectionChanged()
         }
-    }
-
-    fun setSelectionChangeListener(selectionChangeListener: RadioSelectionChangeListener) {
-        this.selectionChangeListener = selectionChangeListener
     }
 
     /**

@@ -19,7 +19,9 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 @SuppressLint("ViewConstructor")
-class FormSurvey(context: Context, override val field: Field) : LinearLayout(context), FieldValueHandler {
+class FormSurvey(context: Context, private val field: Field) : LinearLayout(context), FieldValueHandler {
+    override fun getField(): Field = field
+
     private var selectedRating = 0
     var listener: ((Int) -> Unit)? = null
     private var answerArray: JSONArray? = null

@@ -41,7 +41,8 @@ import com.gardafen.members.sdk.views.form.text.field.container.ProgressFormCont
 import com.gardafen.members.sdk.views.form.text.field.container.TimePickerFormContainerView
 import com.gardafen.members.sdk.views.form.text.utils.FormFieldContainerViewFactory
 import com.gardafen.members.sdk.views.form.text.utils.FormFieldUtils
-import com.gardafen.members.sdk.views.form.text.utils.FormTextFieldContainerUtil
+import com.gardafen.members.sdk.views.form.text.utils.errorExplanation
+import com.gardafen.members.sdk.views.form.text.utils.isValid
 import com.gardafen.ui.NumberUtils
 import kotlin.math.roundToInt
 
@@ -131,13 +132,13 @@ class FormTextFieldContainer(
     //#endregion
 
     //#region == Private properties
-    private val titleView: AppCompatTextView?
+    val titleView: AppCompatTextView?
 
-    private val helperTextView: AppCompatTextView?
+    val helperTextView: AppCompatTextView?
 
-    private val formContainer: FormContainer
+    val formContainer: FormContainer
 
-    private val errorView: TextView
+    val errorView: TextView
 
     private var _width = 0
 
@@ -154,10 +155,6 @@ class FormTextFieldContainer(
     //#endregion
 
     //#region == Helper properties
-    fun getFormContainer(): FormContainer {
-        return formContainer
-    }
-
     private fun getProgressContainer(): ProgressFormContainer? {
         return formContainer as? ProgressFormContainer
     }
@@ -166,56 +163,45 @@ class FormTextFieldContainer(
         return formContainer as? DatePickerFormContainer
     }
 
-    fun getErrorView(): TextView {
-        return this.errorView
-    }
-
-    fun getTitleView(): AppCompatTextView? {
-        return titleView
-    }
-
-    fun getHelperTextView(): AppCompatTextView? {
-        return helperTextView
-    }
-
-    fun getTitle(): String {
+    val title: String get() {
         return titleView?.text?.toString() ?: ""
     }
 
-    fun getHelperText(): String? {
+    val helperText: String? get() {
         return helperTextView?.text?.toString()
     }
 
-    fun getDropDown(): PulseFullWidthSpinner? {
-        return (formContainer as? DropDownFormContainer)?.getDropDown() as? PulseFullWidthSpinner
+    val dropDown: PulseFullWidthSpinner? get() {
+        return (formContainer as? DropDownFormContainer)?.dropDown as? PulseFullWidthSpinner
     }
 
-    fun getDownArrow(): ImageView? {
-        return (formContainer as? DropDownFormContainer)?.getDownArrow() as? ImageView
+    val downArrow: ImageView? get() {
+        return (formContainer as? DropDownFormContainer)?.downArrow as? ImageView
     }
 
-    fun getCloseButton(): ImageView? {
-        return (formContainer as? EditableTextFormContainer)?.getCloseButton() as? ImageView
+    val closeButton: ImageView? get() {
+        return (formContainer as? EditableTextFormContainer)?.closeButton as? ImageView
     }
 
-    fun getStatusContainer(): ViewGroup {
-        return formContainer.getStatusContainer() as ViewGroup
+    val statusContainer: ViewGroup get() {
+        return formContainer.statusContainer as ViewGroup
     }
 
-    fun getLeftIcon(): ImageView {
-        return formContainer.getLeftIcon() as ImageView
+    val leftIcon: ImageView get() {
+        return formContainer.leftIcon as ImageView
     }
 
-    fun getEditText(): EditText? {
-        return (formContainer as? EditableTextFormContainer)?.getTextInputView()
+    val editText: EditText? get() {
+        return (formContainer as? EditableTextFormContainer)?.textInputView
     }
 
-    fun getText(): String {
-        return formContainer.getText()
+    var text: String
+        get() {
+        return formContainer.text
     }
 
-    fun setText(value: String) {
-        formContainer.setText(value)
+        set(value) {
+        formContainer.text = value
     }
 
     fun isEditable(): Boolean{
@@ -229,12 +215,13 @@ class FormTextFieldContainer(
         }
     }
 
-    fun getBypassIsValid(): Boolean {
-        return formContainer.getBypassIsValid()
+    var bypassIsValid: Boolean
+        get() {
+        return formContainer.bypassIsValid
     }
 
-    fun setBypassIsValid(value: Boolean) {
-        formContainer.setBypassIsValid(value)
+        set(value) {
+        formContainer.bypassIsValid = value
     }
 
     override fun isErrorStatus(): Boolean {
@@ -304,14 +291,14 @@ class FormTextFieldContainer(
      *
      */
     override fun getFieldValue(): String? {
-        return formContainer.getFieldValue()
+        return formContainer.fieldValue
     }
     //#endregion
 
     //#region == Overriding methods
     override fun setFieldValue(fieldValue: Any) {
         (fieldValue as? String)?.let {
-            formContainer.setFieldValue(it)
+            formContainer.fieldValue = it
         }
     }
 
@@ -365,9 +352,9 @@ class FormTextFieldContainer(
 
     private fun getChildViewWhichTakesFocus(): View? {
         return when(formContainer) {
-            is EditableTextFormContainer -> formContainer.getTextInputView()
-            is DropDownFormContainer -> formContainer.getDropDown()
-            is ProgressFormContainer -> formContainer.getSpinner()
+            is EditableTextFormContainer -> formContainer.textInputView
+            is DropDownFormContainer -> formContainer.dropDown
+            is ProgressFormContainer -> formContainer.spinner
 
             // add more return as needed
             else -> null
@@ -401,7 +388,7 @@ class FormTextFieldContainer(
         return when(property.type) {
             // Clearing empties the text and resets any dropdown to index 0. It reports the
             // property as handled even when no dropdown exists.
-            FieldProperty.Type.CLEAR_INPUT -> { setText(""); setDropdownSelection(0); true }
+            FieldProperty.Type.CLEAR_INPUT -> { text = ""; setDropdownSelection(0); true }
             // Returns true even when the container is not a dropdown.
             FieldProperty.Type.UPDATE_DROPDOWN_INPUT -> { (formContainer as? DropDownFormContainer)?.updateDropDown(property); true }
 
@@ -480,7 +467,7 @@ class FormTextFieldContainer(
 
     //#region == Public methods
     fun setLeftIconDrawable(drawableIconResource: Int, leftMargin: Int, rightMargin: Int) {
-        (formContainer.getLeftIcon() as? ImageView)?.setImageResourceWithSideMargins(
+        (formContainer.leftIcon as? ImageView)?.setImageResourceWithSideMargins(
             drawableIconResource,
             leftMargin,
             rightMargin
@@ -508,17 +495,17 @@ class FormTextFieldContainer(
     }
 
     fun setDropDownSelectedListener(listener: DropDownSelectedListener) {
-        (formContainer as? DropDownFormContainer)?.setDropDownSelectedListener(listener)
+        (formContainer as? DropDownFormContainer)?.dropDownSelectedListener = listener
     }
 
     fun setItemChangedListener(listener: DropDownFormContainer.ItemChangedListener) {
-        formContainer.setItemChangedListener(listener)
+        formContainer.itemChangedListener = listener
     }
 
     fun removeDownArrow()
     {
-        getDownArrow()?.let { arrow ->
-            getStatusContainer().removeView(arrow)
+        downArrow?.let { arrow ->
+            statusContainer.removeView(arrow)
         }
     }
 
@@ -532,7 +519,7 @@ class FormTextFieldContainer(
      * @param listener async validation listener
      */
     fun setOnAsyncValidationListener(listener: AsyncValidationListener) {
-        formContainer.setAsyncValidationListener(listener)
+        formContainer.asyncValidationListener = listener
     }
 
     fun setInEditMode()
@@ -549,11 +536,11 @@ class FormTextFieldContainer(
 
     fun setOnDeactivatedListener(listener: EditableTextFormContainer.DeactivationListener)
     {
-        (formContainer as? EditableTextFormContainer)?.setOnDeactivatedListener(listener)
+        (formContainer as? EditableTextFormContainer)?.onDeactivatedListener = listener
     }
 
     fun setEditTextActionListener(listener: EditableTextFormContainer.EditTextActionListener?) {
-        (formContainer as? EditableTextFormContainer)?.setEditTextActionListener(listener)
+        (formContainer as? EditableTextFormContainer)?.editTextActionListener = listener
     }
 
     fun stopEditing() {
@@ -581,15 +568,15 @@ class FormTextFieldContainer(
     }
 
     fun setTextValue(text: String) {
-        setText(text)
+        this.text = text
     }
 
     fun startLoading() {
-        getProgressContainer()?.setLoading(true)
+        getProgressContainer()?.isLoading = true
     }
 
     fun stopLoading() {
-        getProgressContainer()?.setLoading(false)
+        getProgressContainer()?.isLoading = false
     }
 
     override fun setErrorMessage(text: String?) {
@@ -597,7 +584,7 @@ class FormTextFieldContainer(
     }
 
     override fun isValid(): Boolean {
-        return FormTextFieldContainerUtil.isValid(this)
+        return this.isValid
     }
 
     override fun getFieldErrorMessage(): String? {
@@ -617,7 +604,7 @@ class FormTextFieldContainer(
             StringUtils.localized("%s field is invalid", fieldName)
         }.let {
             // check for additional explanation
-            val explanation = FormTextFieldContainerUtil.getErrorExplanation(this)
+            val explanation = this.errorExplanation
             if (explanation != null) {
                 // With regex validation the explanation replaces the message. Otherwise it is
                 // appended, as in "Name field is invalid: explanation".
@@ -748,7 +735,7 @@ class FormTextFieldContainer(
             setCompoundDrawablesWithIntrinsicBounds(com.gardafen.members.sdk.R.drawable.ic_alert_warning_2, 0, 0, 0)
             setCompoundDrawablesColorFilter(0xFFC9311A.toInt())
 
-            setContentDescription(testingId = mainAct.resources.getString(com.gardafen.members.sdk.R.string.testing_missed_field))
+            setContentDescription(mainAct.resources.getString(com.gardafen.members.sdk.R.string.testing_missed_field))
             // Inside apply, addView resolves to this container, so the error row is appended as
             // the last child, after the form container. It then becomes the view this container
             // labels.

@@ -33,7 +33,7 @@ import com.gardafen.members.sdk.data.Field
 import com.gardafen.members.sdk.ui.Typography
 import com.gardafen.members.sdk.utils.FieldUtils
 import com.gardafen.members.sdk.utils.findParentViewGroupWithId
-import com.gardafen.members.sdk.utils.extensions.cornerRadius
+import com.gardafen.members.sdk.utils.extensions.setCornerRadius
 import com.gardafen.members.sdk.utils.extensions.localized
 import com.gardafen.members.sdk.utils.extensions.localizedOrEmpty
 import com.gardafen.members.sdk.utils.extensions.setTypography
@@ -230,7 +230,7 @@ class PulseFullWidthSpinner(
             layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.MATCH_PARENT)
             setBackgroundColor(Color.WHITE)
-            cornerRadius = NumberUtils.dpToPx(8f)
+            setCornerRadius(NumberUtils.dpToPx(8f))
             divider = AppCompatResources.getDrawable(context, R.drawable.gardafen_divider_with_paddings)
             dividerHeight = NumberUtils.dpToPx(1)
             choiceMode = ListView.CHOICE_MODE_SINGLE

@@ -235,7 +235,7 @@ class SegmentedControlField(context: Context, private val field: Field) :
              * Custom accessibility text is only produced while TalkBack is on and automated
              * testing is off.
              */
-            ApiInstance.isTalkbackEnabled && !ApiInstance.isAutomatedTesting
+            ApiInstance.isTalkbackEnabled() && !ApiInstance.isAutomatedTesting
         }
     ) {
 

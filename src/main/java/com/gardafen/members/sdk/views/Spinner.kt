@@ -16,9 +16,11 @@ import com.gardafen.members.sdk.views.spinner.ProgressSpinner
  **/
 class Spinner(
     context: Context,
-    override val field: Field,
+    private val field: Field,
     val controller: IFieldControllerActions
 ) : ProgressSpinner(context), FieldValueHandler {
+    override fun getField(): Field = field
+
 
     init {
         field.view = this

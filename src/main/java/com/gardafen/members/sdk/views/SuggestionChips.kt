@@ -38,11 +38,15 @@ import com.gardafen.ui.dpToPx
 @SuppressLint("ViewConstructor")
 class SuggestionChips constructor(
     context: Context,
-    override val field: Field,
+    private val field: Field,
     private val controller: IFieldControllerActions
 ) : ConstraintLayout(context), FieldValueHandler, IFieldPropertyAware {
 
-    override val bottomMargin: Int = context.dpResToPx(R.dimen.gardafen_call_to_action_button_bottom_padding)
+    private val bottomMargin: Int = context.dpResToPx(R.dimen.gardafen_call_to_action_button_bottom_padding)
+
+    override fun getField(): Field = field
+
+    override fun getBottomMargin(): Int = bottomMargin
 
     private val fieldLayout = field.layout
     private val colorManager = createSuggestionChipsColorManager(context, field)

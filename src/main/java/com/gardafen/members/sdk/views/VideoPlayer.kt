@@ -23,8 +23,10 @@ import kotlin.math.roundToLong
 
 class VideoPlayer(
         context: Context,
-        override val field: Field,
+        private val field: Field,
 ) : FrameLayout(context), FieldValueHandler {
+    override fun getField(): Field = field
+
     companion object {
         var TYPE = "videoPlayer"
 

@@ -31,13 +31,14 @@ import com.gardafen.members.sdk.views.Padding
 
 class BorderedPanelView: LinearLayout, FieldValueHandler {
 
-    override val field: Field
+    private val field: Field
+
+    override fun getField(): Field = field
     /**
      * Always 0; the spacing below the panel comes from the layout margins set in the constructor
      * instead.
      */
-    override val bottomMargin: Int
-        get() = 0
+    override fun getBottomMargin(): Int = 0
 
     private val controllerActions: IFieldControllerActions
 
@@ -46,9 +47,9 @@ class BorderedPanelView: LinearLayout, FieldValueHandler {
     /**
      * The panel carries no value of its own: reads always return null and writes are ignored.
      */
-    override var fieldValue: Any?
-        get() = null
-        set(value) {}
+    override fun getFieldValue(): Any? = null
+
+    override fun setFieldValue(value: Any?) {}
 
     constructor(context: Context, field: Field, controllerActions: IFieldControllerActions) : super(context) {
         this.field = field

@@ -36,13 +36,13 @@ import com.gardafen.ui.dpToPx
 @SuppressLint("ViewConstructor")
 class MessagingBubbleActionButton(
     context: Context,
-    private val chatActionData: ChatActionData,
+    val chatActionData: ChatActionData,
     private val colorManager: ColorManager,
     private val actionClickListener: OnActionButtonClickListener? = null
 ) : LinearLayout(context, null), IFieldPropertyAware {
 
-    private val titleTextView: TextView
-    private val actionTextView: TextView
+    val titleTextView: TextView
+    val actionTextView: TextView
     private var tooltipManager: TooltipManager? = null
     private var icon: ImageView? = null
     var isActionEnabled = true

@@ -27,7 +27,7 @@ import com.gardafen.members.sdk.utils.colormanager.ColorManager
 import com.gardafen.members.sdk.utils.colormanager.ColorSet
 import com.gardafen.members.sdk.utils.colormanager.DefaultColorManager
 import com.gardafen.members.sdk.utils.extensions.colorOrNull
-import com.gardafen.members.sdk.utils.extensions.getActionEventStates
+import com.gardafen.members.sdk.utils.extensions.actionEventStates
 import com.gardafen.ui.NumberUtils
 
 @SuppressLint("ViewConstructor")
@@ -116,13 +116,13 @@ class MessagingBubbleText(context: Context, field: Field, colorManager: ColorMan
         // A missing action, data object or flag counts as false, so only buttons flagged true are
         // disabled.
         actionButtonsList.filter { button -> button.chatActionData.action?.data?.optBoolean(SHOULD_DISABLE_ACTION_KEY) ?: false }
-                .forEach { it.isActionEnabled = false }
+                .forEach { it.setActionEnabled(false) }
     }
 
     fun disableActionsSafeFor(safeActionTypes: Array<String>) {
         // Buttons whose action or type is null are not in the safe list, so they are disabled too.
         actionButtonsList.filter { button -> button.chatActionData.action?.type !in safeActionTypes }
-                .forEach { it.isActionEnabled = false }
+                .forEach { it.setActionEnabled(false) }
     }
 
     fun disableActions() = setAllActionsEnabled(false)
@@ -139,7 +139,7 @@ class MessagingBubbleText(context: Context, field: Field, colorManager: ColorMan
                 if (isImplementedBy(updatingAction, oldActionButton)) {
                     // A null isEnabled in the update turns the matching button back on; every old
                     // button that matches gets the same state.
-                    oldActionButton.isActionEnabled = updatingAction.isEnabled ?: true
+                    oldActionButton.setActionEnabled(updatingAction.isEnabled ?: true)
                 }
             }
         }
@@ -147,10 +147,10 @@ class MessagingBubbleText(context: Context, field: Field, colorManager: ColorMan
 
     private val fieldText: CharSequence?
         get() =
-            if (field.params.contains("TDFieldOptionHTML"))
-                HtmlCompat.fromHtml(field.text, HtmlCompat.FROM_HTML_MODE_LEGACY)
+            if (this.field.params.contains("TDFieldOptionHTML"))
+                HtmlCompat.fromHtml(this.field.text, HtmlCompat.FROM_HTML_MODE_LEGACY)
             else
-                field.text
+                this.field.text
 
     private fun isImplementedBy(updatingAction: ChatActionData, oldActionButton: MessagingBubbleActionButton): Boolean {
         val updatingText = updatingAction.actionText.emptyToNull()
@@ -174,7 +174,7 @@ class MessagingBubbleText(context: Context, field: Field, colorManager: ColorMan
     private fun removeFirstTrailingSlash(value: String?): String? = value?.removePrefix("/")
 
     private fun setAllActionsEnabled(isEnabled: Boolean) {
-        actionButtonsList.forEach { it.isActionEnabled = isEnabled }
+        actionButtonsList.forEach { it.setActionEnabled(isEnabled) }
     }
 
     private fun createActionButton(chatActionData: ChatActionData): MessagingBubbleActionButton {
@@ -188,7 +188,7 @@ class MessagingBubbleText(context: Context, field: Field, colorManager: ColorMan
         val onClickListener = object : MessagingBubbleActionButton.OnActionButtonClickListener {
             override fun onActionButtonClick(chatActionData: ChatActionData) {
                 actionClickListener?.onActionButtonClick(chatActionData)
-                controller.handleActionEvent(FieldActionEvent.ON_CLICK_EVENT, getActionEventStates(field))
+                controller.handleActionEvent(FieldActionEvent.ON_CLICK_EVENT, field.actionEventStates)
             }
         }
         return MessagingBubbleActionButton(context, chatActionData, colorManager, onClickListener).also {

@@ -114,7 +114,7 @@ class TextChatBubbleMessaging(mainActivity: MainActivity, field: Field, controll
     }
 
     fun setDetailsText() {
-        timeStampLabel.text = formatDetailsText(this, messageParticipant?.formattedName, formattedTimestamp)
+        timeStampLabel.text = formatDetailsText(messageParticipant?.formattedName, formattedTimestamp)
         timeStampLabel.layoutParams = timestampLabelLayoutParams
     }
 
@@ -175,7 +175,7 @@ class TextChatBubbleMessaging(mainActivity: MainActivity, field: Field, controll
 
     override fun getTimestampLabelMarginBottom(): Int = 0
 
-    override fun getViewField(): Field = field
+    override val viewField: Field get() = this.field
 
     override fun getTimestampColorKey(): String = "timestampLabelColor"
 }

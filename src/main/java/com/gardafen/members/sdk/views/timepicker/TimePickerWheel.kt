@@ -43,8 +43,9 @@ import org.json.JSONObject
  * @see HoursAdapter
  */
 @SuppressLint("ViewConstructor")
-class TimePickerWheel(context: Context, override val field: Field) :
+class TimePickerWheel(context: Context, private val field: Field) :
     LinearLayout(context), OnValueChangeListener, FieldValueHandler {
+    override fun getField(): Field = field
 
     private val visibleItemsCount = 9
 

@@ -90,7 +90,13 @@ open class FormTextLabelTextView : AppCompatTextView, FieldValueHandler, IFieldP
             }
         }
 
-    override var isErrorStatus: Boolean = false
+    private var isErrorStatus: Boolean = false
+
+    override fun isErrorStatus(): Boolean = isErrorStatus
+
+    override fun setErrorStatus(status: Boolean) {
+        isErrorStatus = status
+    }
 
     // Reference variables
     private var tdField: Field? = null
@@ -333,7 +339,7 @@ open class FormTextLabelTextView : AppCompatTextView, FieldValueHandler, IFieldP
         if (tdField?.let { Font.isExternalFontStyle(it) } == true) { // This layout is from external styling.
             tdField?.let { field ->
                 field.layout?.let {
-                    this.setFontStyle(it)
+                    setFontStyle(this, it)
                     // External font styling replaces the typography, bold and font-scale handling
                     // below; only the text colour set above still applies.
                     return // return early so we don't continue to set additional styles.

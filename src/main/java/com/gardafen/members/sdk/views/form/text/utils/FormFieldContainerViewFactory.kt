@@ -170,8 +170,8 @@ object FormFieldContainerViewFactory {
      */
     private fun providePhoneInputDropDownStyle(): PulseComponentStyle {
         return provideDefaultStyle().copy(
-            color = Color.rgb(247, 249, 249),
-            outlineColor = Color.rgb(247, 249, 249)
+            defaultBackgroundColor = Color.rgb(247, 249, 249),
+            defaultStrokeColor = Color.rgb(247, 249, 249)
         )
     }
 

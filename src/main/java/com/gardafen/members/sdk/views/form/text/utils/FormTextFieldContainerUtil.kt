@@ -13,7 +13,7 @@ import com.gardafen.members.sdk.utils.Logger
 import com.gardafen.members.sdk.utils.Misc
 import com.gardafen.members.sdk.utils.extensions.StringUtils
 import com.gardafen.members.sdk.utils.extensions.isPhoneNumberValid
-import com.gardafen.members.sdk.utils.extensions.numberLength
+import com.gardafen.members.sdk.utils.extensions.getNumberLength
 import com.gardafen.members.sdk.utils.extensions.validateRegex
 import com.gardafen.members.sdk.views.FormTextFieldContainer
 import com.gardafen.members.sdk.views.form.text.field.container.BaseFormFieldContainerView
@@ -39,7 +39,7 @@ private inline fun Field?.hasOption(option: String): Boolean = this?.params?.con
  * BaseFormFieldContainerView.
  */
 private val FormTextFieldContainer.asyncValidationStatus: Boolean
-    get() = (this.formContainer as? BaseFormFieldContainerView<*>)?.asyncValidationError == null
+    get() = (this.formContainer as? BaseFormFieldContainerView)?.asyncValidationError == null
 
 /**
  * Five digits or ZIP+4 such as "12345-6789".
@@ -273,7 +273,7 @@ val FormTextFieldContainer.errorExplanation: String?
                 return field.validateRegex(this.text).second
             }
             if (field.hasOption("TDFieldOptionAsyncValidation")) {
-                return (this.formContainer as? BaseFormFieldContainerView<*>)?.asyncValidationError
+                return (this.formContainer as? BaseFormFieldContainerView)?.asyncValidationError
             }
             if (field.hasOption("TDFieldOptionDateOfBirth")) {
                 val text: String? = this.fieldValue
@@ -347,7 +347,7 @@ private fun FormTextFieldContainer.phoneNumberIsValid(phoneNumber: String): Bool
         val countryCode = selectedCountry?.name ?: return false
         val util = PhoneNumberUtil.createInstance(context)
         val numWithoutCode = util.parse(phoneNumber, countryCode)
-        util.isPhoneNumberValid(numWithoutCode.numberLength, countryCode)
+        util.isPhoneNumberValid(numWithoutCode.getNumberLength(), countryCode)
     } catch (e: Exception) {
         // The String parameter is not a viable phone number
         false

@@ -42,14 +42,16 @@ abstract class BaseFormFieldContainerView(
      * (drawable state, locked icon, hooks) do not run here; checkAndSetViewOnlyState applies them
      * later.
      */
-    override var status: Status = if (tdField.params?.contains("TDFieldOptionViewOnly") == true) {
+    private var status: Status = if (tdField.params?.contains("TDFieldOptionViewOnly") == true) {
         Status.VIEW_ONLY
     } else {
         Status.DEFAULT
     }
 
+    override fun getStatus(): Status = status
+
     @CallSuper
-    set(value) {
+    override fun setStatus(value: Status) {
         // Field params override any requested status: a view-only field stays VIEW_ONLY and a
         // locked field stays DISABLED, whatever value is assigned, including from
         // setEnabled(true).
@@ -58,7 +60,7 @@ abstract class BaseFormFieldContainerView(
             tdField.params?.contains("TDFieldOptionLocked") == true -> Status.DISABLED
             else -> value
         }
-        field = newValue
+        status = newValue
 
         // Each branch updates the background drawable state before calling the subclass hook, so
         // hooks see the matching background.
@@ -89,14 +91,14 @@ abstract class BaseFormFieldContainerView(
                 backgroundStateList.state = DrawableStates.LOCKED
                 // Status icons such as the async validation marks are hidden, so a locked field
                 // never shows a stale validation result.
-                getStatusContainer()?.children?.forEach { it.visibility = View.GONE }
+                statusContainer?.children?.forEach { it.visibility = View.GONE }
                 lockedIcon.visibility = View.VISIBLE
                 onViewOnly()
             }
 
             Status.DISABLED -> {
                 backgroundStateList.state = DrawableStates.DISABLED
-                getStatusContainer()?.children?.forEach { it.visibility = View.GONE }
+                statusContainer?.children?.forEach { it.visibility = View.GONE }
                 onDisabledState()
             }
             else -> {
@@ -123,7 +125,7 @@ abstract class BaseFormFieldContainerView(
     protected val iconAsyncValidationError: ImageView?
 
     protected var formStatus: FormStatus
-        get() = (parent as? FormTextFieldContainer).let { it?.formStatus } ?: FormStatus.Default
+        get() = (parent as? FormTextFieldContainer).let { it?.getFormStatus() } ?: FormStatus.Default
         set(value) { (parent as? FormTextFieldContainer).also { it?.setFormStatus(value) } }
 
     protected val backgroundStateList: PulseStateListDrawable
@@ -181,7 +183,7 @@ abstract class BaseFormFieldContainerView(
         super.setEnabled(enabled)
         // Re-enabling always requests DEFAULT; the status setter can still replace it with
         // VIEW_ONLY or DISABLED from the params.
-        status = if (!enabled) Status.DISABLED else Status.DEFAULT
+        setStatus(if (!enabled) Status.DISABLED else Status.DEFAULT)
     }
 
     /** Runs the async check on the current field value */
@@ -215,7 +217,7 @@ abstract class BaseFormFieldContainerView(
 
     protected fun checkAndSetViewOnlyState() {
         if (tdField.params?.contains("TDFieldOptionViewOnly") == true) {
-            status = Status.VIEW_ONLY
+            setStatus(Status.VIEW_ONLY)
         }
     }
 
@@ -264,7 +266,7 @@ abstract class BaseFormFieldContainerView(
         iconDone?.visibility = View.GONE
         iconAsyncValidationError?.visibility = View.GONE
 
-        (this as? ProgressFormContainer)?.setLoading(true)
+        (this as? ProgressFormContainer)?.isLoading = true
     }, { id, _ ->
         iconDone?.visibility = View.GONE
         iconAsyncValidationError?.visibility = View.VISIBLE
@@ -283,7 +285,7 @@ abstract class BaseFormFieldContainerView(
     })
 
     private fun processValidationResult(announceText: String, id: Long) {
-        (this as? ProgressFormContainer)?.setLoading(false)
+        (this as? ProgressFormContainer)?.isLoading = false
 
         (parent as? FormTextFieldContainer)?.hideErrorView()
 

@@ -67,7 +67,7 @@ abstract class BaseTextFormFieldFormContainer(
                     }
                 } else {
                     // Fields without a password option use the button to clear their text.
-                    setText("")
+                    text = ""
                 }
             }
 
@@ -147,22 +147,22 @@ abstract class BaseTextFormFieldFormContainer(
                     // Formatters return null for input they reject; the previous text is restored
                     // instead. setText here fires this watcher again, so each formatter must
                     // settle on a value.
-                    setText(StringUtils.dobTextField(value, start, count, tdField) ?: temp)
+                    text = StringUtils.dobTextField(value, start, count, tdField) ?: temp
                 } else if (tdField?.params?.contains("TDFieldOptionPhoneNumber") == true) {
-                    setText(StringUtils.phoneTextField(value, tdField) ?: temp)
+                    text = StringUtils.phoneTextField(value, tdField) ?: temp
                 } else if (tdField?.params?.contains("TDFieldOptionZipCode") == true) {
-                    setText(StringUtils.zipCodeTextField(value) ?: temp)
+                    text = StringUtils.zipCodeTextField(value) ?: temp
                 } else if (tdField?.params?.contains("TDFieldOptionMonth") == true) {
-                    setText(StringUtils.monthTextField(value) ?: temp)
+                    text = StringUtils.monthTextField(value) ?: temp
                 } else if (tdField?.params?.contains("TDFieldOptionYear") == true) {
-                    setText(StringUtils.yearTextField(value) ?: temp)
+                    text = StringUtils.yearTextField(value) ?: temp
                 } else if (tdField?.params?.contains("TDFieldOptionCreditCardExpDate") == true) {
-                    setText(StringUtils.creditCardExpDate(value) ?: temp)
+                    text = StringUtils.creditCardExpDate(value) ?: temp
                 }
 
                 // The close button is hidden for an empty field and shown otherwise, unless the
                 // field uses async validation.
-                if (getText().length == 0) {
+                if (text.length == 0) {
                     closeButton?.visibility = GONE
                 } else {
                     setCloseButtonVisible()

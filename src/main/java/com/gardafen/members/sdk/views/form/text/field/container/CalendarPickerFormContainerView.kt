@@ -86,11 +86,12 @@ class CalendarPickerFormContainerView
     Getter and Setter
      */
 
-    override fun getText(): String {
+    override var text: String
+        get() {
         return textInputView.text.toString()
     }
 
-    override fun setText(value: String) {
+        set(value) {
         textInputView.setText(value)
         // Every text change, including one from applyFieldValue, notifies the item listener.
         this.itemChangedListener?.onItemChanged()
@@ -99,7 +100,7 @@ class CalendarPickerFormContainerView
     override fun applyFieldValue(value: String?) {
         // A null value leaves the current text unchanged.
         if (value != null) {
-            setText(value)
+            text = value
         }
     }
 
@@ -212,7 +213,7 @@ class CalendarPickerFormContainerView
         // click handler, so they never enter the focused state.
         if (!isViewOnly) {
             setUpTextInputListeners(text)
-            text.setOnDeactivatedListener(object : EditableTextFormContainer.DeactivationListener {
+            text.onDeactivatedListener = (object : EditableTextFormContainer.DeactivationListener {
                 override fun onDeactivate() {
                     setStatus(FormContainer.Status.DEFAULT)
                     if (tdField?.params?.contains("TDFieldOptionAsyncValidation") == true) {

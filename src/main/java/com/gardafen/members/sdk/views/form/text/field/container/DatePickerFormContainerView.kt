@@ -271,7 +271,7 @@ class DatePickerFormContainerView(
 
     override fun setTimeInterval(timeInterval: Float) {
         this.timeInterval = timeInterval
-        timeSlotHelper?.setDelayFromNowInSec(timeInterval)
+        timeSlotHelper?.delayFromNowInSec = timeInterval
     }
 
     fun showDatePicker() {
@@ -554,7 +554,7 @@ class DatePickerFormContainerView(
             TimeConverter.convert12toTime(rawHour, minute, amPm)
         } ?: return null
 
-        return with(day, time)
+        return day with time
     }
 
     private fun findClosesToSelectedSlot(): TimeSlot? = getCurrentlySelectedSlot()?.let { timeSlotHelper?.findClosestAvailableSlot(it) }

@@ -8,10 +8,11 @@ import com.gardafen.members.sdk.utils.AsyncValidationListener
  * Contract shared by form field containers; implementations decide how text, status and the enable
  * and focus setters map onto their views.
  */
-internal interface FormContainer {
+interface FormContainer {
     var bypassIsValid: Boolean
     var text: String
-    var status: Status
+    fun getStatus(): Status
+    fun setStatus(status: Status)
     var fieldValue: String?
     val leftIcon: View?
     val statusContainer: ViewGroup?

@@ -32,15 +32,15 @@ internal class PhoneInputFormContainerView(
 
     private var status: FormContainer.Status
 
-    private var leftIcon: View? = null
+    override var leftIcon: View? = null
 
-    private var statusContainer: ViewGroup? = null
+    override var statusContainer: ViewGroup? = null
 
     private var previousSelectedIndex = -1
 
-    private var bypassIsValid: Boolean
+    override var bypassIsValid: Boolean
 
-    private var asyncValidationListener: AsyncValidationListener? = null
+    override var asyncValidationListener: AsyncValidationListener? = null
 
     private val countries: List<FieldOption>
         get() = tdField.options
@@ -48,40 +48,19 @@ internal class PhoneInputFormContainerView(
     private val selectedCountryIndex: Int
         get() = (countryCodeDropDown.dropDown as PulseFullWidthSpinner).selectedItemPosition
 
-    override fun getSelectedCountry() =
+    override val selectedCountry get() =
         countries.getOrNull(selectedCountryIndex)
 
-    override fun getLeftIcon(): View? =
-        leftIcon
+    override var fieldValue: String?
+        get() = generateFieldValue()
+        set(value) = applyFieldValue(value)
 
-    override fun getStatusContainer(): ViewGroup? =
-        statusContainer
-
-    override fun getFieldValue(): String? = generateFieldValue()
-
-    override fun getBypassIsValid(): Boolean {
-        return bypassIsValid
-    }
-
-    override fun setBypassIsValid(bypass: Boolean) {
-        bypassIsValid = bypass
-    }
-
-    override fun setFieldValue(value: String?) = applyFieldValue(value)
-
-    override fun getAsyncValidationListener(): AsyncValidationListener? {
-        return asyncValidationListener
-    }
-
-    override fun setAsyncValidationListener(validationListener: AsyncValidationListener?) {
-        asyncValidationListener = validationListener
-    }
-
-    override fun getText(): String =
+    override var text: String
+        get() =
         phoneNumberTextInput.text
-
-    override fun setText(text: String) =
-        phoneNumberTextInput.setText(text)
+        set(text) {
+        phoneNumberTextInput.text = text
+        }
 
     override fun getStatus(): FormContainer.Status =
         status
@@ -135,11 +114,11 @@ internal class PhoneInputFormContainerView(
         }
     }
 
-    override fun getItemChangedListener(): DropDownFormContainer.ItemChangedListener? {
+    override var itemChangedListener: DropDownFormContainer.ItemChangedListener?
+        get() {
        return countryCodeDropDown.itemChangedListener
     }
-
-    override fun setItemChangedListener(listener: DropDownFormContainer.ItemChangedListener?) {
+        set(listener) {
         countryCodeDropDown.itemChangedListener = listener
     }
 
@@ -197,18 +176,18 @@ internal class PhoneInputFormContainerView(
         // The formatter reformats input according to its selectedCountry, which
         // processSelectedCountry keeps in sync with the dropdown.
         phoneNumberTextInput.textInputView.addTextChangedListener(phoneInputFormatter)
-        phoneNumberTextInput.setEditTextActionListener(object :
+        phoneNumberTextInput.editTextActionListener = object :
             EditableTextFormContainer.EditTextActionListener {
             override fun onEditTextActivated() = setDefaultStateForHost()
-        })
+        }
     }
 
     private fun setUpCountrySelectionListener() {
-        countryCodeDropDown.setDropDownSelectedListener(countrySelectionListener)
+        countryCodeDropDown.dropDownSelectedListener = countrySelectionListener
     }
 
     private fun setUpCountrySpinnerEventListener() {
-        countryCodeDropDown.setSpinnerEventListener(object :
+        countryCodeDropDown.spinnerEventListener = (object :
             PulseFullWidthSpinner.OnSpinnerEventsListener {
             // Opening the country list clears any error or warning shown on the number input.
             override fun onSpinnerOpened() =
@@ -351,7 +330,7 @@ internal class PhoneInputFormContainerView(
         processSelectedCountry()
         // The stored number has its prefix stripped by generateFieldValue, so the prefix is put
         // back here. The result is "+1" plus "555 0100" for the example above.
-        setText("$countryPhone$phoneNumber")
+        text = "$countryPhone$phoneNumber"
     }
 
     private fun parseFieldValue(value: String): Pair<String, String>? {

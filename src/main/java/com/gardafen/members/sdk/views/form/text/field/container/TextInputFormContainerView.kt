@@ -23,7 +23,7 @@ import com.gardafen.members.sdk.views.spinner.ProgressSpinner
  * Form container for a single-line text field, built from the field's params: optional clear
  * button, optional character counter, length filter and async validation.
  */
-class TextInputFormContainerView constructor(
+open class TextInputFormContainerView constructor(
     mainAct: ActivityBase,
     private val host: FormTextFieldContainer,
     controller: BaseViewController?,
@@ -173,7 +173,7 @@ class TextInputFormContainerView constructor(
     }
 
     private fun updateCharacterCounter(value: String) {
-        characterCounter?.updateCount(length = value.length)
+        characterCounter?.updateCount(value.length)
     }
 
     /**

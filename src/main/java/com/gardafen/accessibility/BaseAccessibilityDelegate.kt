@@ -6,10 +6,12 @@ import androidx.core.view.accessibility.AccessibilityNodeInfoCompat.Accessibilit
 import com.gardafen.localization.StringResource
 
 abstract class BaseAccessibilityDelegate<V: View>(
-     protected val accessibleView: V,
-     val stringResource: StringResource,
-     val isTalkBackActivated: () -> Boolean,
+     view: V,
+     resources: StringResource,
+     val isTalkbackEnabled: () -> Boolean,
 ) : ObservableAccessibilityDelegate() {
+    protected val accessibleView: V = view
+    val stringResource: StringResource = resources
 
     companion object {
         const val DOT_SPACE = ". "
@@ -22,7 +24,7 @@ abstract class BaseAccessibilityDelegate<V: View>(
 
         // Both checks must pass before anything is changed; otherwise the node keeps whatever the
         // superclass set, including its click actions.
-        if (isTalkBackActivated() && accessibleView.getShouldHandleAccessibilityEvents()) {
+        if (isTalkbackEnabled() && accessibleView.getShouldHandleAccessibilityEvents()) {
             info.contentDescription = getLocalizedContentDescription()
             info.roleDescription = getLocalizedRoleDescription()
 
@@ -43,11 +45,9 @@ abstract class BaseAccessibilityDelegate<V: View>(
         info.removeAction(AccessibilityActionCompat.ACTION_LONG_CLICK)
     }
 
-    protected open val titlePrefix: String?
-        get() = null
+    protected open fun getTitlePrefix(): String? = null
 
-    protected open val titleSuffix: String?
-        get() = null
+    protected open fun getTitleSuffix(): String? = null
 
     protected open fun getLocalizedRoleName(): String? = null
 
@@ -59,14 +59,17 @@ abstract class BaseAccessibilityDelegate<V: View>(
 
     protected open fun getLocalizedTitle(): String? {
         // Without a prefix there is no title, even when a suffix exists.
-        return (titlePrefix)?.let { unlocalizedPartialTitle ->
+        return getTitlePrefix()?.let { unlocalizedPartialTitle ->
             // Falls back to the prefix alone when the combined title can't be localized
-            titleSuffix?.let { suffix -> "%s, $suffix".localized(unlocalizedPartialTitle) }
+            getTitleSuffix()?.let { suffix -> "%s, $suffix".localized(unlocalizedPartialTitle) }
                 ?: unlocalizedPartialTitle.localized()
         }
     }
 
     protected open fun String.localized(vararg params: Any?) = stringResource.getString(this, *params)
+
+    @JvmName("localizedKey")
+    protected fun localized(key: String, vararg params: Any?) = key.localized(*params)
 
     private fun getLocalizedContentDescription(): CharSequence? {
         // Each present part gets ". " after it; the trim removes the trailing space, so "Title"

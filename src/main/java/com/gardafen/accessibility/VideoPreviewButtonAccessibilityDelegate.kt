@@ -43,7 +43,7 @@ class VideoPreviewButtonAccessibilityDelegate(
     /**
      * Only the key is looked up. Any params passed in are not used.
      */
-    override fun String.localized(vararg params: Any): String? = stringResource.getString(this)
+    override fun String.localized(vararg params: Any?): String? = stringResource.getString(this)
 
     companion object {
 

@@ -21,8 +21,10 @@ import kotlinx.coroutines.launch
 internal class FormRatingWithButtons(context: ActivityBase, field: Field,
                                      private val viewController: IFieldControllerActions) : LinearLayout(context), FieldValueHandler {
 
-    override val field: Field
+    private val field: Field
     private val stars: FormSurvey
+
+    override fun getField(): Field = field
 
     companion object {
         var TYPE = "formSurveyWithButtons"
@@ -99,7 +101,7 @@ internal class FormRatingWithButtons(context: ActivityBase, field: Field,
 
     private fun sendRating() {
         // Nothing is sent without a screen, a hidden "consult_id" field or its text.
-        val screen = viewController.getScreen() ?: return
+        val screen = viewController.screen ?: return
 
         val field = screen.hiddenFields?.firstOrNull { it.name == "consult_id" } ?: return
         val consultID = field.text ?: return

@@ -9,9 +9,9 @@ class CloseModalScreenActionHandler(
 ) : IActionHandler {
 
     private val mainAct
-        get() = vcDataProvider.getMainAct()
+        get() = vcDataProvider.mainAct
     private val navigationController
-        get() = vcDataProvider.getNavigationController()
+        get() = vcDataProvider.navigationController
 
     override fun handleAction() {
         // A nested navigation controller hides the modal through its parent; with no parent, the

@@ -19,19 +19,19 @@ class ScreenActionHandler(
 ) : IActionHandler {
 
     private val urlResponse
-        get() = vcDataProvider.getUrlResponse()
+        get() = vcDataProvider.urlResponse
 
     private val mainAct
-        get() = vcDataProvider.getMainAct()
+        get() = vcDataProvider.mainAct
 
     private val activity
-        get() = vcDataProvider.getActivity()
+        get() = vcDataProvider.activity
 
     private val baseController
-        get() = vcDataProvider.getBaseController()
+        get() = vcDataProvider.baseController
 
     private val navigationController
-        get() = vcDataProvider.getNavigationController()
+        get() = vcDataProvider.navigationController
 
     override fun handleAction() {
         // Forwarded params are read before validation, so they are extracted even when validation

@@ -83,7 +83,7 @@ import java.util.HashMap
 import java.util.Stack
 
 open class MessageRoomViewController : BaseChatViewController(), ImageUploader.OnPhotoUploadCompleteListener,
-    PaginationListener<JSONObject> {
+    PaginationListener<JSONObject?> {
 
     companion object {
         const val NAME = "MessageRoomViewController"

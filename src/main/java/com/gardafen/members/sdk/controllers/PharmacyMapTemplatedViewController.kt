@@ -377,7 +377,7 @@ class PharmacyMapTemplatedViewController : TemplatedListViewController() {
         }?.let { data ->
             JSONUtils.copy(data)
         }?.let { copiedData ->
-           mapActionEventStates(copiedData, pharmacyIndex, pharmacies.size)
+           copiedData.mapActionEventStates(pharmacyIndex, pharmacies.size)
            copiedData.getJSONArray("actionEventStates")
         }
 
@@ -446,8 +446,7 @@ class PharmacyMapTemplatedViewController : TemplatedListViewController() {
         val cMapView = mapView ?: return
 
         cachedTemplatedList?.let { templatedList ->
-            buildItem(
-                templatedList,
+            templatedList.buildItem(
                 pharmacyIndex,
                 MAP_ITEM_FIELD_TEMPLATE_KEY,
                 dataKey

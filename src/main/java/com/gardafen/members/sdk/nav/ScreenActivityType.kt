@@ -22,3 +22,8 @@ enum class ScreenActivityType {
     OTHER
 
 }
+
+/**
+ * The transition data handed to a controller's onStart, holding the one given entry.
+ */
+fun transitionMetadata(key: ScreenTransitionDataKey, value: Any?): HashMap<ScreenTransitionDataKey, Any?> = hashMapOf(key to value)

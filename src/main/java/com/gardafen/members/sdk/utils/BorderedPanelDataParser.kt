@@ -86,7 +86,7 @@ object BorderedPanelDataParser {
 
         if (itemData.type == (BorderedPanelData.BorderedPanelItemType.ITEM.value)) {
             if (item.has(IS_HEADER_KEY)) {
-                itemData.header = item.optBoolean(IS_HEADER_KEY)
+                itemData.isHeader = item.optBoolean(IS_HEADER_KEY)
             }
             if (item.has(WIDTH_KEY)) {
                 itemData.width = item.optInt(WIDTH_KEY)
@@ -97,7 +97,7 @@ object BorderedPanelDataParser {
             val iconData = item.optJSONObject(ICON_KEY)
             if (iconData != null) {
                 itemData.icon = BorderedPanelData.BorderedPanelItemData.Icon(
-                    iconName = iconData.optString(ICON_NAME_KEY),
+                    name = iconData.optString(ICON_NAME_KEY),
                     color = iconData.optString(COLOR_KEY),
                     width = iconData.optString(WIDTH_KEY),
                 )
@@ -120,7 +120,7 @@ object BorderedPanelDataParser {
                     params = subtitleData.optString(PARAMS_KEY),
                     textAlignment = subtitleData.optString(TEXT_ALIGNMENT_KEY),
                     textColor = subtitleData.optString(TEXT_COLOR_KEY),
-                    widthRelativeToScreen = subtitleData.optDouble(WIDTH_RELATIVE_TO_SCREEN_KEY)
+                    relativeWidth = subtitleData.optDouble(WIDTH_RELATIVE_TO_SCREEN_KEY)
                 )
             }
 

@@ -6,6 +6,8 @@ import android.graphics.Color
 import com.gardafen.members.sdk.ApiInstance
 import com.gardafen.members.sdk.data.BorderStyle
 import com.gardafen.members.sdk.data.Layout
+import com.gardafen.members.sdk.utils.ColorUtils.brandPrimaryColor
+import com.gardafen.members.sdk.utils.ColorUtils.getHighlightColor
 import kotlin.jvm.JvmOverloads
 
 /**
@@ -30,7 +32,7 @@ fun getButtonType(color: Int, layout: Layout?): ButtonType {
 @JvmOverloads
 fun createButtonAnimationStateList(
     color: Int,
-    cornerRadius: Float = ApiInstance.getCornerRadius(),
+    cornerRadius: Float = ApiInstance.getCornerRadius().toFloat(),
     layout: Layout? = null
 ): AnimationViewStateListDrawable {
     val borderStyle = layout?.let { BorderStyle.fromLayoutOrNull(it) }
@@ -44,30 +46,30 @@ fun createButtonAnimationStateList(
         else -> getHighlightColor(color)
     }
     val defaultState = AnimationViewStateListDrawable.ViewState(
-        viewBackgroundColor = color,
-        viewBorderColor = borderStyle?.color ?: Color.TRANSPARENT,
-        viewBorderSize = borderStyle?.thickness ?: 0f,
-        viewBorderRadius = cornerRadius
+        backgroundColor = color,
+        strokeColor = borderStyle?.color ?: Color.TRANSPARENT,
+        strokeWidth = borderStyle?.thickness?.toFloat() ?: 0f,
+        cornerRadius = cornerRadius
     )
     val pressedState = AnimationViewStateListDrawable.ViewState(
-        viewBackgroundColor = if (isSecondary) color else highlightColor,
-        viewBorderColor = highlightColor,
-        viewBorderSize = borderStyle?.thickness ?: 0f,
-        viewBorderRadius = cornerRadius,
+        backgroundColor = if (isSecondary) color else highlightColor,
+        strokeColor = highlightColor,
+        strokeWidth = borderStyle?.thickness?.toFloat() ?: 0f,
+        cornerRadius = cornerRadius,
     )
     val focusedState = AnimationViewStateListDrawable.ViewState(
-        viewBackgroundColor = if (isPrimary || isSecondary) -989452 else highlightColor,
-        viewBorderColor = highlightColor,
-        viewBorderSize = borderStyle?.thickness ?: 0f,
-        viewBorderRadius = cornerRadius
+        backgroundColor = if (isPrimary || isSecondary) -989452 else highlightColor,
+        strokeColor = highlightColor,
+        strokeWidth = borderStyle?.thickness?.toFloat() ?: 0f,
+        cornerRadius = cornerRadius
     )
     // The disabled state uses a fixed gray border color even when the button has no border style,
     // where the border size is 0.
     val disabledState = AnimationViewStateListDrawable.ViewState(
-        viewBackgroundColor = if (isSecondary) color else -1709848,
-        viewBorderColor = -5131341,
-        viewBorderSize = borderStyle?.thickness ?: 0f,
-        viewBorderRadius = cornerRadius
+        backgroundColor = if (isSecondary) color else -1709848,
+        strokeColor = -5131341,
+        strokeWidth = borderStyle?.thickness?.toFloat() ?: 0f,
+        cornerRadius = cornerRadius
     )
 
     return AnimationViewStateListDrawable().apply {

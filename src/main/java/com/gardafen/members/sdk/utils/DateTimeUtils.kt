@@ -1,5 +1,3 @@
-@file:JvmName("DateTimeUtils")
-
 package com.gardafen.members.sdk.utils
 
 import org.joda.time.DateTime
@@ -50,4 +48,15 @@ private fun DateTime.daysBetweenAtStartOfDay(target: DateTime): Days {
     val from = withTimeAtStartOfDay()
     val to = target.withTimeAtStartOfDay()
     return Days.daysBetween(from, to)
+}
+
+/**
+ * The functions above for callers that name the file, as DateTimeUtils.isToday(date).
+ */
+object DateTimeUtils {
+    @JvmStatic fun isToday(date: DateTime) = date.isToday
+    @JvmStatic fun isYesterday(date: DateTime) = date.isYesterday
+    @JvmStatic fun isCurrentWeek(date: DateTime) = date.isCurrentWeek
+    @JvmStatic fun isTheSameDay(date: DateTime, dateTime: DateTime) = date.isTheSameDay(dateTime)
+    @JvmStatic fun isAtLeastADayAfter(date: DateTime, dateTime: DateTime) = date.isAtLeastADayAfter(dateTime)
 }

@@ -7,5 +7,11 @@ open class DefaultErrorHandler : IErrorHandler {
     /**
      * This flag is the only state kept; subclasses add more state if they need it.
      */
-    override var isErrorStatus = false
+    private var errorStatus = false
+
+    override fun isErrorStatus() = errorStatus
+
+    override fun setErrorStatus(status: Boolean) {
+        errorStatus = status
+    }
 }

@@ -23,3 +23,9 @@ object DimensionUtils {
     @JvmStatic
     fun dpResToPx(ctx: Context, @DimenRes dpRes: Int): Int = ctx.resources.getDimensionPixelOffset(dpRes)
 }
+
+fun Context.dpToPx(dp: Int): Int = DimensionUtils.dpToPx(this, dp.toFloat())
+
+fun Context.dpToPx(dp: Float): Int = DimensionUtils.dpToPx(this, dp)
+
+fun Context.dpResToPx(@DimenRes dpRes: Int): Int = DimensionUtils.dpResToPx(this, dpRes)

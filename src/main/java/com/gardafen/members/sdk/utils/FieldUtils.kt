@@ -158,7 +158,7 @@ fun Field.addToActionData(key: String, value: Any?) {
     action.data = data
 }
 fun Field.copy(): Field =
-    deepCopy<Field>(fields, screen, screenFooter, screenHiddenFields, conditional)
+    deepCopy(fields, screen, screenFooter, screenHiddenFields, conditional)
 
 /**
  * A blank accessibility label is treated like a missing one and falls back to the title.
@@ -211,3 +211,30 @@ val Field.isFocusForWrapperOnly get() = params?.contains("TDFieldOptionFocusForW
  * otherwise.
  */
 val Field.datePattern: String get() = if (params?.contains("TDFieldOptionInternationalFormat") == true) "dd/MM/yyyy" else "MM/dd/yyyy"
+
+fun Field.fieldDataObject(key: String): Any? = Misc.fieldDataObject(this, key)
+
+/**
+ * The functions above for callers that name the file, as FieldUtils.getFieldData(field).
+ */
+object FieldUtils {
+    @JvmStatic fun getFieldData(field: Field) = field.fieldData
+    @JvmStatic fun getMinLength(field: Field) = field.minLength
+    @JvmStatic fun getMaxLength(field: Field) = field.maxLength
+    @JvmStatic fun getNumberOfLines(field: Field) = field.numberOfLines
+    @JvmStatic fun getDatePattern(field: Field) = field.datePattern
+    @JvmStatic fun getAccessibilityLabelOrTitle(field: Field) = field.accessibilityLabelOrTitle
+    @JvmStatic fun getAccessibilityLabelOrName(field: Field) = field.accessibilityLabelOrName
+    @JvmStatic fun hasAsyncValidation(field: Field) = field.hasAsyncValidation
+    @JvmStatic fun isHeading(field: Field) = field.isHeading
+    @JvmStatic fun isRealLinkable(field: Field) = field.isRealLinkable()
+    @JvmStatic fun isSystemMessage(field: Field) = field.isSystemMessage()
+    @JvmStatic fun containsLinkInTitle(field: Field, link: Link?) = field.containsLinkInTitle(link)
+    @JvmStatic fun addToActionData(field: Field, key: String, value: Any?) = field.addToActionData(key, value)
+    @JvmStatic fun copy(field: Field) = field.copy()
+    @JvmStatic fun allFields(field: Field) = field.allFields()
+    @JvmStatic fun allViews(field: Field) = field.allViews()
+    @JvmStatic fun all(fields: List<Field>) = fields.all()
+    @JvmStatic fun findFieldBy(fields: Collection<Field>, onlyRootLevel: Boolean = true, predicate: (Field) -> Boolean) =
+        fields.findFieldBy(onlyRootLevel, predicate)
+}

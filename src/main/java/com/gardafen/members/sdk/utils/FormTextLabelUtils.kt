@@ -14,7 +14,7 @@ object FormTextLabelUtils {
         val shape = GradientDrawable()
         // The radius is given in dp and converted to pixels here, so callers pass the same value
         // on every screen density.
-        shape.cornerRadius = DimensionUtils.dpToPx(context, cornerRadius)
+        shape.cornerRadius = DimensionUtils.dpToPx(context, cornerRadius).toFloat()
         // A null color leaves the default fill, so only the rounded shape is set.
         if (color != null) {
             shape.setColor(color)

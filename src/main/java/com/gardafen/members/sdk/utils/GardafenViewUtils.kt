@@ -1,5 +1,3 @@
-@file:JvmName("GardafenViewUtils")
-
 package com.gardafen.members.sdk.utils
 
 import android.content.res.ColorStateList
@@ -120,4 +118,16 @@ fun createColorStateList(@ColorInt defaultColor: Int, @ColorInt focusedColor: In
     defaultColor
   )
   return ColorStateList(states, colors)
+}
+
+/**
+ * The functions above for callers that name the file, as GardafenViewUtils.createColorStateList(..).
+ */
+object GardafenViewUtils {
+  @JvmStatic fun <T : ViewParent> findParentOfType(view: View, parentClass: Class<T>) = view.findParentOfType(parentClass)
+  @JvmStatic @JvmOverloads fun findParentViewGroupWithId(view: View, @IdRes id: Int, maxDepth: Int = Int.MAX_VALUE) =
+    view.findParentViewGroupWithId(id, maxDepth)
+  @JvmStatic fun configureBackgroundFocusedState(view: View) = view.configureBackgroundFocusedState()
+  @JvmStatic fun createColorStateList(@ColorInt defaultColor: Int, @ColorInt focusedColor: Int) =
+    com.gardafen.members.sdk.utils.createColorStateList(defaultColor, focusedColor)
 }

@@ -11,6 +11,8 @@ import androidx.core.content.ContextCompat
 import com.gardafen.members.sdk.ApiInstance
 import com.gardafen.members.sdk.R
 import com.gardafen.members.sdk.data.TDFont
+import com.gardafen.members.sdk.utils.DimensionUtils.dpResToPx
+import com.gardafen.members.sdk.utils.DimensionUtils.dpToPx
 import com.gardafen.members.sdk.views.TDTextView
 
 /**
@@ -49,7 +51,7 @@ class TooltipManager(private val context: Context, private val onTooltipDismissA
 
   fun showToolTip(anchor: View, text: String, topCentered: Boolean, nudgeTop: Boolean = false) {
     val view = tooltipWindow.contentView.apply {
-      findViewById<TDTextView>(R.id.tooltipTdTextView).text = text
+      findViewById<TDTextView>(R.id.tooltipTdTextView)!!.text = text
       // Unspecified measure specs give the wrap-content size that the offsets below rely on.
       measure(0, 0)
     }

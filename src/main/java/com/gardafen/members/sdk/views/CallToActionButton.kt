@@ -165,7 +165,7 @@ open class CallToActionButton @JvmOverloads constructor(
         this.setPadding(padding, VERTICAL_PADDING, padding, VERTICAL_PADDING)
         this.setClipToPadding(false)
 
-        viewModel.getIconLeftResId()?.let { setIconLeft(it) }
+        viewModel.iconLeftResId?.let { setIconLeft(it) }
 
         setIcon()
         setLabel()
@@ -179,23 +179,23 @@ open class CallToActionButton @JvmOverloads constructor(
             tdField.clickActionListener?.onFieldClicked(tdField)
         }
 
-        icon.rotation = viewModel.getIconRotation()
+        icon.rotation = viewModel.iconRotation
 
-        viewModel.getIconTintColor()?.let {
+        viewModel.iconTintColor?.let {
             icon.setColorFilter(it)
         }
         setLabelFor(icon.id)
 
         // This runs after the label exists because the setEnabled override touches label and icon.
-        this.isEnabled = !viewModel.isInactive()
+        this.isEnabled = !viewModel.isInactive
 
-        viewModel.getElevation()?.let {
+        viewModel.elevation?.let {
             this.elevation = it.toFloat()
         }
 
         // Chain style and bias are set only when the view model supplies an alignment; otherwise
         // the inflated layout's alignment stays.
-        viewModel.getTextAlign()?.let { this.setTextAlign(it) }
+        viewModel.textAlign?.let { this.setTextAlign(it) }
 
         setUITimer()
 
@@ -220,7 +220,7 @@ open class CallToActionButton @JvmOverloads constructor(
     }
 
     private fun setIcon() {
-        viewModel.getIconResId()?.let {
+        viewModel.iconResId?.let {
             icon.setImageResource(it)
             icon.visibility = View.VISIBLE
         } ?: run {
@@ -229,16 +229,16 @@ open class CallToActionButton @JvmOverloads constructor(
     }
 
     private fun setLabel() {
-        TextViewUtils.setTypography(label, viewModel.getLabelTextTypography())
-        TextViewUtils.setTextOrGone(label, viewModel.getLabelText())
-        label.setTextColor(viewModel.getLabelTextColor())
+        TextViewUtils.setTypography(label, viewModel.labelTextTypography)
+        TextViewUtils.setTextOrGone(label, viewModel.labelText)
+        label.setTextColor(viewModel.labelTextColor)
         setLabelFor(label.id)
     }
 
     private fun setSubLabel() {
-        TextViewUtils.setTextOrGone(subLabel, viewModel.getSubLabelText())
-        TextViewUtils.setTypography(subLabel, viewModel.getSubLabelTypography())
-        subLabel.setTextColor(viewModel.getSubLabelTextColor())
+        TextViewUtils.setTextOrGone(subLabel, viewModel.subLabelText)
+        TextViewUtils.setTypography(subLabel, viewModel.subLabelTypography)
+        subLabel.setTextColor(viewModel.subLabelTextColor)
         setLabelFor(subLabel.id)
     }
 
@@ -255,7 +255,7 @@ open class CallToActionButton @JvmOverloads constructor(
 
     private fun setSpinner() {
         updateSpinnerColor()
-        spinner.setThickness(SPINNER_THICKNESS)
+        spinner.thickness = SPINNER_THICKNESS
         setLabelFor(spinner.id)
     }
 
@@ -275,7 +275,7 @@ open class CallToActionButton @JvmOverloads constructor(
     override fun setBackgroundColor(color: Int) {
         // Any button with a left icon gets the fixed focusable rounded drawable and returns here,
         // so bgColor, corner radius and the animated text colours are never applied to it.
-        if (viewModel.getIconLeftResId() != null) {
+        if (viewModel.iconLeftResId != null) {
             setBackgroundResource(R.drawable.gardafen_bg_general_focusable_rounded)
             return
         }
@@ -302,7 +302,7 @@ open class CallToActionButton @JvmOverloads constructor(
         val borderRadiusInDp: Float = if (shouldApplyCornerRadius) {
             val shape = tdField.params?.contains("TDFieldOptionStyleChat") == true
             if (shape) {
-                ChatBubble.getCornerRadius()
+                ChatBubble.getCornerRadius().toFloat()
             } else if (radius > 0) {
                 radius
             } else {
@@ -327,8 +327,8 @@ open class CallToActionButton @JvmOverloads constructor(
         state: AnimationViewStateListDrawable.State,
         animValue: Float
     ) {
-        val isPrimaryBtn = viewModel.getButtonType() == ButtonType.PRIMARY
-        val isSecondaryBtn = viewModel.getButtonType() == ButtonType.SECONDARY
+        val isPrimaryBtn = viewModel.buttonType == ButtonType.PRIMARY
+        val isSecondaryBtn = viewModel.buttonType == ButtonType.SECONDARY
 
         // Both animations start from the colour currently shown, so an interrupted animation
         // continues from where it stopped rather than jumping.
@@ -357,7 +357,7 @@ open class CallToActionButton @JvmOverloads constructor(
                     else -> startColor
                 }
             }
-            else -> viewModel.getLabelTextColor()
+            else -> viewModel.labelTextColor
         }
 
         // Nothing is animated when the label already has the target colour, even if the sub-label
@@ -381,7 +381,7 @@ open class CallToActionButton @JvmOverloads constructor(
     private fun updateSpinnerColor() {
         // -1 as an ARGB int is opaque white, so a white background gets one spinner colour and
         // every other background the other.
-        spinner.setColor(if (viewModel.bgColor == -1) 0xFFB1B3B3.toInt() else 0xFF696B6B.toInt())
+        spinner.color = if (viewModel.bgColor == -1) 0xFFB1B3B3.toInt() else 0xFF696B6B.toInt()
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -400,10 +400,10 @@ open class CallToActionButton @JvmOverloads constructor(
 
         // A null text from the view model leaves the current label unchanged; a non-null one may
         // hide the view when empty.
-        viewModel.getLabelText()?.let {
+        viewModel.labelText?.let {
             TextViewUtils.setTextOrGone(label, it)
         }
-        viewModel.getSubLabelText()?.let {
+        viewModel.subLabelText?.let {
             TextViewUtils.setTextOrGone(subLabel, it)
         }
         // The flow width depends on which views are visible, so it is recomputed after the text
@@ -461,7 +461,7 @@ open class CallToActionButton @JvmOverloads constructor(
     }
 
     fun setProgress(@IntRange(from = -1, to = 100) progress: Int) {
-        spinner.setProgress(progress)
+        spinner.progress = progress
     }
 
     /** Spacing below the button. */
@@ -472,10 +472,10 @@ open class CallToActionButton @JvmOverloads constructor(
 
     override fun onConfigurationChanged() {
         applyLayoutParams()
-        viewModel.getIconResId()?.let {
+        viewModel.iconResId?.let {
             icon.setImageResource(it)
         }
-        viewModel.getIconLeftResId()?.let {
+        viewModel.iconLeftResId?.let {
             iconLeft.setImageResource(it)
         }
         setLabel()

@@ -113,7 +113,7 @@ class FormDateTimePickerContainer(
      * Divider height for the calendar grid: 125 dp in pixels, e.g. 250 at density 2.0.
      */
     private val dividerHeight: Int = (125 * density).roundToInt()
-    private val screen: Screen = controller.getScreen()
+    private val screen: Screen = controller.screen
     @SuppressLint("UseSparseArrays")
     private val calendarUtils = CalendarUtils(activity, controller, field)
     private var calendarPickerView: TDCalendarPicker? = null
@@ -451,7 +451,7 @@ class FormDateTimePickerContainer(
             // puts overwrite earlier ones, and "patient_files" is always removed.
             val params = HashMap<String, Any>().also {
                 it["date"] = formatted!!
-                it.putAll(controller.getFieldValues())
+                it.putAll(controller.fieldValues)
                 it.putAll(controller.urlRequest.params)
                 it.remove("patient_files")
             }
@@ -703,7 +703,7 @@ class FormDateTimePickerContainer(
             if (!isInTouchMode) {
                 dateView?.activateCalendarTimeView()
             }
-            if (ApiInstance.isTalkbackEnabled) {
+            if (ApiInstance.isTalkbackEnabled()) {
                 handler.postDelayed({ dateView?.sendAccessibilityEvent(TYPE_VIEW_FOCUSED) }, 500)
             }
         }

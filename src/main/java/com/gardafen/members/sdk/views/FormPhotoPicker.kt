@@ -81,7 +81,7 @@ class FormPhotoPicker(private val mainAct: MainActivity, private val controller:
 
         mainAct.hideError()
         val photoPickerView = view as PhotoPickerImageView
-        if (photoPickerView.isPreviewImageSet()) {
+        if (photoPickerView.isPreviewImageSet) {
             showEditPhotoOptions(photoIndexPicked)
         } else {
             val showFilePicker = field.params?.contains("TDFieldOptionShowFilePicker") == true
@@ -188,7 +188,7 @@ class FormPhotoPicker(private val mainAct: MainActivity, private val controller:
         // photo keep their normal look.
         val hiddenPickers = pickersArray.filterIndexed { index, _ -> index > photosArray.size - 1 }
         for (hiddenPicker in hiddenPickers) {
-            hiddenPicker.setErrorStatus(isErrorStatus)
+            hiddenPicker.isErrorStatus = isErrorStatus
         }
     }
 

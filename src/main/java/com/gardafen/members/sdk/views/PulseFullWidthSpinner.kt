@@ -119,10 +119,10 @@ class PulseFullWidthSpinner(
                 this.mainAct.handler.postDelayed({
                     when {
                         field.title.isNullOrEmpty() -> announceForAccessibility(
-                                localized("Double tap to change dropdown selection.")
+                                "Double tap to change dropdown selection.".localized()
                         )
                         else -> announceForAccessibility(
-                                localized("Double tap to change %s dropdown selection.",
+                                "Double tap to change %s dropdown selection.".localized(
                                         FieldUtils.getAccessibilityLabelOrTitle(field) ?: "")
                         )
                     }
@@ -367,7 +367,7 @@ class PulseFullWidthSpinner(
             // Only an empty first entry gets this description, so a blank placeholder row is still
             // announced.
             if (position == 0 && result is TextView && TextUtils.isEmpty(result.text)) {
-                result.contentDescription = localizedOrEmpty("No option selected")
+                result.contentDescription = "No option selected".localizedOrEmpty()
             }
             return result
         }
@@ -397,7 +397,7 @@ class PulseFullWidthSpinner(
     private fun isOverlaid(): Boolean {
         // Without the activity root, this always reports not overlaid and the popup is never
         // auto-dismissed.
-        val rootView = findParentViewGroupWithId(this, R.id.gardafen_activity_root) ?: return false
+        val rootView = findParentViewGroupWithId(R.id.gardafen_activity_root) ?: return false
 
         val dialogLayout = rootView.findViewById<View>(R.id.dialog_parent)
         val authOverlay = rootView.findViewById<View>(R.id.gardafen_auth_overlay)

@@ -51,7 +51,7 @@ class SleepTrackerProgressBar(context: Context, private val field: Field
         SleepTracker(items = getSleepTrackerItems())
     }
     private fun parseSleepTrackerFields(): List<Boolean> {
-        val sleepTrackerFields = Misc.fieldDataObject<JSONObject>(field, SLEEP_TRACKER_FIELDS)
+        val sleepTrackerFields = Misc.fieldDataObject(field, SLEEP_TRACKER_FIELDS) as? JSONObject
         // Missing or non-object data produces an empty list, so no circles are drawn.
         return sleepTrackerFields?.let { parseFields(it) } ?: emptyList()
     }

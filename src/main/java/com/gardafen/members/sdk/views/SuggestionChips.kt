@@ -50,7 +50,7 @@ class SuggestionChips constructor(
 
     private val fieldLayout = field.layout
     private val colorManager = createSuggestionChipsColorManager(context, field)
-    private val chipsData = field.parseChipsData()
+    private val chipsData = parseChipsData(field)
     private val flow = createFlow()
 
     private var hasBeenActivated = false
@@ -154,11 +154,11 @@ class SuggestionChips constructor(
             // otherwise 4dp and 1dp apply.
             background = createSuggestionChipBackgroundDrawable(
                 cornerRadius = fieldLayout?.cornerRadius?.dpToPx() ?: CHIP_CORNER_RADIUS,
-                thickness = fieldLayout?.borderThickness?.dpFloatToPxInt() ?: CHIP_BORDER_THICKNESS,
-                selectedBorderColor = colorManager.getColorByName(PaletteValues.SELECTED_BORDER),
-                selectedBgColor = colorManager.getColorByName(PaletteValues.SELECTED_BACKGROUND),
-                defaultBorderColor = colorManager.getColorByName(PaletteValues.BORDER),
-                defaultBgColor = colorManager.getColorByName(PaletteValues.BACKGROUND)
+                strokeWidth = fieldLayout?.borderThickness?.dpFloatToPxInt() ?: CHIP_BORDER_THICKNESS,
+                backgroundStrokeColorSelected = colorManager.getColorByName(PaletteValues.SELECTED_BORDER),
+                backgroundFillColorSelected = colorManager.getColorByName(PaletteValues.SELECTED_BACKGROUND),
+                borderColor = colorManager.getColorByName(PaletteValues.BORDER),
+                backgroundFillColor = colorManager.getColorByName(PaletteValues.BACKGROUND)
             )
             // Starts fully transparent; reveal() fades the chip in after construction.
             alpha = 0f
@@ -172,7 +172,7 @@ class SuggestionChips constructor(
 
             val contentColor = createSuggestionChipContentColorStateList(
                 activeColor = colorManager.getColorByName(PaletteValues.ACTIVE),
-                inactiveColor = colorManager.getColorByName(PaletteValues.DEFAULT)
+                defaultColor = colorManager.getColorByName(PaletteValues.DEFAULT)
             )
 
             label = TextView(context).apply {
@@ -368,7 +368,7 @@ class SuggestionChips constructor(
 
     override fun applyProperty(property: FieldProperty): Boolean {
         var handled = true
-        when (property.getType()) {
+        when (property.type) {
             // Clears every selection and re-enables clicks and activate() after an earlier
             // activation.
             FieldProperty.Type.CLEAR_INPUT -> {

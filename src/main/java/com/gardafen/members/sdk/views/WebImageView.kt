@@ -159,7 +159,7 @@ class WebImageView : FrameLayout, FieldValueHandler, IndicatorViewActions {
       it.textColor?.let { color -> StringUtils.colorOrNull(color, context) }
         ?: it.layout?.borderColor
     } ?: ColorUtils.brandPrimaryColor(context)
-    spinner.setColor(color)
+    spinner.color = color
     addView(spinner, layoutParams)
   }
 

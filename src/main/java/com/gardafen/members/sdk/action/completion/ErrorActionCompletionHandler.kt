@@ -16,7 +16,7 @@ class ErrorActionCompletionHandler(
     private val error = response.takeIf { it.hasError() }?.responseErrors?.get(0)
 
     private val baseController
-        get() = vcDataProvider.getBaseController()
+        get() = vcDataProvider.baseController
 
     /**
      * Always returns true, reporting the response as handled even when no error was found.

@@ -13,7 +13,7 @@ class MessageRoomActionCompletionHandler(
 ) : IActionCompletionHandler {
 
     private val mainAct
-        get() = vcDataProvider.getMainAct()
+        get() = vcDataProvider.mainAct
 
     companion object {
         private const val CLOSE_MODAL_KEY = "close_modal"

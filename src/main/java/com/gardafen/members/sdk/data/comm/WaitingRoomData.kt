@@ -16,7 +16,7 @@ data class WaitingRoomData(
     val timeoutActions: List<Action>?,
     val sessionReadyAction: Action?
 ) {
-    companion object Factory : JsonDeserializable<WaitingRoomData?> {
+    companion object Factory : JsonDeserializable<WaitingRoomData> {
         private const val KEY_CONFERENCE_ID = "conference_id"
         private const val KEY_ATTENDEE_ID = "attendee_id"
         private const val KEY_ATTENDEE_TOKEN = "attendee_token"

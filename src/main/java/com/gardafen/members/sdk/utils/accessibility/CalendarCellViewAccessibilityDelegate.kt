@@ -15,9 +15,9 @@ class CalendarCellViewAccessibilityDelegate(
     cellView: CalendarCellView,
     private val formattedDate: String
 ) : BaseAccessibilityDelegate<CalendarCellView>(
-    accessibleView = cellView,
-    stringResourceWrapper = defaultStringResource(),
-    shouldHandleAccessibilityEvents = { ApiInstance.isTalkbackEnabled && !ApiInstance.isAutomatedTesting }
+    view = cellView,
+    resources = defaultStringResource(),
+    isTalkbackEnabled = { ApiInstance.isTalkbackEnabled() && !ApiInstance.isAutomatedTesting }
 ) {
 
     // Selection is read as part of the title, since the node itself never reports selected.

@@ -13,9 +13,9 @@ class CheckBoxFieldButtonAccessibilityDelegate(
         private val fieldOption: FieldOption,
         private val optionPosition: Int
 ) : BaseAccessibilityDelegate<CheckBoxFieldButton>(
-        accessibleView = view,
-        stringResourceWrapper = defaultStringResource(),
-        shouldHandleAccessibilityEvents = { ApiInstance.isTalkbackEnabled && !ApiInstance.isAutomatedTesting }
+        view = view,
+        resources = defaultStringResource(),
+        isTalkbackEnabled = { ApiInstance.isTalkbackEnabled() && !ApiInstance.isAutomatedTesting }
 ) {
 
     companion object {

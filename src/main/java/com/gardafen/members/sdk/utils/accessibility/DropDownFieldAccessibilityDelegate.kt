@@ -17,8 +17,8 @@ internal class DropDownFieldAccessibilityDelegate(
     private val selectedValue: () -> String
 ) : BaseAccessibilityDelegate<PulseFullWidthSpinner>(
     dropDown,
-    localized = defaultStringResource(),
-    isTalkbackEnabled = { ApiInstance.isTalkbackEnabled && !ApiInstance.isAutomatedTesting }
+    resources = defaultStringResource(),
+    isTalkbackEnabled = { ApiInstance.isTalkbackEnabled() && !ApiInstance.isAutomatedTesting }
 ) {
 
     override fun getLocalizedDescription(): String? {

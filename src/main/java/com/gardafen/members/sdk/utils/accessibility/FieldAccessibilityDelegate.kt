@@ -9,7 +9,7 @@ import com.gardafen.members.sdk.data.Field
 import com.gardafen.members.sdk.utils.FieldUtils
 import com.gardafen.members.sdk.utils.defaultStringResource
 
-internal open class FieldAccessibilityDelegate<V: View>(
+open class FieldAccessibilityDelegate<V: View>(
     accessibleView: V,
     protected val field: Field?,
     /**
@@ -20,8 +20,8 @@ internal open class FieldAccessibilityDelegate<V: View>(
     protected val isActionable: () -> Boolean = {false}
 ): BaseAccessibilityDelegate<V>(
     accessibleView,
-    localized = defaultStringResource(),
-    isTalkbackEnabled = { ApiInstance.isTalkbackEnabled && !ApiInstance.isAutomatedTesting }
+    resources = defaultStringResource(),
+    isTalkbackEnabled = { ApiInstance.isTalkbackEnabled() && !ApiInstance.isAutomatedTesting }
 ) {
 
     // Label or title comes first, then text, then name; blank candidates are skipped, and a null

@@ -11,8 +11,8 @@ internal class FloatingActionButtonAccessibilityDelegate(
     private val field: Field
 ) : BaseAccessibilityDelegate<FloatingActionButton>(
     view,
-    localized = defaultStringResource(),
-    isTalkbackEnabled = { ApiInstance.isTalkbackEnabled && !ApiInstance.isAutomatedTesting }
+    resources = defaultStringResource(),
+    isTalkbackEnabled = { ApiInstance.isTalkbackEnabled() && !ApiInstance.isAutomatedTesting }
 ) {
 
     // The title is only the accessibility label, which may be null.

@@ -89,7 +89,7 @@ class FormTextLabelAccessibilityDelegate @JvmOverloads constructor(
             clickable -> localized("Double tap to activate")
             isLongClickable -> localized("Double tap and hold for links menu")
             // An absent title is passed as an empty string so the format still fills.
-            hasDatePicker -> localized("Double tap to change %s dropdown selection", localizedTitle ?: "")
+            hasDatePicker -> localized("Double tap to change %s dropdown selection", getLocalizedTitle() ?: "")
             else -> null
         }
     }
@@ -98,7 +98,7 @@ class FormTextLabelAccessibilityDelegate @JvmOverloads constructor(
         super.onHandleInitializeAccessibilityNodeInfo(host, info)
         // Long press is only changed while TalkBack can tap the view and a field exists; otherwise
         // the view keeps its own setting.
-        if (accessibleView.isTappableForTalkback() && field != null) {
+        if (accessibleView.isTappableForTalkback && field != null) {
             if (isLongClickable) {
                 host.isLongClickable = true
             } else {

@@ -21,7 +21,7 @@ import com.gardafen.members.sdk.utils.defaultStringResource
  *  @param view the text view to assign the delegate to
  *  @param isActionable checks if the view can be considered actionable at the moment of invocation
  */
-class TDTextAccessibilityDelegate
+open class TDTextAccessibilityDelegate
     @JvmOverloads constructor(
         view: TextView,
         private val isActionable: () -> Boolean = { false },

@@ -30,7 +30,7 @@ internal class DefaultDialogStyler(
         shade.visibility = View.VISIBLE
         // A grey backdrop at 70% alpha; MapiDialogStyler may replace it afterwards when the data
         // carries a shade color.
-        shade.setBackgroundColor(withAlpha(0xFF565757.toInt(), 0.7f))
+        shade.setBackgroundColor(0xFF565757.toInt().withAlpha(0.7f))
 
         // container
         val presetPadding = NumberUtils.dpToPx(8)

@@ -1,5 +1,3 @@
-@file:JvmName("FieldActionEventUtil")
-
 package com.gardafen.members.sdk.utils.extensions
 
 import com.gardafen.members.sdk.data.Field
@@ -36,10 +34,10 @@ val Field.tags: List<String>?
     get() = parseTags(FieldUtils.getFieldData(this)?.optString(ACTION_EVENT_STATES_TAGS_KEY))
 
 val Screen.actionEventStates: List<FieldActionEventState>?
-    get() = parseActionEventStates(getScreenData(this)?.optJSONArray(ACTION_EVENT_STATES_KEY))
+    get() = parseActionEventStates(screenData?.optJSONArray(ACTION_EVENT_STATES_KEY))
 
  val Screen.tags: List<String>?
-    get() = parseTags(getScreenData(this)?.optString(ACTION_EVENT_STATES_TAGS_KEY))
+    get() = parseTags(screenData?.optString(ACTION_EVENT_STATES_TAGS_KEY))
 
 /**
  * split never returns an empty list, so takeIf never yields null here; an empty string gives a
@@ -87,13 +85,26 @@ fun Field.resetActionEventStates() =
 
 // Creates the memory on first access and caches it in the field's data map
 @Suppress("UNCHECKED_CAST")
-private fun getActionEventStatesMemory(field: Field): IMemory<List<FieldActionEventState>> = field.data[ACTION_EVENT_STATES_MEMORY_KEY].let {
+private fun getActionEventStatesMemory(field: Field): IMemory<List<FieldActionEventState>?> = field.data[ACTION_EVENT_STATES_MEMORY_KEY].let {
     // A non-memory value under the key is replaced, not cast, so only a matching memory is ever
     // reused.
-    it as? IMemory<List<FieldActionEventState>> ?: createActionEventStatesMemory(field).apply {
+    it as? IMemory<List<FieldActionEventState>?> ?: createActionEventStatesMemory(field).apply {
         field.data[ACTION_EVENT_STATES_MEMORY_KEY] = this
     }
 }
 
-private fun createActionEventStatesMemory(field: Field): IMemory<List<FieldActionEventState>> =
+private fun createActionEventStatesMemory(field: Field): IMemory<List<FieldActionEventState>?> =
     DynamicMemory({ FieldUtils.getFieldData(field)?.optJSONArray(ACTION_EVENT_STATES_KEY).let(::parseActionEventStates) })
+
+/**
+ * The functions above for callers that name the file, as FieldActionEventUtil.getActionEventStates(field).
+ */
+object FieldActionEventUtil {
+    @JvmStatic fun getActionEventStates(field: Field) = field.actionEventStates
+    @JvmStatic fun setActionEventStates(field: Field, jsonArray: JSONArray?) = field.setActionEventStates(jsonArray)
+    @JvmStatic fun getHasClickActionEventStates(field: Field) = field.hasClickActionEventStates
+    @JvmStatic fun getTags(field: Field) = field.tags
+    @JvmStatic fun parseTags(tagsString: String?) = com.gardafen.members.sdk.utils.extensions.parseTags(tagsString)
+    @JvmStatic fun parseActionEventStates(jsonArray: JSONArray?) = com.gardafen.members.sdk.utils.extensions.parseActionEventStates(jsonArray)
+    @JvmStatic fun getExistingFieldsStates(data: JSONObject?) = com.gardafen.members.sdk.utils.extensions.getExistingFieldsStates(data)
+}

@@ -1,5 +1,3 @@
-@file:JvmName("JSONUtils")
-
 package com.gardafen.members.sdk.utils.extensions
 
 import com.gardafen.members.sdk.data.Conditional
@@ -128,13 +126,13 @@ inline fun <reified T> JSONObject.parseOrNull(): T? = kotlin.runCatching {
     JsonDeserializableContainer.jsonDeserializableMap[T::class] ?: error(
         "No [${JsonDeserializable::class.simpleName}] found for class ${T::class}. It should be added manually to ${JsonDeserializableContainer::class.qualifiedName}.jsonDeserializableMap"
     )
-}.onFailure { TDLogE(JsonDeserializableContainer, it.message) }.getOrNull()?.fromJsonOrNull(this)
+}.onFailure { TDLogE(JsonDeserializableContainer, it.message) }.getOrNull()?.fromJsonOrNull(this) as T?
 
 inline fun <reified T> JSONArray.parseOrNull(): List<T>? = kotlin.runCatching {
     JsonDeserializableContainer.jsonDeserializableMap[T::class] ?: error(
         "No [${JsonDeserializable::class.simpleName}] found for class ${T::class}. It should be added manually to ${JsonDeserializableContainer::class.qualifiedName}.jsonDeserializableMap"
     )
-}.onFailure { TDLogE(JsonDeserializableContainer, it.message) }.getOrNull()?.fromJsonOrNull(this)
+}.onFailure { TDLogE(JsonDeserializableContainer, it.message) }.getOrNull()?.fromJsonOrNull(this) as List<T>?
 
 fun JSONObject.copy(): JSONObject {
     // Round-tripping through a string yields a fully detached deep copy, at the cost of
@@ -209,3 +207,17 @@ fun JSONObject.putAll(other: JSONObject?) {
 }
 
 val JSONObject.isNotEmpty get() = length() > 0
+
+/**
+ * The functions above for callers that name the file, as JSONUtils.asJsonObjectList(array).
+ */
+object JSONUtils {
+    @JvmStatic fun asJsonObjectList(array: JSONArray) = array.asJsonObjectList()
+    @JvmStatic fun asMapOfStrings(json: JSONObject) = json.asMapOfStrings()
+    @JvmStatic @JvmOverloads fun parseFields(array: JSONArray, isEditable: Boolean, screen: Screen, conditional: Conditional? = null) =
+        array.parseFields(isEditable, screen, conditional)
+    @JvmStatic fun copy(json: JSONObject) = json.copy()
+    @JvmStatic fun deepMerge(json: JSONObject, source: JSONObject) = json.deepMerge(source)
+    @JvmStatic fun filterKeys(json: JSONObject, predicate: JSONObject.(String) -> Boolean) = json.filterKeys(predicate)
+    @JvmStatic fun putAll(json: JSONObject, other: JSONObject?) = json.putAll(other)
+}

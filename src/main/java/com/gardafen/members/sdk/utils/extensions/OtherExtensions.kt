@@ -125,3 +125,5 @@ fun PhoneNumberUtil.obtainMaxPhoneNumberLength(
 ): Int? {
   return getExampleNumber(countryISO)?.getNumberLength()
 }
+
+fun <T> Iterable<*>.findInstanceOrNull(clazz: Class<T>): T? = firstOrNull { clazz.isInstance(it) }?.let(clazz::cast)

@@ -1,5 +1,3 @@
-@file:JvmName("ScreenUtils")
-
 package com.gardafen.members.sdk.utils.extensions
 
 import android.view.View
@@ -64,7 +62,7 @@ val com.gardafen.members.sdk.data.Screen.containsOnCloseDeleteField: Boolean
  */
 inline fun <reified T: View> com.gardafen.members.sdk.data.Screen.findFieldView(
   includeFooterFields: Boolean = true,
-  predicate: (Field) -> Boolean): T? =
+  noinline predicate: (Field) -> Boolean): T? =
   FieldUtils.findFieldBy(fields + footerFields, includeFooterFields, predicate)?.view as T?
 
 fun com.gardafen.members.sdk.data.Screen.findFieldByName(name: String, includeFooterFields: Boolean = true): Field? {
@@ -75,3 +73,14 @@ fun com.gardafen.members.sdk.data.Screen.findFieldByName(name: String, includeFo
 
 val com.gardafen.members.sdk.data.Screen.allFields: List<Field>
   get() = fields + footerFields
+
+/**
+ * The functions above for callers that name the file, as ScreenUtils.getAllFields(screen).
+ */
+object ScreenUtils {
+  @JvmStatic fun getScreenData(screen: com.gardafen.members.sdk.data.Screen) = screen.screenData
+  @JvmStatic fun getAllFields(screen: com.gardafen.members.sdk.data.Screen) = screen.allFields
+  @JvmStatic fun containsOnCloseDeleteField(screen: com.gardafen.members.sdk.data.Screen) = screen.containsOnCloseDeleteField
+  @JvmStatic fun deleteOnBackPressedViews(screen: com.gardafen.members.sdk.data.Screen) = screen.deleteOnBackPressedViews()
+  @JvmStatic fun hasFieldsWithConditionalRules(screen: com.gardafen.members.sdk.data.Screen) = screen.hasFieldsWithConditionalRules()
+}

@@ -430,3 +430,25 @@ fun String.colorOrNull(context: Context): Int? {
 }
 
 // endregion
+
+fun CharSequence?.toStringOrEmpty(): String = this?.toString().orEmpty()
+
+/**
+ * The functions above for callers that name the file, as StringUtils.localized("key").
+ */
+object StringUtils {
+    @JvmStatic fun localized(string: String, vararg params: Any?) = string.localized(*params)
+    @JvmStatic fun localizedOrEmpty(string: String, vararg params: Any?) = string.localizedOrEmpty(*params)
+    @JvmStatic fun localizedOrDefault(string: String, vararg params: Any?) = string.localizedOrDefault(*params)
+    @JvmStatic fun normalizeDateFormat(string: String) = string.normalizeDateFormat()
+    @JvmStatic fun hasNoNullText(string: String?) = string.hasNoNullText()
+    @JvmStatic fun numbersOnly(string: String) = string.numbersOnly()
+    @JvmStatic @JvmOverloads fun getInitials(string: String?, max: Int = 2) = string.getInitials(max)
+    @JvmStatic fun dobTextField(string: String, start: Int, lengthAfter: Int, field: Field) = string.dobTextField(start, lengthAfter, field)
+    @JvmStatic fun phoneTextField(string: String, field: Field) = string.phoneTextField(field)
+    @JvmStatic fun zipCodeTextField(string: String) = string.zipCodeTextField()
+    @JvmStatic fun yearTextField(string: String) = string.yearTextField()
+    @JvmStatic fun monthTextField(string: String) = string.monthTextField()
+    @JvmStatic fun creditCardExpDate(string: String) = string.creditCardExpDate()
+    @JvmStatic fun colorOrNull(string: String, context: Context) = string.colorOrNull(context)
+}

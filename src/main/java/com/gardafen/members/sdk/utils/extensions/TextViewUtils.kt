@@ -234,3 +234,14 @@ fun TextView.setTextOrGone(text: CharSequence?) {
 		View.VISIBLE
 	}
 }
+
+/**
+ * The functions above for callers that name the file, as TextViewUtils.setTypography(view, typography).
+ */
+object TextViewUtils {
+	@JvmStatic @JvmOverloads fun setTypography(textView: TextView, typography: TextTypography, maxFontScale: Float? = null) =
+		textView.setTypography(typography, maxFontScale)
+	@JvmStatic fun setTextAlign(textView: TextView, textAlign: TextAlign) = textView.setTextAlign(textAlign)
+	@JvmStatic fun setTextOrGone(textView: TextView, text: CharSequence?) = textView.setTextOrGone(text)
+	@JvmStatic fun setCompoundDrawablesColorFilter(textView: TextView, @ColorInt color: Int) = textView.setCompoundDrawablesColorFilter(color)
+}

@@ -1,3 +1,5 @@
+@file:JvmName("UrlRequestUtils")
+
 package com.gardafen.members.sdk.utils.extensions
 
 import android.location.Location

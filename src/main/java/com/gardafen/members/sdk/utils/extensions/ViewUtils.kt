@@ -1,5 +1,3 @@
-@file:JvmName("ViewUtils")
-
 package com.gardafen.members.sdk.utils.extensions
 
 import android.graphics.Outline
@@ -209,4 +207,20 @@ fun View.setPulseErrorState(isErrorState: Boolean) {
         // cleared too.
         background.state = oldStates.filterNot { it == R.attr.pulse_state_error }.toIntArray()
     }
+}
+
+/**
+ * The functions above for callers that name the file, as ViewUtils.setPadding(view, padding).
+ */
+object ViewUtils {
+    @JvmField val CIRCLE_OUTLINE_PROVIDER: ViewOutlineProvider = com.gardafen.members.sdk.utils.extensions.CIRCLE_OUTLINE_PROVIDER
+    @JvmStatic fun createRoundedOutlineProvider(cornerRadius: Float) = com.gardafen.members.sdk.utils.extensions.createRoundedOutlineProvider(cornerRadius)
+    @JvmStatic fun augmentWithPulseBackgroundStates(states: IntArray, status: FormContainer.Status) = states.augmentWithPulseBackgroundStates(status)
+    @JvmStatic fun setPadding(view: View, padding: Padding) = view.setPadding(padding)
+    @JvmStatic fun setCornerRadius(view: View, layout: Layout) = view.setCornerRadius(layout)
+    @JvmStatic fun setPulseErrorState(view: View, isErrorState: Boolean) = view.setPulseErrorState(isErrorState)
+    @JvmStatic fun setFieldPropertyAwareTags(view: View, tags: List<String>) = view.setFieldPropertyAwareTags(tags)
+    @JvmStatic fun containsPropertyAwareTags(view: View, fieldProperties: List<String>) = view.containsPropertyAwareTags(fieldProperties)
+    @JvmStatic fun setValidationHandledByActionState(view: View, state: Boolean) = view.setValidationHandledByActionState(state)
+    @JvmStatic fun isValidationHandledByActionState(view: View) = view.isValidationHandledByActionState()
 }

@@ -16,7 +16,7 @@ import com.gardafen.members.sdk.utils.FieldUtils
 import com.gardafen.members.sdk.utils.colormanager.ColorManager
 import com.gardafen.members.sdk.utils.colormanager.ColorSet
 import com.gardafen.members.sdk.utils.colormanager.DefaultColorManager
-import com.gardafen.members.sdk.utils.extensions.getAttachments
+import com.gardafen.members.sdk.utils.extensions.attachments
 import com.gardafen.members.sdk.views.chat.MessagingBubbleOther
 import com.gardafen.members.sdk.views.chat.MessagingBubblePreview
 import com.gardafen.members.sdk.views.chat.MessagingBubbleText
@@ -39,7 +39,7 @@ class MessageViewFactory {
             controller: BaseViewController
         ): Boolean {
 
-            val attachments = field.getAttachments()
+            val attachments = field.attachments
 
             val bubble: FrameLayout =
                 // create a system message
@@ -71,7 +71,7 @@ class MessageViewFactory {
 
                 // apply layout constraints
                 if(root is ConstraintLayout) {
-                    activity.applyFieldLayoutParams(field)
+                    applyFieldLayoutParams(activity, field)
                 }
             }
 

@@ -24,7 +24,7 @@ open class FieldStateHandler(
     override fun handleStates(states: List<FieldState>) {
         Logger.TDLogD(this, "Filtering non empty states. States list size ${states.size}.")
         // Empty states are dropped first; if none remain, getViews is never called.
-        val filteredStates = states.filter { it.isNotEmpty() }
+        val filteredStates = states.filter { it.isNotEmpty }
         if (filteredStates.isEmpty()) return
 
         val views = getViews()
@@ -35,7 +35,7 @@ open class FieldStateHandler(
     }
 
     override fun handleState(state: FieldState) {
-        if (!state.isNotEmpty()) return
+        if (!state.isNotEmpty) return
 
         val views = getViews()
         Logger.TDLogD(this, "Handling state. Views list size: ${views.size}.")
@@ -44,7 +44,7 @@ open class FieldStateHandler(
 
     private fun handleStateInternal(views: Set<View>, state: FieldState) {
         // Repeated here because handleStates and handleState both call this method.
-        if (!state.isNotEmpty()) return
+        if (!state.isNotEmpty) return
 
         Logger.TDLogD(this, "Filtering views by Property aware Tag.")
         val filteredViews = views.filter {
@@ -53,7 +53,7 @@ open class FieldStateHandler(
                 (it is IErrorHandler &&
                         state.skipIfNotErrorStatus &&
                         ViewUtils.isValidationHandledByActionState(it)
-                        && !it.isErrorStatus)
+                        && !it.isErrorStatus())
 
             // A view is updated only if it carries one of the state's tags and is not skipped.
             ViewUtils.containsPropertyAwareTags(it, fieldProperties = state.tags) &&

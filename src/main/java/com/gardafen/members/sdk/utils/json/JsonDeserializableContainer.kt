@@ -5,6 +5,7 @@ import com.gardafen.members.sdk.data.field.template.TemplatedList
 import com.gardafen.members.sdk.data.field.template.TemplatedListPagination
 import com.gardafen.members.sdk.utils.Logger
 
+import org.json.JSONObject
 import kotlin.reflect.KClass
 
 object JsonDeserializableContainer {
@@ -49,4 +50,21 @@ object JsonDeserializableContainer {
         }.onFailure { thr ->
             Logger.TDLogE(this, thr.message)
         }.getOrNull()
+
+    inline fun <reified T: Any> getOrNull(): JsonDeserializable<T>? = getDeserializableOrNull<T>()
+
+    /**
+     * Null when the type is not registered, unlike getDeserializableOrNull nothing is logged.
+     */
+    @Suppress("UNCHECKED_CAST")
+    operator fun <T: Any> get(kClass: KClass<T>): JsonDeserializable<T>? = jsonDeserializableMap[kClass] as JsonDeserializable<T>?
+
+    /**
+     * Null when the type is not registered (logged) or the JSON does not parse.
+     */
+    inline fun <reified T: Any> fromJsonOrNull(jsonObject: JSONObject?): T? = getDeserializableOrNull<T>()?.fromJsonOrNull(jsonObject)
+
+    inline fun <reified T: Any> deserialize(jsonObject: JSONObject?): T? = fromJsonOrNull(jsonObject)
 }
+
+inline fun <reified T: Any> JSONObject.fromJsonOrNull(): T? = JsonDeserializableContainer.fromJsonOrNull(this)

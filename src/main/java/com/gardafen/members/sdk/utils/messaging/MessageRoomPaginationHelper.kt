@@ -8,10 +8,10 @@ import org.json.JSONObject
 
 class MessageRoomPaginationHelper(
         scrollView: ScreenScrollView,
-        paginationListener: PaginationListener<JSONObject>,
+        paginationListener: PaginationListener<JSONObject?>,
         itemsContainer: ViewGroup,
         context: Context
-) : PaginationHelper<JSONObject>(
+) : PaginationHelper<JSONObject?>(
         scrollView,
         MIN_REQUEST_OFFSET,
         PaginationOrientation.REVERSE,

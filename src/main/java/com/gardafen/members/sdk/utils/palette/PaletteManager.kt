@@ -77,7 +77,7 @@ internal object PaletteManager {
 
     private fun screenDataJsonObject(screen: Screen, key: String): JSONObject? {
         // Anything other than a JSONObject under the key, including absence, gives null.
-        val value = Misc.screenDataObject(screen = screen, key = key) as? JSONObject ?: return null
+        val value = Misc.screenDataObject(screen, key) as? JSONObject ?: return null
         // Pass the object through its registered deserializer, falling back to the raw object
         val deserializable = runCatching {
             JsonDeserializableContainer.jsonDeserializableMap[JSONObject::class]
@@ -95,7 +95,7 @@ internal object PaletteManager {
 
     private fun addPalettes(paletteObject: JSONObject) {
         // Parse palette
-        val palette = paletteParser.parse(json = paletteObject)
+        val palette = paletteParser.parse(rawPalettes = paletteObject)
         // Add to wherever paletteDataSource is set
         paletteDataSource.add(palettes = palette)
         // Reload all palettes

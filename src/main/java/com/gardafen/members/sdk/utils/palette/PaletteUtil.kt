@@ -1,5 +1,3 @@
-@file:JvmName("PaletteUtil")
-
 package com.gardafen.members.sdk.utils.palette
 
 import com.gardafen.members.sdk.data.Field
@@ -26,4 +24,13 @@ fun Field.getPaletteId(): String? {
 
 fun Field.getPalette(): TDPalette {
     return PaletteManager.getPalette(paletteId = this.getPaletteId() ?: "")
+}
+
+/**
+ * The functions above for callers that name the file, as PaletteUtil.getPalette(field).
+ */
+object PaletteUtil {
+    @JvmStatic fun isNotEmpty(palette: TDPalette?) = palette.isNotEmpty()
+    @JvmStatic fun getPaletteId(field: Field) = field.getPaletteId()
+    @JvmStatic fun getPalette(field: Field) = field.getPalette()
 }

@@ -55,7 +55,7 @@ class MessageDecryptManager @JvmOverloads constructor(
     private fun isResponseValid(execute: Pair<Boolean, *>): Boolean {
         if (execute.first) {
             val jobResponse = execute.second
-            if (jobResponse is JSONObject && jobResponse.isNotEmpty()) {
+            if (jobResponse is JSONObject && jobResponse.isNotEmpty) {
                 return true
             }
         }

@@ -9,7 +9,7 @@ import com.gardafen.members.sdk.data.Screen
 import com.gardafen.members.sdk.data.field.template.TemplatedList
 import com.gardafen.members.sdk.utils.Logger
 import com.gardafen.members.sdk.utils.Misc
-import com.gardafen.members.sdk.utils.extensions.getScreenData
+import com.gardafen.members.sdk.utils.extensions.screenData
 import com.gardafen.members.sdk.utils.extensions.plusAssign
 import com.gardafen.members.sdk.utils.extensions.putIfAbsent
 import com.gardafen.members.sdk.utils.json.JsonDeserializable
@@ -56,7 +56,7 @@ internal fun Screen.removeDataSetFromTemplatedList(
     dataSetKey: String = "default"
 ) {
     // Each missing level along the path makes this a silent no-op.
-    this.getScreenData()
+    this.screenData
         ?.optJSONObject("templated_list")
         ?.optJSONObject("data")
         ?.remove(dataSetKey)
@@ -72,7 +72,7 @@ internal fun Screen.addDataSetToTemplatedList(
     dataSetKey: String = "default"
 ) {
     // Without a templated_list object nothing is added, and no container is created.
-    val templatedList = this.getScreenData()?.optJSONObject("templated_list") ?: return
+    val templatedList = this.screenData?.optJSONObject("templated_list") ?: return
     // A missing data object is replaced by a fresh one, which is attached to templated_list below.
     val data = templatedList.optJSONObject("data") ?: JSONObject()
     val dataSet = data.optJSONArray(dataSetKey)

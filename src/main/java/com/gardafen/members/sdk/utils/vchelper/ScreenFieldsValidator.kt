@@ -73,8 +73,8 @@ class ScreenFieldsValidator(private val vcDataProvider: IVCDataProvider) {
 
                 // A later field replaces the stored group member only when it is in error and the
                 // stored one is not, so an errored member represents the group.
-                val hasGroupFieldWithError = groupView is IErrorHandler && !groupView.isErrorStatus &&
-                    fieldView is IErrorHandler && fieldView.isErrorStatus
+                val hasGroupFieldWithError = groupView is IErrorHandler && !groupView.isErrorStatus() &&
+                    fieldView is IErrorHandler && fieldView.isErrorStatus()
 
                 // Otherwise the first field seen for a group wins and later members are ignored.
                 if (groupField != null && !hasGroupFieldWithError) {
@@ -98,7 +98,7 @@ class ScreenFieldsValidator(private val vcDataProvider: IVCDataProvider) {
             // Views whose validation is driven by action state keep their current error status;
             // they are only reported, never re-evaluated.
             if (view.isValidationHandledByActionState()) {
-                if (fieldView.isErrorStatus) {
+                if (fieldView.isErrorStatus()) {
                     erroredFields.add(field.value)
                 }
                 continue
@@ -119,21 +119,21 @@ class ScreenFieldsValidator(private val vcDataProvider: IVCDataProvider) {
                 }
 
                 // set validation message.
-                if (!fieldView.isValid && validationMessage.isNullOrEmpty()) {
+                if (!fieldView.isValid() && validationMessage.isNullOrEmpty()) {
                     // A view-level invalid state with no specific message falls back to the view's
                     // own error text.
-                    validationMessage = fieldView.fieldErrorMessage
+                    validationMessage = fieldView.getFieldErrorMessage()
                 }
 
                 // The field value is valid and does not require error message output.
-                if (fieldView.isValid && validationMessage.isNullOrEmpty()) {
+                if (fieldView.isValid() && validationMessage.isNullOrEmpty()) {
                     // Error is cleared only when the view is valid and no field-specific check
                     // produced a message.
-                    fieldView.isErrorStatus = false
+                    fieldView.setErrorStatus(false)
                 } else {
                     // The field value is not valid, and we need to set the error message output linked to the field.
-                    fieldView.errorMessage = validationMessage
-                    fieldView.isErrorStatus = true
+                    fieldView.setErrorMessage(validationMessage)
+                    fieldView.setErrorStatus(true)
                     erroredFields.add(field.value)
                 }
             }

@@ -168,7 +168,7 @@ class BorderedPanelItemView @JvmOverloads constructor(
      * next layout.
      */
     fun setIconWidth(widthInDp: Int) {
-        iconImageView.layoutParams.width = DimensionUtils.dpToPx(context, widthInDp)
+        iconImageView.layoutParams.width = DimensionUtils.dpToPx(context, widthInDp.toFloat())
     }
 
     fun setIconColorFilter(color: Int) {

@@ -108,76 +108,76 @@ class BorderedPanelView: LinearLayout, FieldValueHandler {
 
                         val title = item.title
                         if (title != null) {
-                            this.title = title.text
+                            setTitle(title.text)
 
                             title.params?.let { params ->
                                 if (params.contains(TYPEFACE_BOLD))
-                                    titleFont = TDFonts.mediumFont().withMediumBodySize(context)
+                                    setTitleFont(TDFonts.mediumFont().withMediumBodySize(context))
                             }
 
                         } else {
-                            titleVisible = false
+                            setTitleVisible(false)
                         }
 
                         val subtitle = item.subtitle
                         if (subtitle != null) {
-                            this.subtitle = subtitle.text
+                            setSubtitle(subtitle.text)
 
                             subtitle.params?.let { params ->
                                 if (params.contains(TYPEFACE_BOLD))
-                                    subtitleFont = TDFonts.mediumFont()
+                                    setSubtitleFont(TDFonts.mediumFont())
                             }
 
                             subtitle.textAlignment?.let { align ->
                                 if (align.isNotBlank())
-                                    subtitleGravity = getGravity(align)
+                                    setSubtitleGravity(getGravity(align))
                             }
 
                             // This is `.let`, not `?.let`, so it also runs when the color is null
                             // or blank, and then falls back to the gray resource color.
                             subtitle.textColor?.ifBlank { null }.let {
-                                subtitleTextColor = if (!it.isNullOrBlank())
+                                setSubtitleTextColor(if (!it.isNullOrBlank())
                                         context.colorForColorString(it)
                                     else
-                                        ContextCompat.getColor(context, R.color.bordered_panel_gray_text_color)
+                                        ContextCompat.getColor(context, R.color.bordered_panel_gray_text_color))
                             }
 
                             subtitle.relativeWidth?.let {
-                                subtitleRelativeWidth = it.toDouble().toFloat()
+                                setSubtitleRelativeWidth(it.toDouble().toFloat())
                             }
                         } else {
-                            subtitleVisible = false
+                            setSubtitleVisible(false)
                         }
 
                         val details = item.details
                         if (details != null) {
-                            this.details = details.text
+                            setDetails(details.text)
 
                             details.params?.let { params ->
                                 if (params.contains(TYPEFACE_BOLD))
-                                    detailsFont = TDFonts.mediumFont()
+                                    setDetailsFont(TDFonts.mediumFont())
                             }
 
                             details.textAlignment?.let { align ->
                                 if (align.isNotBlank())
-                                    detailsGravity = getGravity(align)
+                                    setDetailsGravity(getGravity(align))
                             }
 
                             details.textColor?.ifBlank { null }.let {
-                                detailsTextColor = if (!it.isNullOrBlank())
+                                setDetailsTextColor(if (!it.isNullOrBlank())
                                         context.colorForColorString(it)
                                     else
-                                        ContextCompat.getColor(context, R.color.bordered_panel_gray_text_color)
+                                        ContextCompat.getColor(context, R.color.bordered_panel_gray_text_color))
                             }
 
                             details.links?.let { links ->
                                 if (links.isNotEmpty()) {
-                                    detailsLinks = links
+                                    setDetailsLinks(links)
                                 }
                             }
 
                         } else {
-                            detailsVisible = false
+                            setDetailsVisible(false)
                         }
 
                         val icon = item.icon
@@ -188,13 +188,13 @@ class BorderedPanelView: LinearLayout, FieldValueHandler {
 
                             icon.width?.let { width ->
                                 if (width.toIntOrNull() != null) {
-                                    iconWidth = width.toInt()
+                                    setIconWidth(width.toInt())
                                 }
                             }
 
                             icon.color?.let { color ->
                                 if (color.isNotBlank()) {
-                                    iconColorFilter = context.colorForColorString(color)
+                                    setIconColorFilter(context.colorForColorString(color))
                                 }
                             }
 
@@ -202,12 +202,12 @@ class BorderedPanelView: LinearLayout, FieldValueHandler {
                             // but only when an icon is present.
                             padding?.let {
                                 val pixelsLeft = context.dpToPx(it.left)
-                                titleStartMargin = pixelsLeft
-                                subtitleStartMargin = pixelsLeft
+                                setTitleStartMargin(pixelsLeft)
+                                setSubtitleStartMargin(pixelsLeft)
                             }
 
                         } else {
-                            iconVisible = false
+                            setIconVisible(false)
                         }
 
                         padding?.let {
@@ -219,8 +219,8 @@ class BorderedPanelView: LinearLayout, FieldValueHandler {
                         // child toggles around them.
                         if (collapsible && item.isHeader == true) {
                             headerItemViews.add(this)
-                            carrotIconVisible = true
-                            carrotIconColorFilter = ContextCompat.getColor(context, R.color.brandPurpleColor)
+                            setCarrotIconVisible(true)
+                            setCarrotIconColorFilter(ContextCompat.getColor(context, R.color.brandPurpleColor))
                             // This pairs with the initial hide after the loop: with both options
                             // set, the caret starts rotated while the non-header items start
                             // hidden.
@@ -240,7 +240,7 @@ class BorderedPanelView: LinearLayout, FieldValueHandler {
                                     }.addTransition(ChangeTransform().apply {
                                         duration = TRANSITION_DURATION
                                         interpolator = AccelerateInterpolator()
-                                        addTarget(carrotIconView)
+                                        addTarget(getCarrotIconView())
                                     })
                                 )
                                 // The caret rotates before the visibility change so that both are

@@ -98,7 +98,7 @@ internal class AttachmentImageView(context: Context, attrs: AttributeSet?) :
                         tvDescription,
                         description,
                         label,
-                        hintText = hint
+                        timestamp = hint
                     )
                 )
             }

@@ -33,7 +33,7 @@ class MessagingBubbleOther(
             // in place of the plain tint.
             backgroundTintList = GardafenViewUtils.createColorStateList(
                 background,
-                background.highlightColor(0.8f)
+                highlightColor(background, 0.8f)
             )
             // This property exists only from API 26, so older devices skip it; the tint above
             // supplies the focus feedback.

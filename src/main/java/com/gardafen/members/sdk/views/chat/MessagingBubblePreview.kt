@@ -31,7 +31,7 @@ class MessagingBubblePreview(
             // other-participant document bubble.
             backgroundTintList = GardafenViewUtils.createColorStateList(
                 background,
-                background.highlightColor(0.8f)
+                highlightColor(background, 0.8f)
             )
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 defaultFocusHighlightEnabled = false

@@ -45,7 +45,7 @@ class TextChatBubbleMessaging(mainActivity: MainActivity, field: Field, controll
     private val formattedTimestamp = formatTimeForMessageRoom(chatMessage.data.timestamp, timestampPattern)
 
     init {
-        messageBubbleAccessibilityDelegate.setTimestamp(formattedTimestamp)
+        messageBubbleAccessibilityDelegate.timestamp = formattedTimestamp
     }
 
     override fun setChildProperties() {

@@ -23,9 +23,9 @@ open class AttachmentAccessibilityDelegate(
     isTalkbackEnabled = { ApiInstance.isTalkbackEnabled() && !ApiInstance.isAutomatedTesting }
 ) {
 
-    override val localizedTitle: String? get() = userName?.formatAttachmentTitle()
+    override fun getLocalizedTitle(): String? = userName?.formatAttachmentTitle()
 
-    override val localizedDescription: String get() = buildString {
+    override fun getLocalizedDescription(): String = buildString {
         append(formatAttachmentDescription())
         // The ". " separator is appended only when a timestamp exists, so the text never ends in a
         // dangling period.
@@ -35,11 +35,11 @@ open class AttachmentAccessibilityDelegate(
         }
     }
 
-    override val localizedRoleName: String? get() = localized("button")
+    override fun getLocalizedRoleName(): String? = localized("button")
 
-    override val localizedRoleActionDescription: String? get() = localized("Double tap to open attachment")
+    override fun getLocalizedRoleActionDescription(): String? = localized("Double tap to open attachment")
 
-    private fun String.formatAttachmentTitle(): String {
+    private fun String.formatAttachmentTitle(): String? {
         return when {
             attachmentList.size == 1 -> localized("Open attachment from %s", this)
             attachmentList.size > 1 -> localized("Open attachments from %s", this)

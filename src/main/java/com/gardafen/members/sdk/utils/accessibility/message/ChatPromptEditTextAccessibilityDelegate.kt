@@ -21,17 +21,17 @@ class ChatPromptEditTextAccessibilityDelegate(
 ) {
 
     // An empty hint becomes null so that no blank title is announced.
-    override val localizedTitle: String? get() {
+    override fun getLocalizedTitle(): String? {
         val hint = accessibleView.hint?.toString()
         return if (!hint.isNullOrEmpty()) hint else null
     }
 
-    override val localizedDescription: String? get() {
+    override fun getLocalizedDescription(): String? {
         val text = accessibleView.text.toString()
         return if (text.isNotEmpty()) text else null
     }
 
-    override val localizedRoleName: String? get() = localized("edit text")
+    override fun getLocalizedRoleName(): String? = localized("edit text")
 
     override fun notifyInitializeAccessibilityNodeInfoListeners(
         host: View,

@@ -25,7 +25,7 @@ class MessageDetailCellAccessibilityDelegate(
 
     // Events are handled only while collapsed; when expanded, focus passes to the child text
     // views.
-    override val MessageDetailGenericCellView.shouldHandleAccessibilityEvents: Boolean get() = collapsed
+    override fun MessageDetailGenericCellView.getShouldHandleAccessibilityEvents(): Boolean = collapsed
 
     override fun notifyInitializeAccessibilityNodeInfoListeners(
         host: View,
@@ -38,22 +38,22 @@ class MessageDetailCellAccessibilityDelegate(
         }
     }
 
-    override val titlePrefix: String? get() {
+    override fun getTitlePrefix(): String? {
         return when {
             accessibleView.collapsed -> localized("Collapsed")
             else -> localized("Expanded")
         }
     }
 
-    override val localizedRoleName: String? get() {
+    override fun getLocalizedRoleName(): String? {
         return localized("row")
     }
 
-    override val localizedDescription: String get() {
+    override fun getLocalizedDescription(): String {
         return "${rowData.nameLabel}. ${rowData.subLabel}"
     }
 
-    override val localizedRoleActionDescription: String? get() {
+    override fun getLocalizedRoleActionDescription(): String? {
         val action = buildString {
             append(
                 if (accessibleView.collapsed) "expand"

@@ -17,7 +17,7 @@ class MessageTextContentAccessibilityDelegate(
     view,
     { !parentCellView.collapsed }
 ) {
-    override val titlePrefix: String? get() {
+    override fun getTitlePrefix(): String? {
         val view = accessibleView
         val prefix = when {
             // A null prefix while collapsed falls back to the base prefix below.
@@ -27,10 +27,10 @@ class MessageTextContentAccessibilityDelegate(
             else -> view.text?.toString()
         }
 
-        return (if (prefix.isNullOrEmpty()) super.titlePrefix else prefix)?.ifBlank { null }
+        return (if (prefix.isNullOrEmpty()) super.getTitlePrefix() else prefix)?.ifBlank { null }
     }
 
-    override val localizedRoleActionDescription: String? get() {
+    override fun getLocalizedRoleActionDescription(): String? {
         val view = accessibleView
 
         val description = when {
@@ -49,6 +49,6 @@ class MessageTextContentAccessibilityDelegate(
 
         // A null or blank text falls back to the base description, and a blank result becomes
         // null.
-        return (if (description.isNullOrBlank()) super.localizedRoleActionDescription else description)?.ifBlank { null }
+        return (if (description.isNullOrBlank()) super.getLocalizedRoleActionDescription() else description)?.ifBlank { null }
     }
 }

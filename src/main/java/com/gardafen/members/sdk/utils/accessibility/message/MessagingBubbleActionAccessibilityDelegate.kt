@@ -19,10 +19,10 @@ class MessagingBubbleActionAccessibilityDelegate(
 ) {
     // Both text views are read each time the title is requested, so it reflects their current
     // text.
-    override val localizedTitle: String get() =
+    override fun getLocalizedTitle(): String =
         "${accessibleView.titleTextView.text}. ${accessibleView.actionTextView.text}"
 
-    override val localizedRoleName: String? get() = localized("button")
+    override fun getLocalizedRoleName(): String? = localized("button")
 
-    override val localizedRoleActionDescription: String? get() = localized("Double tap to activate.")
+    override fun getLocalizedRoleActionDescription(): String? = localized("Double tap to activate.")
 }

@@ -23,7 +23,7 @@ open class MessagingBubbleTextAccessibilityDelegate @JvmOverloads constructor(
 ) {
 
 
-    override val localizedTitle: String? get() {
+    override fun getLocalizedTitle(): String? {
         val title = buildString {
             // The ". " is added only with a name, so a null name gives just the content, and with
             // both null the template receives "".
@@ -40,11 +40,11 @@ open class MessagingBubbleTextAccessibilityDelegate @JvmOverloads constructor(
         return localized("Message from %s", title)
     }
 
-    override val localizedDescription: String? get() = timestamp?.let {
+    override fun getLocalizedDescription(): String? = timestamp?.let {
         localized("sent at %s", it)
     }
 
-    override val localizedRoleActionDescription: String? get() {
+    override fun getLocalizedRoleActionDescription(): String? {
         // Zero or negative counts give no hint, one gives the singular, and two or more give the
         // plural.
         return when (actionsSize) {

@@ -30,7 +30,7 @@ class ErrorStatusPropertyHandler: IPropertyDefaultHandler {
 
             // Lowercasing with Locale.ROOT lets "TRUE" and "False" parse under
             // toBooleanStrictOrNull, which accepts only exact lowercase "true" or "false".
-            val paramString = (newValue?.toLowerCase(Locale.ROOT))
+            val paramString = (newValue?.lowercase(Locale.ROOT))
 
             paramString?.toBooleanStrictOrNull()?.let{
 

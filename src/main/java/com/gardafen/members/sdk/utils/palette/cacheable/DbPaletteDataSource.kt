@@ -8,7 +8,7 @@ import com.gardafen.members.sdk.data.palette.TDPalette
  */
 class DbPaletteDataSource(private val data: Data) : PaletteDataSource {
     override fun add(palettes: Collection<TDPalette>) {
-        data.savePalettes(palettes = palettes)
+        data.savePalettes(palettes)
     }
 
     override fun fetchPalettes(): Collection<TDPalette> {

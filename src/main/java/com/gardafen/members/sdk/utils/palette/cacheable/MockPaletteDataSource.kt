@@ -32,7 +32,7 @@ internal class MockPaletteDataSource : PaletteDataSource {
         val json = JSONObject(paletteFileContent)
         palettes.clear()
         // Being a set, palettes equal to ones already present are not added twice.
-        palettes.addAll(paletteParser.parse(json = json))
+        palettes.addAll(paletteParser.parse(rawPalettes = json))
     }
 
     companion object {

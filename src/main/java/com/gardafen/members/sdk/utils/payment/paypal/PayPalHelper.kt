@@ -23,13 +23,13 @@ class PayPalHelper(private val dataProvider: IVCDataProvider)  : IPaymentHelper 
      * not persist across calls.
      */
     private val urlRequest: URLRequest
-        get() = dataProvider.getUrlRequest() ?: baseController.buildURLRequest()
+        get() = dataProvider.urlRequest ?: baseController.buildURLRequest()
 
     private val baseController: BaseViewController
-        get() = dataProvider.getBaseController()
+        get() = dataProvider.baseController
 
     private val navigationController: NavigationController
-        get() = dataProvider.getNavigationController()
+        get() = dataProvider.navigationController
 
     private val handler: Handler = Handler(Looper.getMainLooper())
     private val executorService = Executors.newSingleThreadExecutor()

@@ -29,22 +29,20 @@ class TemplatedFieldBuilder(
      * Every call rebuilds fields from the templated list; nothing is cached between pages.
      */
     override fun build(range: IntRange?): List<Field> {
-        return buildList(
-            templatedList = templatedList,
+        return templatedList.buildList(
             dataKey = dataKey,
             fieldKey = fieldKey,
             range = range,
-            convertBlock = convertBlock
+            processField = convertBlock
         )
     }
 
     override fun build(index: Int): Field? {
-        return buildItem(
-            templatedList = templatedList,
+        return templatedList.buildItem(
             itemIndex = index,
             dataKey = dataKey,
             fieldKey = fieldKey,
-            convertBlock = convertBlock
+            processField = convertBlock
         )
     }
 }

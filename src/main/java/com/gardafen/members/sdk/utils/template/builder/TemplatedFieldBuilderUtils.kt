@@ -56,7 +56,7 @@ fun TemplatedList.buildItem(
     itemIndex: Int,
     fieldKey: String = "default",
     dataKey: String = "default",
-    processField: ((dataItem: JSONObject?, field: JSONObject, index: Int, total: Int) -> Unit)? = null
+    processField: ((dataItem: JSONObject, field: JSONObject, index: Int, total: Int) -> Unit)? = null
 ): Field? {
     val data = this.data[dataKey] ?: return null
     val field = fields[fieldKey] ?: return null

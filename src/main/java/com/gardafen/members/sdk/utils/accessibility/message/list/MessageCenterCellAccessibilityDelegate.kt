@@ -15,9 +15,8 @@ import com.gardafen.members.sdk.views.rows.MessageCenterInboxCellView
 class MessageCenterCellAccessibilityDelegate(
     view: MessageCenterInboxCellView,
     private val rowData: TableRowData,
-) : BaseAccessibilityDelegate<MessageCenterInboxCellView>(view, defaultStringResource(), isEnabled = { ApiInstance.isTalkbackEnabled() && !ApiInstance.isAutomatedTesting }) {
-    override val localizedTitle: String
-        get() {
+) : BaseAccessibilityDelegate<MessageCenterInboxCellView>(view, defaultStringResource(), isTalkbackEnabled = { ApiInstance.isTalkbackEnabled() && !ApiInstance.isAutomatedTesting }) {
+    override fun getLocalizedTitle(): String {
             return buildString {
                 // The unread prefix comes first, so it is the first thing heard.
                 if (!rowData.viewed) {
@@ -53,8 +52,7 @@ class MessageCenterCellAccessibilityDelegate(
             }
         }
 
-    override val localizedDescription: String
-        get() {
+    override fun getLocalizedDescription(): String {
             var index: Int
 
             return buildString {
@@ -96,6 +94,6 @@ class MessageCenterCellAccessibilityDelegate(
             }
         }
 
-    override val localizedRoleActionDescription: String?
-        get() = localized("Double tap to open message")
+    override fun getLocalizedRoleActionDescription(): String? =
+        localized("Double tap to open message")
 }

@@ -15,10 +15,9 @@ import com.gardafen.members.sdk.views.rows.MessageInboxCellView
 class MessageInboxCellAccessibilityDelegate(
     view: MessageInboxCellView,
     private val tdMessageV2: TDMessageV2,
-) : BaseAccessibilityDelegate<MessageCenterInboxCellView>(view, defaultStringResource(), isEnabled = { ApiInstance.isTalkbackEnabled() && !ApiInstance.isAutomatedTesting }) {
+) : BaseAccessibilityDelegate<MessageCenterInboxCellView>(view, defaultStringResource(), isTalkbackEnabled = { ApiInstance.isTalkbackEnabled() && !ApiInstance.isAutomatedTesting }) {
 
-    override val localizedTitle: String
-        get() {
+    override fun getLocalizedTitle(): String {
             // An empty formatted label falls back to the built sentence, the same as a null one.
             return formattedAccessibilityLabel(tdMessageV2)?.takeIf { it.isNotEmpty() } ?: buildString {
                 append(localized("Messages for %s", tdMessageV2.title))
@@ -48,11 +47,11 @@ class MessageInboxCellAccessibilityDelegate(
             }
         }
 
-    override val localizedRoleName: String?
-        get() = localized("button")
+    override fun getLocalizedRoleName(): String? =
+        localized("button")
 
-    override val localizedRoleActionDescription: String?
-        get() = localized("Double tap to open message")
+    override fun getLocalizedRoleActionDescription(): String? =
+        localized("Double tap to open message")
 
     // Returns null only when no label is set. Every "%@" becomes updatedAt, or is removed when
     // that is null.

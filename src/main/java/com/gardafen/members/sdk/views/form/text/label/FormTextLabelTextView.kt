@@ -673,7 +673,7 @@ open class FormTextLabelTextView : AppCompatTextView, FieldValueHandler, IFieldP
                     // When only bold links exist, the menu stays empty, but the "menu open"
                     // announcement is still made.
                     if (tappableLinks.isNotEmpty()) {
-                        menu.setHeaderTitle(localized("Links"))
+                        menu.setHeaderTitle("Links".localized())
 
                         for (link in tappableLinks) {
                             menu.add(link.string)
@@ -683,12 +683,12 @@ open class FormTextLabelTextView : AppCompatTextView, FieldValueHandler, IFieldP
                                 }
                         }
 
-                        menu.add(localized("Close")).setOnMenuItemClickListener {
+                        menu.add("Close".localized()).setOnMenuItemClickListener {
                             menu.close()
                             return@setOnMenuItemClickListener true
                         }
                     }
-                    announceForAccessibility(localized("Links menu open"))
+                    announceForAccessibility("Links menu open".localized())
                 }
             }
         }

@@ -11,11 +11,11 @@ import com.gardafen.members.sdk.utils.Misc
 internal class FormTextLabelViewModel(context: Context, tdField: Field) :
     AbstractFormTextLabelViewModel(context, tdField) {
 
-    override val labelText: CharSequence
-    override val hasIcon: Boolean
-    override val iconPosition: FormTextLabel.IconPosition?
-    override val isFooter: Boolean
-    override val isFocusable: Boolean
+    val labelText: CharSequence
+    val hasIcon: Boolean
+    val iconPosition: FormTextLabel.IconPosition?
+    val isFooter: Boolean
+    val isFocusable: Boolean
 
     init {
         when {

@@ -42,7 +42,7 @@ internal class BiometricsViewController : BaseViewController() {
         // When no user is signed in, the flag is simply not set, but the screen action below still
         // runs.
         ApiInstance.data.currentUser()?.let {
-            it.isBiometricsEnabled = true
+            it.setBiometricsEnabled(true)
         }
         // The screen action runs only after the flag is set, so the next screen sees biometrics as
         // enabled.

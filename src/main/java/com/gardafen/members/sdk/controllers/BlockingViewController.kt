@@ -179,7 +179,7 @@ internal class BlockingViewController : BaseViewController() {
         val selectedLocale = activity.resources.configuration.locales[0].toString()
             .lowercase(Locale.ENGLISH)
         GardafenSdkPreferences.getInstance().apply {
-            appInited = true // app has been inited since this point
+            isAppInited = true // app has been inited since this point
             appInitLocale = selectedLocale // save current locale
             appInitTimestamp = System.currentTimeMillis() // save current timestamp
         }

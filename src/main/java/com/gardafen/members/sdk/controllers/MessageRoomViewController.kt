@@ -148,7 +148,7 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
     private var footerGlobalLayoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
     private var scrollDownButton: TDImageButton? = null
     private var paginationHelper: MessageRoomPaginationHelper? = null
-    protected open val isPaginationEnabled: Boolean = true
+    protected open fun isPaginationEnabled(): Boolean = true
     private var isPaginationRequested: Boolean = false
     private var isFollowUpFlow = false
     private var isUnreadLineShown = false
@@ -487,7 +487,7 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
         if (!initialized) {
             configureMessageBubbles()
             configureScrollDownButton()
-            if (isPaginationEnabled) configurePagination()
+            if (isPaginationEnabled()) configurePagination()
             initialized = true;
         } else {
             paginationHelper?.attachScrollListener()
@@ -1188,7 +1188,7 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
      * The refresh request sends every known participant id and, when there is one, the id of the
      * newest message.
      */
-    protected open fun getMessagingRefreshUrlParams(): Map<String, Any> = mutableMapOf<String, Any>().apply {
+    open fun getMessagingRefreshUrlParams(): MutableMap<String, Any> = mutableMapOf<String, Any>().apply {
         put(PARTICIPANTS_IDS_KEY, participants.map { it.id })
 
         messages.lastOrNull()?.chatMessage?.messageId?.let {

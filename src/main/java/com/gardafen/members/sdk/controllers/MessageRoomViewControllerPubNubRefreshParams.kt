@@ -15,7 +15,7 @@ internal class MessageRoomViewControllerPubNubRefreshParams(receiver : Any) :
         "getMessagingRefreshUrlParams",
         "getMessagingRefreshUrlParams()Ljava/util/Map;",
         0
-    ), Function0<Map<String, Any?>> {
+    ), Function0<Any?> {
     override fun invoke(): Map<String, Any?> {
         return (this.receiver as MessageRoomViewController).getMessagingRefreshUrlParams()
     }

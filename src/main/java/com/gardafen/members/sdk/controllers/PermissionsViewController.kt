@@ -28,7 +28,7 @@ import com.gardafen.permission.PermissionType
 import org.json.JSONArray
 
 @StabilityInferred(parameters = 0)
-open class PermissionsViewController : BaseViewController(), ServiceRequestHandler {
+internal open class PermissionsViewController : BaseViewController(), ServiceRequestHandler {
     /**
      * Constants, variables, collection getters, accessors
      */
@@ -63,7 +63,7 @@ open class PermissionsViewController : BaseViewController(), ServiceRequestHandl
 
         // One shared callback slot on the activity: each request replaces the previous handler, so
         // only the latest request is answered.
-        mainAct.onRequestPermissionResultCallback = { requestCode, _, grantResults ->
+        mainAct.setOnRequestPermissionResultCallback { requestCode, _, grantResults ->
             if ((requestCode == PERMISSION_REQUEST_CODE_LOCATION) && (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED)) {
                 Logger.TDLogI(this, "location permission granted")
                 getPermissionConsumers().forEach { it.onPermissionGranted(PermissionType.LOCATION) }
@@ -83,7 +83,7 @@ open class PermissionsViewController : BaseViewController(), ServiceRequestHandl
         Logger.TDLogI(this, "requesting permissions: video")
         requestCurrent = request
 
-        mainAct.onRequestPermissionResultCallback = { requestCode, _, grantResults ->
+        mainAct.setOnRequestPermissionResultCallback { requestCode, _, grantResults ->
             if ((requestCode == PERMISSION_REQUEST_CODE_VIDEO) && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
                 Logger.TDLogI(this, "Video permissions granted")
                 getPermissionConsumers().forEach { it.onPermissionGranted(PermissionType.VIDEO) }
@@ -139,7 +139,7 @@ open class PermissionsViewController : BaseViewController(), ServiceRequestHandl
             requestCurrent = request
 
             try {
-                mainAct.activityResultCallback = { requestCode, resultCode, _ ->
+                mainAct.setActivityResultCallback { requestCode, resultCode, _ ->
                     if ((requestCode == SERVICE_REQUEST_CODE_LOCATION) && (resultCode == Activity.RESULT_OK && requestCurrent == ServiceRequest.SERVICE_LOCATION)) {
                         Logger.TDLogI(this, "location services enabled")
                         requestCurrent?.let { goToNext(it) }

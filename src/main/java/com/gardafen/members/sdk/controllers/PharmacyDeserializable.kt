@@ -37,7 +37,7 @@ internal object PharmacyDeserializable : JsonDeserializable<Pharmacy> {
         ) {
             // addressLine1 and city are joined with no separator, e.g. "1 Main St" and
             // "Springfield" give "1 Main StSpringfield, IL 62701".
-            pharmacy.addressString.plusAssign(pharmacy.addressLine1 + pharmacy.city + ", " + pharmacy.state + " " + pharmacy.zip)
+            pharmacy.addressString.append(pharmacy.addressLine1 + pharmacy.city + ", " + pharmacy.state + " " + pharmacy.zip)
         }
 
         return pharmacy

@@ -162,7 +162,7 @@ class PharmacyMapTemplatedViewController : TemplatedListViewController() {
         // or automated testing. In all other cases the segmented control and map are hidden and
         // only the list is shown.
         if (mapViewField != null && Misc.doesHaveGoogleMaps() && Misc.doesHaveGeoApiKey(activity) &&
-            !ApiInstance.isTalkbackEnabled && !ApiInstance.isAutomatedTesting) {
+            !ApiInstance.isTalkbackEnabled() && !ApiInstance.isAutomatedTesting) {
             configureMapSegment(mapViewField)
         } else {
             // hide the map and selected pharmacy
@@ -694,7 +694,7 @@ class PharmacyMapTemplatedViewController : TemplatedListViewController() {
             }
             prepareViewsForTransition()
 
-            segmentsSlideAnimator.run {
+            segmentsSlideAnimator.apply {
                 cancel()
                 // This runs from -width to 0: the map slides in from the left and the list slides
                 // out to the right, since the list is offset by one width.
@@ -752,7 +752,7 @@ class PharmacyMapTemplatedViewController : TemplatedListViewController() {
 
             prepareViewsForTransition()
 
-            segmentsSlideAnimator.run {
+            segmentsSlideAnimator.apply {
                 cancel()
                 // This runs from 0 to -width: the map moves off to the left and the list moves in
                 // from the right to 0.
@@ -881,8 +881,8 @@ class PharmacyMapTemplatedViewController : TemplatedListViewController() {
     private fun focusForAccessibilityIfNeeded() {
         // This reduces to: TalkBack is on and automated testing is off.
         val shouldFocusOnPharmacySearchAccessibility =
-            (ApiInstance.isTalkbackEnabled || ApiInstance.isAutomatedTesting)
-                    && ApiInstance.isTalkbackEnabled
+            (ApiInstance.isTalkbackEnabled() || ApiInstance.isAutomatedTesting)
+                    && ApiInstance.isTalkbackEnabled()
                     && !ApiInstance.isAutomatedTesting
         if (shouldFocusOnPharmacySearchAccessibility) {
             // Focus talkback on the first templated view

@@ -138,7 +138,7 @@ class PharmacySearchV2ViewController : BaseViewController() {
                 val addPharmacyManuallyField = Field()
                 addPharmacyManuallyField.title = ApiInstance.activityHelper.getLocalizedString("Add pharmacy manually")
                 addPharmacyManuallyField.color = that.screenData.barColor
-                addPharmacyManuallyField.setClickActionListener { mainAct.dismissAlertView(true) }
+                addPharmacyManuallyField.setOnActionListener { mainAct.dismissAlertView(true) }
                 actionButtons.add(addPharmacyManuallyField)
 
                 mainAct.showAlertView(null, ApiInstance.activityHelper.getLocalizedString("No Pharmacies Found"), ApiInstance.activityHelper.getLocalizedString("Please update pharmacy search criteria or you can add a pharmacy manually, but it may lead to processing delays of a few hours."), ApiInstance.activityHelper.getLocalizedString("Search again"), actionButtons, false) {

@@ -193,7 +193,7 @@ open class TemplatedListViewController : BaseViewController(), ITemplatedListVie
     /**
      * Provides **all** views whose states the field state handler saves and restores.
      */
-    protected open fun provideViewsForFieldStateHandler(): Set<View> {
+    protected open fun provideViewsForFieldStateHandler(): MutableSet<View> {
         // A set is used so a View reached both through a screen field and through the cached
         // fields is saved and restored only once.
         return HashSet<View>().apply {
@@ -248,11 +248,11 @@ open class TemplatedListViewController : BaseViewController(), ITemplatedListVie
         removeTemplatedViews()
 
         // Insert [fields] in screen's fields
-        val fieldsIndex = getTemplatedFieldsInsertionIndex(getScreen())
+        val fieldsIndex = getTemplatedFieldsInsertionIndex(screen)
         // Taken before the new fields are added so it refers to the first field after the removed
         // block; -1 is passed on to addView, which appends at the end of the container.
-        val viewsIndex = getTemplatedViewsInsertionIndex(getScreen()) ?: -1
-        getScreen().fields.addAll(fieldsIndex, fields)
+        val viewsIndex = getTemplatedViewsInsertionIndex(screen) ?: -1
+        screen.fields.addAll(fieldsIndex, fields)
 
         // Update UI views
         createViewsForTemplatedFields(viewsIndex, fields)

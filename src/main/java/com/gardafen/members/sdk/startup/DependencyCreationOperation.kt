@@ -43,8 +43,8 @@ internal class DependencyCreationOperation(val mainActivity: MainActivity): Oper
         //NavigationController - Bind to your screen navigation
         mainActivity.navigationController =
             NavigationController(
-                context = mainActivity,
-                container = mainActivity.mainLayoutContainer
+                mainActivity,
+                mainActivity.mainLayoutContainer
             )
 
         //Custom managers
@@ -58,19 +58,19 @@ internal class DependencyCreationOperation(val mainActivity: MainActivity): Oper
         mainActivity.mcIndicatorsHelper = MCIndicatorsHelper(mainActivity)
 
         //Palette manager init
-        PaletteManager.init(dataSource = DbPaletteDataSource(ApiInstance.data))
+        PaletteManager.init(paletteDataSource = DbPaletteDataSource(ApiInstance.data))
 
         //Create and assign the instance of the DialogManager
         mainActivity.dialogManager = DialogManager(mainActivity.findViewById(R.id.dialog_parent), mainActivity.mainLayoutContainer)
 
         //Create and assign the instance of the DeepLinkController
         mainActivity.deepLinkController = object : DeepLinkUtils.DeepLinkController{
-            // These vals are captured once, when the object is created. Later changes to the home
-            // screen name or overlay state are not seen.
-            override val homeScreenName: String = mainActivity.homeScreenName
+            // Each call reads the current value, so later changes to the home screen name or
+            // overlay state are seen.
+            override fun getHomeScreenName(): String = mainActivity.homeScreenName
             // Needs navigationController, which is assigned earlier in this method.
-            override val isTopViewControllerAuthScreen: Boolean = mainActivity.navigationController.isAuthOverlay
-            override val isAuthScreenShowing: Boolean = mainActivity.isAuthOverlayShowing
+            override fun isTopViewControllerAuthScreen(): Boolean = mainActivity.navigationController.isAuthOverlay
+            override fun isAuthScreenShowing(): Boolean = mainActivity.isAuthOverlayShowing
 
             override fun onHandleReceivedAction(actionType: String, actionParams: JSONObject, userLoggedIn: Boolean) {
                 // Action handling stays in the activity; this object only forwards the call.

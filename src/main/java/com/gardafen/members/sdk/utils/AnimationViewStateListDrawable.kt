@@ -38,7 +38,7 @@ class AnimationViewStateListDrawable : StateListDrawable() {
         var cornerRadius: Float = 0f
     )
 
-    interface OnAnimationUpdateListener {
+    fun interface OnAnimationUpdateListener {
         /**
          * Called during the animation, to let view know what to update on [State]
          */

@@ -53,7 +53,7 @@ class BackgroundDownloader(private val context: Context) {
     /**
      * A listener for when the status has updated
      */
-    interface StatusListener {
+    fun interface StatusListener {
         fun onChanged(status: Status)
     }
 

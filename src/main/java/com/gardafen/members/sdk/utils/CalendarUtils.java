@@ -2,6 +2,7 @@ package com.gardafen.members.sdk.utils;
 
 import android.app.Activity;
 
+import com.gardafen.members.sdk.controllers.IFieldControllerActions;
 import com.gardafen.members.sdk.controllers.shared.BaseViewController;
 import com.gardafen.members.sdk.data.Field;
 
@@ -58,7 +59,7 @@ public class CalendarUtils {
         return calendar;
     }
 
-    public static TimeZone getTimeZone(BaseViewController controller) {
+    public static TimeZone getTimeZone(IFieldControllerActions controller) {
         String id = controller != null ? controller.getTimeZone() : null;
         return id != null ? TimeZone.getTimeZone(id) : TimeZone.getDefault();
     }

@@ -1,6 +1,7 @@
 package com.gardafen.members.sdk.views
 
 import android.content.Context
+import android.graphics.Canvas
 import android.util.AttributeSet
 import android.widget.LinearLayout
 
@@ -11,8 +12,21 @@ import android.widget.LinearLayout
 open class DrawableLinearLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     LinearLayout(context, attrs) {
 
+    /** Extra drawing done after the background and before the children; callers invalidate to redraw. */
+    @JvmField
+    var drawableLinearLayoutAction: DrawableLinearLayoutAction? = null
+
     init {
         if (attrs == null) orientation = VERTICAL
         setWillNotDraw(false)
+    }
+
+    override fun onDraw(canvas: Canvas) {
+        super.onDraw(canvas)
+        drawableLinearLayoutAction?.onDraw(canvas)
+    }
+
+    fun interface DrawableLinearLayoutAction {
+        fun onDraw(canvas: Canvas)
     }
 }

@@ -221,12 +221,12 @@ open class FormCheckboxContainer(
         option: FieldOption
     ): CheckBoxFieldButton {
         val checkboxView = CheckBoxFieldButton.create(
-            fieldContainer = this,
-            context = activity,
+            formCheckboxContainer = this,
+            activity = activity,
             controller = controller,
-            field = option,
-            mode = getCheckboxMode(),
-            index = index
+            fieldOption = option,
+            checkboxMode = getCheckboxMode(),
+            i = index
         )
 
         return checkboxView
@@ -256,7 +256,7 @@ open class FormCheckboxContainer(
         if (field.params?.contains("TDFieldOptionReturnArray") == true) {
             val result =
                 field.options
-                    .filter { (it.view as? CheckBoxFieldButton)?.isChecked() == true }
+                    .filter { (it.view as? CheckBoxFieldButton)?.isChecked == true }
                     .map { it.text }
             return result
         } else if (field.params?.contains("TDFieldOptionIsAgreement") == true) {
@@ -266,7 +266,7 @@ open class FormCheckboxContainer(
                 val mappedValues =
                     hashMapOf(
                         "agreement_id" to agreementData.optInt("agreement_id").toString(),
-                        "accepted" to (container.checkbox?.isChecked() ?: false)
+                        "accepted" to (container.checkbox?.isChecked ?: false)
                     )
                 return hashMapOf(field.name to mappedValues)
             }
@@ -278,7 +278,7 @@ open class FormCheckboxContainer(
         return HashMap(
             field.options.associate {
                 it.name to
-                    if ((it.view as? CheckBoxFieldButton)?.isChecked() == true) {
+                    if ((it.view as? CheckBoxFieldButton)?.isChecked == true) {
                         if (field.params?.contains("TDFieldOptionReturnFullBool") == true) "YES" else "Y"
                     } else {
                         if (field.params?.contains("TDFieldOptionReturnFullBool") == true) "NO" else "N"
@@ -331,8 +331,8 @@ open class FormCheckboxContainer(
         field.options
             .filter { fieldOptionName.isNullOrEmpty() || it.name == fieldOptionName }
             .mapNotNull { it.view as? CheckBoxFieldButton }
-            .filter { !it.isValid() }
-            .forEach { it.setErrorStatus(isError) }
+            .filter { !it.isValid }
+            .forEach { it.isErrorStatus = isError }
 
         errorView?.text = errorMessage
         // The message row is shown only when there is text to show. A null message still sets the
@@ -362,10 +362,10 @@ open class FormCheckboxContainer(
                 if (fieldOption is CheckBoxFieldButton) {
                     // setChecked is called only when the state differs, so listeners fire only on
                     // a real change.
-                    if (shouldSetCheck && !fieldOption.isChecked()) {
-                        fieldOption.setChecked(true)
-                    } else if (!shouldSetCheck && fieldOption.isChecked()) {
-                        fieldOption.setChecked(false)
+                    if (shouldSetCheck && !fieldOption.isChecked) {
+                        fieldOption.isChecked = true
+                    } else if (!shouldSetCheck && fieldOption.isChecked) {
+                        fieldOption.isChecked = false
                     }
                     return true
                 }
@@ -396,7 +396,7 @@ open class FormCheckboxContainer(
         } else if (this.field.params?.contains("TDFieldOptionIsOptional") == true) {
             true
         } else {
-            optionFields.any { it.value.isChecked() }
+            optionFields.any { it.value.isChecked }
         }
     }
 
@@ -433,7 +433,7 @@ open class FormCheckboxContainer(
     }
 
     // True when every option is valid; used when the agreement is required.
-    fun allSelected(): Boolean = optionFields.values.all { it.isValid() }
+    fun allSelected(): Boolean = optionFields.values.all { it.isValid }
 
     override fun onConfigurationChanged() {
         labelView?.setTypography(Typography.Input.STRONG)
@@ -454,8 +454,8 @@ open class FormCheckboxContainer(
     open fun didSelectCheckbox(button: CheckBoxFieldButton?) {
         field.options
             .mapNotNull { it.view as? CheckBoxFieldButton }
-            .filter { it.isErrorShowing() }
-            .forEach { it.setErrorStatus(false) }
+            .filter { it.isErrorShowing }
+            .forEach { it.isErrorStatus = false }
     }
 
     override fun conditionalFieldAction() {
@@ -497,8 +497,8 @@ open class FormCheckboxContainer(
                 // Unchecks only checked boxes so listeners fire just for real changes.
                 optionFields.forEach {
                     val fieldOption = it.value
-                    if (fieldOption.isChecked()) {
-                        fieldOption.setChecked(false)
+                    if (fieldOption.isChecked) {
+                        fieldOption.isChecked = false
                     }
                 }
                 true

@@ -162,7 +162,7 @@ internal class WaitingRoomViewController : PermissionsViewController(), Permissi
     ) {
         // Re-sends the grant to every consumer each time, which covers permissions granted in
         // settings while the app was away.
-        permissionConsumers.forEach { it.onPermissionGranted(PermissionType.VIDEO) }
+        getPermissionConsumers().forEach { it.onPermissionGranted(PermissionType.VIDEO) }
     } else { /* no logic */ }
 
     /**

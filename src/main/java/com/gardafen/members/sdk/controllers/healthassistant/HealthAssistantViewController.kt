@@ -53,7 +53,7 @@ class HealthAssistantViewController : MessageRoomViewController() {
 
     override fun onStart(
         activityType: ScreenActivityType,
-        map: HashMap<ScreenTransitionDataKey, Any?>?,
+        map: HashMap<ScreenTransitionDataKey, Any>?,
     ) {
         super.onStart(activityType, map)
         // The last bubble is re-enabled after start so its options stay tappable even if earlier
@@ -73,13 +73,13 @@ class HealthAssistantViewController : MessageRoomViewController() {
     @VisibleForTesting
     internal fun onLiveAgentStatusChanged() {
         // Listener state follows the live session: subscribed only while a session is created.
-        if (liveAgentHandler.isLiveSessionCreated()) subscribePubNubListener() else unsubscribePubNubListener()
+        if (liveAgentHandler.isLiveSessionCreated) subscribePubNubListener() else unsubscribePubNubListener()
     }
 
     override fun subscribePubNubListener() {
         // The base subscription is skipped unless a live session exists, so the pure assistant
         // chat never listens for live messages.
-        if (liveAgentHandler.isLiveSessionCreated()) super.subscribePubNubListener()
+        if (liveAgentHandler.isLiveSessionCreated) super.subscribePubNubListener()
     }
 
     override fun getMessagingRefreshUrlParams(): MutableMap<String, Any> {
@@ -114,7 +114,7 @@ class HealthAssistantViewController : MessageRoomViewController() {
             return // do not update UI when both logging and UI actions are done from action response
         }
         // Right-side option message while no live agent session exists
-        if (isRightSender && !liveAgentHandler.isLiveSessionCreated()) {
+        if (isRightSender && !liveAgentHandler.isLiveSessionCreated) {
             disablePreviousMessageActions()
             val message = responseJSON.optString("text")
             sendWithHealthAssistantKey(message)
@@ -132,7 +132,7 @@ class HealthAssistantViewController : MessageRoomViewController() {
             // During a live session only the health assistant's own actions are disabled, except
             // webview, openUrl and call; otherwise just the bubble before the last loses its
             // actions.
-            if (liveAgentHandler.isLiveSessionCreated()) {
+            if (liveAgentHandler.isLiveSessionCreated) {
                 disableHealthAssistantActions()
             } else {
                 disablePreviousMessageActions()
@@ -222,7 +222,7 @@ class HealthAssistantViewController : MessageRoomViewController() {
             setupScreenWithData(screen)
             // isInitialized is cleared after setup so onStart treats the screen as freshly
             // started.
-            isInitialized = false
+            initialized = false
             onStart(activityType = ScreenActivityType.OTHER, map = null)
             fadeInChatMessages()
         }
@@ -262,7 +262,7 @@ class HealthAssistantViewController : MessageRoomViewController() {
             val closeButtonType2: TDImageButton = it.closeButtonType2
             closeButtonType2.setButtonColor(headerColorManager.getColorByName(PaletteValues.ARROW))
 
-            val closeButtonA11yLabel: String =
+            val closeButtonA11yLabel: String? =
                 it.navigationBarConfig?.rightButtonConfig?.accessibilityLabel
                     ?: StringUtils.localized("Close Health Assistant")
 

@@ -22,7 +22,7 @@ class BackgroundDownloadOperation(val context: Context) : ResultOperation<URLRes
     override val async: Boolean
         get() = true
 
-    override suspend fun resultWorkAsync(): OperationResult<URLResponse>? {
+    override suspend fun resultWorkAsync(): OperationResult<URLResponse> {
         // A skipped fetch still reports SUCCESS, but with null data, so result listeners that only
         // act on non-null data do nothing.
         if (!shouldFetch()) return OperationResult(OperationStatus.SUCCESS, null)

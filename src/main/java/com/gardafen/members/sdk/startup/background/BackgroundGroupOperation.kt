@@ -17,7 +17,7 @@ import org.json.JSONObject
  * Runs settings, logged-out and logged-in downloads as one group on the IO dispatcher and forwards
  * their results to the listeners.
  */
-class BackgroundGroupOperation(private val context: Context,
+internal class BackgroundGroupOperation(private val context: Context,
                                private val backgroundTaskListener: BackgroundDownloader.OnCompleteTask,
                                private val settingsTaskListener: BackgroundDownloader.OnSettingsCompleteTask) : GroupOperation() {
 

@@ -26,7 +26,7 @@ class LoggedInBackgroundDownloadOperation(private val context: Context) : Result
     override val async: Boolean
         get() = true
 
-    override suspend fun resultWorkAsync(): OperationResult<URLResponse>? {
+    override suspend fun resultWorkAsync(): OperationResult<URLResponse> {
         // Skipping returns SUCCESS with null data, while a missing member ID below returns FAILED
         // and logs an analytics event.
         if (!shouldFetch()) return OperationResult(OperationStatus.SUCCESS, null)

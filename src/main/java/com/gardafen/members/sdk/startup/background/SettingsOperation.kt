@@ -16,7 +16,7 @@ class SettingsOperation : ResultOperation<JSONObject>() {
     override val async: Boolean
         get() = true
 
-    override suspend fun resultWorkAsync(): OperationResult<JSONObject>? {
+    override suspend fun resultWorkAsync(): OperationResult<JSONObject> {
         // The settings request runs on every group run; unlike the downloads it has no frequency
         // limit.
         val apiCall = ApiInstance.gardafenAPI.makeApiCall(GardafenAPI.HTTPMethod.POST, "settings", null, false)

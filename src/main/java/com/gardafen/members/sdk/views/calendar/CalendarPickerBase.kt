@@ -247,7 +247,7 @@ abstract class CalendarPickerBase<T : CalendarDataModel>(
     private fun createBackground(): AnimationViewStateListDrawable {
         val normalState = AnimationViewStateListDrawable.ViewState(
             backgroundColor = Color.WHITE, strokeColor = 0xFF919393.toInt(),
-            strokeWidth = NumberUtils.dpToPx(1f), radius = NumberUtils.dpToPx(8f)
+            strokeWidth = NumberUtils.dpToPx(1f), cornerRadius = NumberUtils.dpToPx(8f)
         )
         // ERROR reuses the normal state with only the stroke changed, so switching states alters
         // only the border colour.

@@ -62,7 +62,7 @@ class FormCalendarPicker(activityBase: ActivityBase, field: Field, baseViewContr
         // hidden.
         selectionHolder.visibility = if (calendarDataModel.placeholders.size <= 1) View.GONE else View.VISIBLE
         selectionHolder.setSelections(calendarDataModel.placeholders)
-        selectionHolder.timezone = calendarDataModel.timezone
+        selectionHolder.setTimezone(calendarDataModel.timezone)
         selectionHolder.setOnItemSelectListener(object : SelectionHeader.OnItemSelectListener {
             override fun onItemSelect(view: View?, calendar: Calendar?) {
                 setErrorStatus(false)
@@ -71,7 +71,7 @@ class FormCalendarPicker(activityBase: ActivityBase, field: Field, baseViewContr
                     updateTimeSlots(calendar)
                     // Restore the time this slot had before, if any, so switching between slots
                     // keeps each slot's choice.
-                    val selectedTime = selectionTimeMap[selectionHolder.selectedDateIndex]
+                    val selectedTime = selectionTimeMap[selectionHolder.getSelectedDateIndex()]
                     if (selectedTime != null) {
                         timeSelectionGrid?.select(selectedTime)
                     } else {
@@ -94,7 +94,7 @@ class FormCalendarPicker(activityBase: ActivityBase, field: Field, baseViewContr
         })
         calendarPickerView?.setOnDateSelectedListener(object : CalendarPickerView.OnDateSelectedListener {
             override fun onDateSelected(date: Date) {
-                val selectedIndex = selectionHolder.selectedDateIndex
+                val selectedIndex = selectionHolder.getSelectedDateIndex()
                 // Picking a new date makes the time remembered for this slot stale, so it is
                 // cleared.
                 selectionTimeMap[selectedIndex] = null
@@ -109,7 +109,7 @@ class FormCalendarPicker(activityBase: ActivityBase, field: Field, baseViewContr
             override fun onDateUnselected(date: Date) {}
         })
         timeSelectionGrid?.setOnTimeClickListener {
-            val selectedIndex = selectionHolder.selectedDateIndex
+            val selectedIndex = selectionHolder.getSelectedDateIndex()
             selectionTimeMap[selectedIndex] = it
             setErrorStatus(false)
             updateSelectionHolderDate()
@@ -149,12 +149,12 @@ class FormCalendarPicker(activityBase: ActivityBase, field: Field, baseViewContr
             super.getErrorTitle()
         } else {
             // A single slot needs no placeholder to tell it apart.
-            if (selectionHolder.selectionItems.size == 1) {
+            if (selectionHolder.getSelectionItems().size == 1) {
                 "Visit time".localized()
             } else {
                 // The current slot is named if it is invalid, otherwise the last invalid slot is.
                 // An empty placeholder drops the prefix, giving just "visit time".
-                val itemToCheck = selectionHolder.selectedItem.takeIf { !it.isValid } ?: selectionHolder.lastInvalidItem
+                val itemToCheck = selectionHolder.getSelectedItem().takeIf { !it.isValid() } ?: selectionHolder.getLastInvalidItem()
                 val placeHolder = itemToCheck?.placeholder?.takeIf { it.isNotEmpty() }
                 StringBuilder().apply {
                     placeHolder?.let {
@@ -208,7 +208,7 @@ class FormCalendarPicker(activityBase: ActivityBase, field: Field, baseViewContr
         // Duplicate values collapse in the set, so two slots holding the same date and time fail
         // validation. Empty slots all map to null and also collapse into one entry, so every slot
         // needs its own distinct time.
-        return selectionHolder.isAllItemsSelected && getTimesHashSet().size == selectionHolder.selectionItemsSize
+        return selectionHolder.isAllItemsSelected() && getTimesHashSet().size == selectionHolder.getSelectionItemsSize()
     }
 
     override fun getFieldErrorMessage(): String? {
@@ -216,10 +216,10 @@ class FormCalendarPicker(activityBase: ActivityBase, field: Field, baseViewContr
             calendarPickerView?.selectedDate == null -> {
                 "Please pick a date.".localized()
             }
-            timeSelectionGrid?.isTimeSelected == false -> {
+            timeSelectionGrid?.isTimeSelected() == false -> {
                 "You must select at least one time slot before you can continue.".localized()
             }
-            selectionHolder.selectionItems.any { !it.isTimeSelected } -> {
+            selectionHolder.getSelectionItems().any { !it.isTimeSelected } -> {
                 "calendar_error_select_all".localized()
             }
             else -> null
@@ -230,8 +230,8 @@ class FormCalendarPicker(activityBase: ActivityBase, field: Field, baseViewContr
         return if (required) {
             // When the field is required, the error shows once every item is selected, or when the
             // grid has no time picked.
-            selectionHolder.isAllItemsSelected ||
-                timeSelectionGrid?.isTimeSelected == false
+            selectionHolder.isAllItemsSelected() ||
+                timeSelectionGrid?.isTimeSelected() == false
         } else {
             false
         }
@@ -243,7 +243,7 @@ class FormCalendarPicker(activityBase: ActivityBase, field: Field, baseViewContr
         val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").apply {
             timeZone = TimeZone.getTimeZone("UTC")
         }
-        return selectionHolder.calendars
+        return selectionHolder.getCalendars()
             .mapIndexed { index, calendar ->
                 val key = calendarDataModel.nameValues[index]
                 val value = calendar?.let { sdf.format(it.time) }

@@ -218,11 +218,11 @@ class SelectionGrid : GridLayout {
         }
     }
 
-    interface OnTimeClickListener {
+    fun interface OnTimeClickListener {
         fun onTimeClick(time: String)
     }
 
-    interface ItemValidationListener {
+    fun interface ItemValidationListener {
         fun isValid(item: String): Boolean
     }
 }

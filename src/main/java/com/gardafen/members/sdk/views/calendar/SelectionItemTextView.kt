@@ -64,10 +64,10 @@ open class SelectionItemTextView(context: Context, attrs: AttributeSet? = null) 
         // keep the 1dp border and 4dp corner radius.
         val normalViewState = AnimationViewStateListDrawable.ViewState(Color.WHITE, secondaryBG, borderWidth, cornerRadius)
 
-        val pressedViewState = normalViewState.copy(borderColor = primary)
-        val errorViewState = normalViewState.copy(borderColor = errorColor)
-        val activatedViewState = normalViewState.copy(backgroundColor = highlightBG, borderColor = primary)
-        val disabledViewState = normalViewState.copy(borderColor = invalid)
+        val pressedViewState = normalViewState.copy(strokeColor = primary)
+        val errorViewState = normalViewState.copy(strokeColor = errorColor)
+        val activatedViewState = normalViewState.copy(backgroundColor = highlightBG, strokeColor = primary)
+        val disabledViewState = normalViewState.copy(strokeColor = invalid)
 
         val drawable = AnimationViewStateListDrawable()
 

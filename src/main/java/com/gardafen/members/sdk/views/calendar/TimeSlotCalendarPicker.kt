@@ -58,15 +58,15 @@ class TimeSlotCalendarPicker(
         // On a day with no times, the grid keeps whatever selections it already had.
         val times = calendarDataModel.getTimesForDay(date)
         times?.let {
-            timeSelectionGrid?.selections = it
+            timeSelectionGrid?.setSelections(it)
         }
         timeSelectionGrid?.visibility = View.VISIBLE
         // Replaced on every date pick; clicking a time only clears the error state.
-        timeSelectionGrid?.onTimeClickListener = object : SelectionGrid.OnTimeClickListener {
+        timeSelectionGrid?.setOnTimeClickListener(object : SelectionGrid.OnTimeClickListener {
             override fun onTimeClick(it: String) {
                 setErrorStatus(false)
             }
-        }
+        })
     }
 
     init {
@@ -131,7 +131,7 @@ class TimeSlotCalendarPicker(
     override fun getFieldValue(): Any? {
         val selectedDate = calendarPickerView?.selectedDate ?: return null
         val gridView = timeSelectionGrid ?: return null
-        if (!gridView.isTimeSelected) return null
+        if (!gridView.isTimeSelected()) return null
         val time = gridView.selectedOption() ?: return null
 
         val date = DateTime(selectedDate)

@@ -24,4 +24,9 @@ public interface SwipeRefreshActions {
     ViewGroup.MarginLayoutParams getMarginLayoutParams();
 
     void setMarginLayoutParams(ViewGroup.MarginLayoutParams params);
+
+    /**
+     * Shows the refresh spinner in its look for a dark background.
+     */
+    void setBackgroundDark();
 }

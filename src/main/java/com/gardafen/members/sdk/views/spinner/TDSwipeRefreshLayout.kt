@@ -122,6 +122,8 @@ class TDSwipeRefreshLayout @JvmOverloads constructor(context: Context, attrs: At
         layoutParams = params
     }
 
+    override fun setBackgroundDark() = spinner.setBackgroundDark()
+
     private companion object {
         const val SPINNER_DIAMETER_DP = 20f
         const val DRAG_RATE = 0.5f

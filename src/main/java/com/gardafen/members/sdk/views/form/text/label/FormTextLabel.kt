@@ -87,7 +87,7 @@ class FormTextLabel(context: Context, private val tdField : Field) :
         this.descendantFocusability = FOCUS_BLOCK_DESCENDANTS
         // This replaces any background set from the corner radius above, because it runs later.
         this.setBackgroundResource(R.drawable.gardafen_bg_general_focusable)
-        val a11yDelegate = ActionableLabelAccessibilityDelegate(this, tdField, label as View)
+        val a11yDelegate = ActionableLabelAccessibilityDelegate(this, tdField, label)
         ViewCompat.setAccessibilityDelegate(this, a11yDelegate)
     }
 

@@ -110,4 +110,5 @@ fun View.setUpAutomationHelpers(field: Field) {
     }
 }
 
+@JvmName("setUpAutomationHelpersOf")
 fun setUpAutomationHelpers(view: View, field: Field) = view.setUpAutomationHelpers(field)

@@ -284,7 +284,7 @@ abstract class BaseFormFieldContainerView(
         processValidationResult(StringUtils.localized("Validation Failed"), id)
     })
 
-    private fun processValidationResult(announceText: String, id: Long) {
+    private fun processValidationResult(announceText: String?, id: Long) {
         (this as? ProgressFormContainer)?.isLoading = false
 
         (parent as? FormTextFieldContainer)?.hideErrorView()

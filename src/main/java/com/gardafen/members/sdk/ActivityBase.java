@@ -769,7 +769,7 @@ public abstract class ActivityBase extends FragmentActivity {
         anim.start();
 
         if (connectedViewCallback != null) {
-            connectedViewCallback.onShowView(errorView.getId(), 100f, 250);
+            connectedViewCallback.onShowView(errorView.getId(), 100f, 250L);
         }
 
         errorViewAnimating = true;
@@ -852,7 +852,7 @@ public abstract class ActivityBase extends FragmentActivity {
         });
 
         if (connectedViewCallback != null) {
-            connectedViewCallback.onHideView(errorView.getId(), 250);
+            connectedViewCallback.onHideView(errorView.getId(), 250L);
         }
 
         anim.start();

@@ -93,7 +93,7 @@ public class ActivityHelper {
         NamedThread.Factory.create(new Runnable() {
             @Override
             public void run() {
-                Map<String, Object> data = new HashMap<>();
+                HashMap<String, Object> data = new HashMap<>();
                 data.put("FirebaseToken", registrationToken);
                 // makeApiCall runs the request on this thread, which is why the call is kept off
                 // the caller's thread; its first element is cast to Boolean, so a null there would
@@ -164,7 +164,7 @@ public class ActivityHelper {
         if (externalExport) {
             Gardafen.TrackingEventListener listener = Gardafen.getTrackingEventListener();
             if (listener != null) {
-                Map<String, String> event = new HashMap<>();
+                HashMap<String, String> event = new HashMap<>();
                 event.put("type", "event");
                 event.put("name", action);
                 listener.onTrackingEvent(event);

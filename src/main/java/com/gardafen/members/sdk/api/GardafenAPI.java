@@ -262,7 +262,7 @@ public final class GardafenAPI {
 
     // Blocking; returns (true, JSONObject or JSONArray or ResponseFile) on 200, otherwise (false,
     // Error). An Error with an empty message means the call was cancelled.
-    public Pair<Boolean, ?> makeApiCall(HTTPMethod verb, String apiURL, HashMap<String, Object> parameters, boolean showHUD) {
+    public Pair<Boolean, Object> makeApiCall(HTTPMethod verb, String apiURL, HashMap<String, Object> parameters, boolean showHUD) {
         // Token refresh calls are excluded so that they do not count as user activity in
         // lastRequestTime.
         if (!apiURL.equals(TOKEN_REFRESH_URL))
@@ -417,7 +417,7 @@ public final class GardafenAPI {
 
     // Every download goes to the same file, "gardafen.<ext>", so each new file replaces the
     // previous one. A file of zero bytes counts as a failure.
-    private Pair<Boolean, ?> saveStreamToFile(ResponseBody body) {
+    private Pair<Boolean, Object> saveStreamToFile(ResponseBody body) {
         try {
             String contentType = body.contentType().toString();
             String ext = ResponseFile.fileNameForType(contentType);

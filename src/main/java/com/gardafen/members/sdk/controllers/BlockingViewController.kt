@@ -94,6 +94,7 @@ internal class BlockingViewController : BaseViewController() {
                 BackgroundDownloader.Status.READY -> mainAct.handler.post { setStatusReady() }
 
                 BackgroundDownloader.Status.ERROR -> mainAct.handler.post { setStatusError() }
+                else -> {}
             }
         }
 
@@ -200,7 +201,7 @@ internal class BlockingViewController : BaseViewController() {
         retryButton?.let {
             it.visibility = View.VISIBLE
             val label = ApiInstance.activityHelper.getLocalizedString(MESSAGE_TRY_AGAIN)
-            it.text = label
+            it.label.text = label
         }
     }
 

@@ -72,7 +72,7 @@ public final class ConsultationDermIntakeViewController extends BaseViewControll
                 this.addTreatmentLink = (FormTextLabel) treatmentField.view;
             }
         }
-        HashMap<String, HashMap<String, Object>> fieldValuesDict = this.navigationController.savedFieldValues;
+        HashMap<String, HashMap> fieldValuesDict = this.navigationController.savedFieldValues;
         HashMap<String, Object> fieldMap = fieldValuesDict.get(this.screenData.name);
         if (fieldMap != null) {
             Iterator<String> namesIterator = fieldMap.keySet().iterator();

@@ -172,7 +172,7 @@ public final class FilterViewController extends ListViewController {
 			JSONArray selectableOptions = rowData.rawData.optJSONArray("filter_options");
 			if (selectableOptions == null) continue;
 
-			Pair<ArrayList<String>, ArrayList<String>> selectedResultsPair = FilterRowView.getSelectedOptions(selectableOptions, "title");
+			Pair<ArrayList<String>, Integer> selectedResultsPair = FilterRowView.getSelectedOptions(selectableOptions, "title");
 			if (selectedResultsPair.first.size() > 0) {
 				if (selectedFilters.containsKey(filterName)) {
 					Object currentFilterOptions = selectedFilters.get(filterName);
@@ -271,7 +271,7 @@ public final class FilterViewController extends ListViewController {
 			JSONArray selectableOptions = rowData.rawData.optJSONArray("filter_options");
 			if (selectableOptions == null) continue;
 
-			Pair<ArrayList<String>, ArrayList<String>> selectedResultsPair = FilterRowView.getSelectedOptions(selectableOptions, "value");
+			Pair<ArrayList<String>, Integer> selectedResultsPair = FilterRowView.getSelectedOptions(selectableOptions, "value");
 			values.addAll(selectedResultsPair.first);
 		}
 

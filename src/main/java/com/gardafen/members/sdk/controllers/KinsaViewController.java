@@ -163,7 +163,7 @@ public final class KinsaViewController extends BaseViewController {
       }
       if (getKinsaDataButton != null) {
         if (getKinsaDataButton instanceof CallToActionButton) {
-          ((CallToActionButton) getKinsaDataButton).setText(getRetrieveDataAgainString());
+          ((CallToActionButton) getKinsaDataButton).getLabel().setText(getRetrieveDataAgainString());
         }
       }
     }
@@ -184,7 +184,7 @@ public final class KinsaViewController extends BaseViewController {
         // If the button was never tapped no title was saved, and the current text is left
         // unchanged.
         if (defaultGetKinsaButtonTitle != null) {
-          ((CallToActionButton) getKinsaDataButton).setText(defaultGetKinsaButtonTitle);
+          ((CallToActionButton) getKinsaDataButton).getLabel().setText(defaultGetKinsaButtonTitle);
         }
       }
     }

@@ -22,7 +22,7 @@ class AutoSelectLinkMovementMethod : LinkMovementMethod() {
     }
 
     companion object {
-        private val instance by lazy { AutoSelectLinkMovementMethod() }
+        private val instance = AutoSelectLinkMovementMethod()
 
         @JvmStatic
         fun getInstance(): AutoSelectLinkMovementMethod = instance

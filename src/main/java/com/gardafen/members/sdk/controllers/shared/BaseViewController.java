@@ -486,7 +486,7 @@ public class BaseViewController implements TouchEvent.TouchEventHandler, IFieldC
 
         if(countNotified>0){
 
-            Map<String, Object> eventData = new HashMap<>();
+            Map<String, String> eventData = new HashMap<>();
             eventData.put("debug", countNotified + " " + Misc.getDebugString());
             ApiInstance.activityHelper.logEvent(AnalyticsEventType.SCREEN, "setupScreenWithData: member_id field empty text", eventData);
         }
@@ -2434,7 +2434,7 @@ public class BaseViewController implements TouchEvent.TouchEventHandler, IFieldC
             // The IDs are compared as ints. A consultation_id that is not numeric yields 0, so the
             // join alert is shown unless the running consult's id is also 0.
             int incomingConsultId = action.data.optInt("consultation_id");
-            int currentConsultId = mainAct.videoRoomViewController.consultId;
+            int currentConsultId = (int) mainAct.videoRoomViewController.consultId;
 
             if ( incomingConsultId != currentConsultId ) {
               joinVideoAlert(action.data);
@@ -4662,6 +4662,9 @@ public class BaseViewController implements TouchEvent.TouchEventHandler, IFieldC
 
     public void onActivityDestroyed() {
 
+    }
+
+    public void onKeyboardHidden() {
     }
 
     public void onBackButtonPressed(Runnable backButtonRunnable) {

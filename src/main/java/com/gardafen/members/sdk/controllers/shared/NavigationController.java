@@ -1369,7 +1369,7 @@ public final class NavigationController implements TouchEvent.TouchEventHandler 
             final HashMap<String, Object> fMcParams = mcParams;
 
             // The animated path waits for the new view's first layout, when sizes are known.
-            controllerView.addOnLayoutChangeListener(new NavigationController$16(this, fControllerView, fBaseViewController, fCompletionBlock, fMcParams, fSender));
+            controllerView.addOnLayoutChangeListener(new PushTransitionLayoutListener(this, fControllerView, fBaseViewController, fCompletionBlock, fMcParams, fSender));
 
         } else {
             // Without animation, views are jumped straight to the final push state. Then the

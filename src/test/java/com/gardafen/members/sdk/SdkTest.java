@@ -1,0 +1,115 @@
+package com.gardafen.members.sdk;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import com.gardafen.members.sdk.api.GardafenAPI;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Runs the SDK as a host app does, against the backend stand-in (java stubs/backend/Backend.java PORT). */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTest {
+    static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    static String baseUrl;
+    protected Application app;
+
+    @Before
+    public void setUpSdk() throws Exception {
+        if (baseUrl == null) startBackend();
+        requests.clear();
+        app = RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        // A host app's merged manifest starts WorkManager through androidx.startup; Robolectric runs no providers
+        if (!WorkManager.isInitialized()) WorkManager.initialize(app, new Configuration.Builder().build());
+        Field instance = Gardafen.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        ApiInstance.currentUser = null;
+        ApiInstance.gardafenAPI = null;
+        ApiInstance.data = null;
+    }
+
+    private static synchronized void startBackend() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+        Process p = new ProcessBuilder("java", "stubs/backend/Backend.java", String.valueOf(port)).redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+        BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
+        String first = out.readLine();
+        if (first == null || !first.startsWith("Backend on")) throw new IllegalStateException("backend: " + first);
+        Thread reader = new Thread(() -> {
+            try { for (String l; (l = out.readLine()) != null; ) requests.add(l); } catch (Exception ignored) { }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        baseUrl = "http://127.0.0.1:" + port;
+    }
+
+    /** The SDK as a host sets it up: getInstance, then the test key and the stand-in's base URL. */
+    protected Gardafen sdk() {
+        Gardafen sdk = Gardafen.getInstance(app);
+        sdk.setTestApiKey("test-key", baseUrl);
+        return sdk;
+    }
+
+    /** Runs the main looper until the condition holds (the SDK calls the backend on its own threads). */
+    protected static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what + "; requests: " + requests);
+    }
+
+    /** The request line the backend logged for a path ("POST /path body=..."), or null. */
+    protected static String request(String path) {
+        synchronized (requests) {
+            for (String r : requests) if (r.contains(" /" + path + " ") || r.contains(" /" + path + "?")) return r;
+        }
+        return null;
+    }
+
+    /** Launches the activity the SDK started (as the system would) and lets it settle. */
+    protected Activity launchStarted() throws InterruptedException {
+        Intent[] next = new Intent[1];
+        await("an activity start", () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        Activity a = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return a;
+    }
+
+    protected static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v.getVisibility() != View.VISIBLE) return "";
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
+        return sb.toString();
+    }
+
+    static String baseUrl() { return GardafenAPI.tasBaseUrl; }
+}

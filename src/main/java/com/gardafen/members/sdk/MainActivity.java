@@ -182,7 +182,7 @@ public class MainActivity extends ActivityBase
         // will happen when a factory method instantiates the MainActivity
         if (ApiInstance.activityHelper == null)
         {
-            // This runs only when activityHelper is null, so this call dereferences a null field.
+            ApiInstance.activityHelper = new ActivityHelper();
             ApiInstance.activityHelper.initData(getApplicationContext());
             Gardafen.getInstance(this);
         }

@@ -1,19 +1,25 @@
 package com.gardafen.members.sdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 import org.junit.Test;
 
 /** Job 4: open a server-driven section and move through its screens. */
 public class DashboardTest extends SdkTest {
     @Test
-    public void dashboardShowsTheServersFirstScreen() throws Exception {
+    public void dashboardShowsTheServersScreensAndMovesOn() throws Exception {
         LoginTest.Result result = new LoginTest.Result();
         sdk().dashboard(result);
         Activity main = launchStarted();
-        String shown = texts(main.getWindow().getDecorView());
-        assertTrue(shown, shown.contains("Welcome back, Alex"));
+        assertEquals("ok", result.outcome);
         assertTrue(request("screens/dashboard").startsWith("POST"));
+        View root = main.getWindow().getDecorView();
+        assertTrue(texts(root).contains("Welcome back, Alex"));
+
+        click(root, "More services");
+        assertTrue(texts(root).contains("Health record"));
     }
 }

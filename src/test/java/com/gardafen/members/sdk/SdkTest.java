@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
-import com.gardafen.members.sdk.api.GardafenAPI;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
@@ -111,5 +110,23 @@ public abstract class SdkTest {
         return sb.toString();
     }
 
-    static String baseUrl() { return GardafenAPI.tasBaseUrl; }
+    /** Taps the view that shows the text, as a user does (through its clickable parent), and lets the app settle. */
+    protected static void click(View root, String text) throws InterruptedException {
+        View v = find(root, text);
+        if (v == null) fail("no '" + text + "' in:\n" + texts(root));
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
 }

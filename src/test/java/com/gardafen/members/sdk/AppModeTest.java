@@ -1,0 +1,62 @@
+package com.gardafen.members.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.activeandroid.query.Select;
+import com.gardafen.members.sdk.controllers.shared.BaseViewController;
+import com.gardafen.members.sdk.data.Screen;
+import com.gardafen.members.sdk.data.User;
+import com.gardafen.members.sdk.views.FormCheckboxContainer;
+import com.gardafen.members.sdk.views.FormTextFieldContainer;
+import com.gardafen.members.sdk.utils.ScreenParser;
+import java.util.List;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Job 12: app mode keeps screens in the database: the local login screen signs in, the user and screens are saved. */
+public class AppModeTest extends SdkTest {
+    @Test
+    public void localLoginSavesUserAndScreensAndTheNextStartRemembersTheUser() throws Exception {
+        DbData.initDb(app);
+        sdk();
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        BaseViewController login = first.get().navigationController.getTopController();
+        String shown = texts(first.get().getWindow().getDecorView());
+        assertTrue(shown, shown.contains("Sign in") && shown.contains("Remember me"));
+        ((FormTextFieldContainer) login.fields.get("username")).getEditText().setText("alex");
+        ((FormTextFieldContainer) login.fields.get("password")).getEditText().setText("secret");
+        ((FormCheckboxContainer) login.fields.get("remember_user")).getCheckbox().setChecked(true);
+        login.fields.get("nextButton").performClick();
+        await("the user saved", () -> new Select().from(User.class).executeSingle() != null);
+
+        assertTrue(request("authentication/login"), request("authentication/login").contains("secret"));
+        assertEquals("alex", ApiInstance.data.currentUser().getUsername());
+        assertTrue(new Select().from(Screen.class).where("name = ?", "AllSet").exists());
+        first.pause().stop().destroy();
+
+        MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FormTextFieldContainer username = (FormTextFieldContainer) second.navigationController.getTopController().fields.get("username");
+        assertEquals("alex", username.getFieldValue());
+    }
+
+    @Test
+    public void aChangedScreenReplacesTheSavedOneAndConditionalFieldsStayWithTheirConditional() throws Exception {
+        DbData.initDb(app);
+        sdk();
+        ApiInstance.data.saveScreens(List.of(screen("{name:'S',fields:[{type:'text',name:'old'}]}")));
+        ApiInstance.data.saveScreens(List.of(screen("{name:'S',fields:[{type:'text',name:'new'}],"
+                + "conditionals:[{fieldName:'new',value:'y',fields:[{type:'text',name:'extra'}]}]}")));
+
+        Screen saved = ApiInstance.data.getScreenByName("S");
+        assertEquals(1, saved.fields.size());
+        assertEquals("new", saved.fields.get(0).name);
+        assertEquals("extra", saved.conditionals.get(0).fields.get(0).name);
+    }
+
+    private static Screen screen(String json) throws Exception {
+        return ScreenParser.parseScreenJson(new JSONObject(json), null, 1);
+    }
+}

@@ -8,18 +8,10 @@ import org.junit.Test;
 
 /** Job 8: cancel and reschedule a consult. */
 public class ConsultChangeTest extends SdkTest {
-    private Gardafen loggedIn() throws InterruptedException {
-        Gardafen sdk = sdk();
-        LoginTest.Result login = new LoginTest.Result();
-        sdk.loginWithToken("sso-token-1001", login);
-        await("login", () -> login.outcome != null);
-        return sdk;
-    }
-
     @Test
     public void cancelConsultAsksTheBackendToCancel() throws Exception {
         LoginTest.Result result = new LoginTest.Result();
-        loggedIn().cancelConsult("42", result);
+        loggedInSdk().cancelConsult("42", result);
         await("cancel", () -> result.outcome != null);
         assertEquals("ok", result.outcome);
         assertTrue(request("cancel_consult").contains("consult_id=42"));
@@ -28,7 +20,7 @@ public class ConsultChangeTest extends SdkTest {
     @Test
     public void rescheduleConsultOpensTheServersScheduleScreen() throws Exception {
         LoginTest.Result result = new LoginTest.Result();
-        loggedIn().rescheduleConsult("42", result);
+        loggedInSdk().rescheduleConsult("42", result);
         Activity main = launchStarted();
         assertEquals("ok", result.outcome);
         assertTrue(request("screens/request_consult/edit").matches("POST .*\"consult_id\":\"42\".*"));

@@ -19,14 +19,11 @@ public class DataCallsTest extends SdkTest {
 
     @Test
     public void dataCallsHandTheBackendsDataToTheListener() throws Exception {
-        Gardafen sdk = sdk();
-        LoginTest.Result login = new LoginTest.Result();
-        sdk.loginWithToken("sso-token-1001", login);
-        await("login", () -> login.outcome != null);
+        Gardafen sdk = loggedInSdk();
         Got consults = new Got(), messages = new Got(), rooms = new Got(), sso = new Got();
         sdk.getConsults(consults);
         sdk.getMessages(messages);
-        sdk.getMessageRooms(2, 20, rooms);
+        sdk.getMessageRooms(3, 20, rooms);
         sdk.getLivongoSSOUrl(sso);
         await("four replies", () -> consults.value != null && messages.value != null && rooms.value != null && sso.value != null);
 
@@ -35,7 +32,7 @@ public class DataCallsTest extends SdkTest {
         assertEquals(12, ((JSONObject) rooms.value).getJSONArray("message_rooms").getJSONObject(0).getInt("id"));
         assertEquals(baseUrl + "/sso/livongo.html", ((JSONObject) sso.value).getString("sso_url"));
         assertTrue(request("members_consultations").contains("logged_in_member_id=1001"));
-        assertTrue(request("sdk/messages/message_rooms").contains("page=2"));
+        assertTrue(request("sdk/messages/message_rooms").contains("page=3"));
     }
 
     @Test

@@ -28,8 +28,10 @@ public class LoginTest extends SdkTest {
         assertTrue(Gardafen.isLoggedIn());
         assertEquals("Gardafen Health", Gardafen.getDisplayBrand());
 
+        Object loggedIn = ApiInstance.currentUser;
         sdk.tokenRefresh();
-        await("token refresh", () -> request("authentication/token_refresh") != null);
+        await("token refresh", () -> ApiInstance.currentUser != loggedIn);
+        assertTrue(Gardafen.isLoggedIn());
 
         sdk.logout();
         assertFalse(Gardafen.isLoggedIn());

@@ -73,6 +73,15 @@ public abstract class SdkTest {
         return sdk;
     }
 
+    /** sdk(), then logged in with the stand-in's token (member 1001), as a host does before member calls. */
+    protected Gardafen loggedInSdk() throws InterruptedException {
+        Gardafen sdk = sdk();
+        LoginTest.Result login = new LoginTest.Result();
+        sdk.loginWithToken("sso-token-1001", login);
+        await("login", () -> login.outcome != null);
+        return sdk;
+    }
+
     /** Runs the main looper until the condition holds (the SDK calls the backend on its own threads). */
     protected static void await(String what, BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 15000;

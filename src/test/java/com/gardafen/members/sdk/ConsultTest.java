@@ -1,0 +1,100 @@
+package com.gardafen.members.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.view.View;
+import org.junit.Test;
+
+/** Jobs 7, 9 and 11: request a consult; consult list, details, assessment, upcoming consult; the waiting room. */
+public class ConsultTest extends SdkTest {
+    private Gardafen loggedIn() throws InterruptedException {
+        Gardafen sdk = sdk();
+        LoginTest.Result login = new LoginTest.Result();
+        sdk.loginWithToken("sso-token-1001", login);
+        await("login", () -> login.outcome != null);
+        return sdk;
+    }
+
+    @Test
+    public void requestConsultWalksTheIntakeAndPostsTheRequest() throws Exception {
+        LoginTest.Result result = new LoginTest.Result();
+        loggedIn().requestConsult(result);
+        View root = launchStarted().getWindow().getDecorView();
+        assertEquals("ok", result.outcome);
+        assertTrue(request("screens/request_consult/start").contains("1001"));
+        assertTrue(texts(root).contains("How can the doctor reach you?"));
+
+        click(root, "Continue"); // contact info
+        click(root, "California"); // a row of the location search
+        click(root, "Continue");
+        click(root, "Continue"); // intake
+        click(root, "Continue"); // images
+        click(root, "Dr. Maya Lee");
+        click(root, "Continue"); // schedule
+        click(root, "Pay by card");
+        click(root, "Use this card");
+        assertTrue(texts(root), texts(root).contains("General medical"));
+        click(root, "Request visit");
+        await("the request", () -> texts(root).contains("Your visit is requested."));
+        String sent = request("screens/request_consult/new");
+        // each screen's values ride on to the request: the location row's value, the chosen provider, the contact rule
+        for (String param : new String[] {"\"phone_number\":\"555-0100\"", "\"email_notification\":\"0\"",
+                "\"state\":\"CA\"", "\"provider_id\":7", "\"requested_time\":\"Tomorrow 10:00 AM\"", "\"send_ccr_to_pcp_flg\":\"N\""})
+            assertTrue(sent, sent.contains(param));
+    }
+
+    @Test
+    public void consultListShowsPastVisitsAndTheirDetails() throws Exception {
+        LoginTest.Result result = new LoginTest.Result();
+        loggedIn().consultList(result);
+        View root = launchStarted().getWindow().getDecorView();
+        assertEquals("ok", result.outcome);
+        String list = texts(root);
+        assertTrue(list, list.contains("Dermatology") && list.contains("Contact dermatitis"));
+
+        click(root, "General Medical");
+        String details = texts(root);
+        assertTrue(details, details.contains("Maya Lee") && details.contains("- Cetirizine 10 mg") && details.contains("Excuse note"));
+    }
+
+    @Test
+    public void consultDetailsAndCompleteAssessmentOpenTheirScreens() throws Exception {
+        LoginTest.Result result = new LoginTest.Result();
+        loggedIn().consultDetails("41", result);
+        Activity main = launchStarted();
+        assertEquals("ok", result.outcome);
+        assertTrue(request("screens/sdk/consult_details").contains("\"consult_id\":\"41\""));
+        String shown = texts(main.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("Maya Lee") && shown.contains("Seasonal allergies"));
+
+        LoginTest.Result assessment = new LoginTest.Result();
+        Gardafen.getInstance(app).completeAssessment("77", assessment);
+        main = launchStarted();
+        assertEquals("ok", assessment.outcome);
+        assertTrue(request("screens/intakes/primary_care/new").contains("\"consultation_id\":\"77\""));
+        assertTrue(texts(main.getWindow().getDecorView()).contains("Hours of sleep per night"));
+    }
+
+    @Test
+    public void upcomingConsultHoldsTheVideoUntilItsTimeAndTheWaitingRoomJoinsWhenTheProviderArrives() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        loggedIn().consultList(null);
+        View root = launchStarted().getWindow().getDecorView();
+        click(root, "Upcoming visit");
+        String shown = texts(root);
+        assertTrue(shown, shown.contains("Pending video visit"));
+        assertFalse(shown.contains("Start video visit"));
+
+        click(root, "Join waiting room");
+        assertTrue(texts(root).contains("Your provider will join shortly."));
+        await("the waiting handshake", () -> request("comm/waiting") != null);
+        assertTrue(request("comm/waiting").contains("\"conference_id\":\"conf-42\""));
+        await("the provider", () -> request("screens/video_room") != null);
+        assertTrue(request("comm/heartbeat").contains("local-attendee"));
+    }
+}

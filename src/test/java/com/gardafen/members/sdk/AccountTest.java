@@ -1,0 +1,247 @@
+package com.gardafen.members.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.CalendarContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 18-21, 25, 27, 28: account settings and the settings screens it leads to; payment; add to calendar. */
+public class AccountTest extends SdkTest {
+    private View openSettings() throws Exception {
+        LoginTest.Result result = new LoginTest.Result();
+        loggedInSdk().accountSettings(result);
+        View root = launchStarted().getWindow().getDecorView();
+        assertEquals("ok", result.outcome);
+        return root;
+    }
+
+    @Test
+    public void accountProfileIsSavedAndConsentersAreListed() throws Exception {
+        View root = openSettings();
+        assertTrue(request("screens/account_settings").contains("\"logged_in_member_id\":\"1001\""));
+        click(root, "Profile");
+        type(root, "First name", "Alexa");
+        click(root, "Save");
+        await("the profile post", () -> request("account/save") != null);
+        assertTrue(request("account/save"), request("account/save").contains("Alexa"));
+        await("back on the account screen", () -> texts(root).contains("Authorized consenters"));
+
+        click(root, "Authorized consenters");
+        String shown = texts(root);
+        assertTrue(shown, shown.contains("Sam Doe") && shown.contains("555-0111"));
+    }
+
+    @Test
+    public void securityQuestionSendsTheAnswerWithoutThePasswords() throws Exception {
+        View root = openSettings();
+        click(root, "Password and security");
+        type(root, "Current password", "old-secret");
+        type(root, "Security answer", "Rex");
+        click(root, "Save answer");
+        await("the answer post", () -> request("account/save") != null);
+        String sent = request("account/save");
+        assertTrue(sent, sent.contains("Rex"));
+        assertFalse(sent, sent.contains("old-secret"));
+    }
+
+    @Test
+    public void billingPostsTheCard() throws Exception {
+        View root = openSettings();
+        click(root, "Billing");
+        type(root, "Card number", "4111111111111111");
+        click(root, "Save card");
+        await("the card post", () -> request("account/save") != null);
+        assertTrue(request("account/save"), request("account/save").contains("4111111111111111"));
+    }
+
+    @Test
+    public void payPalPaymentGoesOnToConfirmationOnlyAfterTheBackendAcceptsIt() throws Exception {
+        loggedInSdk().requestConsult(null);
+        View root = launchStarted().getWindow().getDecorView();
+        click(root, "Continue"); // contact info
+        click(root, "California"); // a row of the location search
+        click(root, "Continue");
+        click(root, "Continue"); // intake
+        click(root, "Continue"); // images
+        click(root, "Dr. Maya Lee");
+        click(root, "Continue"); // schedule
+        click(root, "Pay with PayPal");
+        await("the PayPal lookup", () -> request("paypal/payments") != null);
+        assertTrue(request("paypal/payments"), request("paypal/payments").contains("\"amount\":\"49.00\""));
+        WebView page = awaitValue("the PayPal page", () -> find(root, WebView.class));
+        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/paypal/checkout.html"));
+
+        // the member pays on PayPal's page, which then goes to the return URL
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, baseUrl + "/paypal/payments/success?PayerID=P1&token=EC-LOCAL"));
+        await("the confirmation", () -> texts(root).contains("General medical"));
+        assertTrue(request("paypal/payments/success").contains("PayerID=P1"));
+    }
+
+    @Test
+    public void pinSettingsWithoutBiometricHardwareExplainWhyTheyAreOff() throws Exception {
+        View root = openSettings();
+        click(root, "PIN and fingerprint");
+        String shown = texts(root);
+        assertTrue(shown, shown.contains("you must first have"));
+    }
+
+    @Test
+    public void permissionsAskForLocationThenGoOnToLocationAlerts() throws Exception {
+        loggedInSdk().accountSettings(null);
+        Activity main = launchStarted();
+        View root = main.getWindow().getDecorView();
+        click(root, "Permissions");
+        click(root, "Allow");
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        assertFalse(texts(root).contains("Alerts near care locations"));
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{0});
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(texts(root), texts(root).contains("Alerts near care locations"));
+    }
+
+    @Test
+    public void helpCenterStartsCallEmailShareAndBrowser() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        View root = openSettings();
+        click(root, "Help center");
+
+        click(root, "Call us");
+        click(root, "Okay");
+        Intent call = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:8005550100", call.getDataString());
+
+        click(root, "Report a problem");
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "App problem");
+        Intent email = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("help@example.com", email.getData().getSchemeSpecificPart());
+        assertEquals("App problem", email.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        click(root, "Share the app");
+        Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+
+        click(root, "Privacy policy");
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(baseUrl + "/help/index.html", open.getDataString());
+
+        click(root, "Help articles");
+        WebView help = awaitValue("the help page", () -> find(root, WebView.class));
+        assertEquals(baseUrl + "/help/index.html", shadowOf(help).getLastLoadedUrl());
+    }
+
+    @Test
+    public void kinsaAsksTheThermometerAppAndShowsTheReadingsItSendsBack() throws Exception {
+        LoginTest.Result result = new LoginTest.Result();
+        loggedInSdk().accountSettings(result);
+        Intent started = awaitValue("the account screen", () -> shadowOf(app).getNextStartedActivity());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, started).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        View root = main.get().getWindow().getDecorView();
+        click(root, "Thermometer");
+        assertTrue(texts(root).contains("Take a reading in the Kinsa app, then import it here."));
+        click(root, "Import readings");
+        assertEquals("com.kinsa.app.intent.action.REQUEST_DATA", shadowOf(app).getNextStartedActivity().getAction());
+
+        // the Kinsa app answers with the readings
+        main.pause().newIntent(new Intent(app, MainActivity.class).putExtra("temps.list",
+                "{\"entries\":[{\"degreesCelsius\":37.0,\"timestamp\":\"2024-05-02T08:00:00Z\"}]}")).resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        String shown = texts(root);
+        assertTrue(shown, shown.contains("Import readings from the Kinsa app") && shown.contains("Delete readings"));
+        String html = new String(android.util.Base64.decode(shadowOf(find(root, WebView.class)).getLastLoadData().data, 0));
+        assertTrue(html, html.contains("98.6&deg;"));
+        assertFalse(shown.contains("Take a reading in the Kinsa app"));
+    }
+
+    @Test
+    public void addToCalendarWritesTheVisitToThePrimaryCalendar() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        Calendars calendars = Robolectric.setupContentProvider(Calendars.class, CalendarContract.AUTHORITY);
+        loggedInSdk().consultList(null);
+        View root = launchStarted().getWindow().getDecorView();
+        click(root, "Upcoming visit");
+        click(root, "Add to calendar");
+        assertTrue(texts(root), texts(root).contains("Visit event was added"));
+        ContentValues event = calendars.inserted.get(0);
+        assertEquals("Gardafen Health Video Visit", event.getAsString(CalendarContract.Events.TITLE));
+        assertEquals(7, event.getAsInteger(CalendarContract.Events.CALENDAR_ID).intValue());
+        assertEquals(15, calendars.inserted.get(1).getAsInteger(CalendarContract.Reminders.MINUTES).intValue());
+    }
+
+    /** The device's calendar store: one primary calendar, no events yet. */
+    public static class Calendars extends ContentProvider {
+        final List<ContentValues> inserted = new ArrayList<>();
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String sel, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(projection);
+            if (uri.equals(CalendarContract.Calendars.CONTENT_URI)) c.addRow(new Object[]{7, "alex", "Personal", "alex", 1});
+            return c;
+        }
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            inserted.add(values);
+            return ContentUris.withAppendedId(uri, inserted.size() == 1 ? values.getAsLong(CalendarContract.Events._ID) : 1);
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** Types into the text field under the label, as a user does. */
+    private static void type(View root, String label, String value) {
+        View v = find(root, TextView.class, label);
+        assertNotNull("no field '" + label + "' in:\n" + texts(root), v);
+        EditText edit = null;
+        for (View p = v; edit == null && p.getParent() instanceof View; p = (View) p.getParent()) edit = find(p, EditText.class);
+        edit.requestFocus();
+        edit.setText(value);
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) { return find(v, type, null); }
+
+    private static <T extends View> T find(View v, Class<T> type, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (type.isInstance(v) && (text == null || text.contentEquals(((TextView) v).getText()))) return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type, text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private static <T> T awaitValue(String what, java.util.function.Supplier<T> value) throws InterruptedException {
+        Object[] got = new Object[1];
+        await(what, () -> (got[0] = value.get()) != null);
+        @SuppressWarnings("unchecked") T t = (T) got[0];
+        return t;
+    }
+}

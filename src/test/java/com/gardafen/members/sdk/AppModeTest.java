@@ -3,13 +3,15 @@ package com.gardafen.members.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.util.LruCache;
+import com.activeandroid.Cache;
 import com.activeandroid.query.Select;
 import com.gardafen.members.sdk.controllers.shared.BaseViewController;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.data.User;
+import com.gardafen.members.sdk.utils.ScreenParser;
 import com.gardafen.members.sdk.views.FormCheckboxContainer;
 import com.gardafen.members.sdk.views.FormTextFieldContainer;
-import com.gardafen.members.sdk.utils.ScreenParser;
 import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -25,10 +27,10 @@ public class AppModeTest extends SdkTest {
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
         BaseViewController login = first.get().navigationController.getTopController();
         String shown = texts(first.get().getWindow().getDecorView());
-        assertTrue(shown, shown.contains("Sign in") && shown.contains("Remember me"));
+        assertTrue(shown, shown.contains("Welcome") && shown.contains("Remember me"));
         ((FormTextFieldContainer) login.fields.get("username")).getEditText().setText("alex");
         ((FormTextFieldContainer) login.fields.get("password")).getEditText().setText("secret");
-        ((FormCheckboxContainer) login.fields.get("remember_user")).getCheckbox().setChecked(true);
+        ((FormCheckboxContainer) login.fields.get("remember_user")).getCheckbox().performClick();
         login.fields.get("nextButton").performClick();
         await("the user saved", () -> new Select().from(User.class).executeSingle() != null);
 
@@ -36,6 +38,10 @@ public class AppModeTest extends SdkTest {
         assertEquals("alex", ApiInstance.data.currentUser().getUsername());
         assertTrue(new Select().from(Screen.class).where("name = ?", "AllSet").exists());
         first.pause().stop().destroy();
+        // The next start is a new process: no row loaded from the database is left in memory
+        java.lang.reflect.Field loaded = Cache.class.getDeclaredField("entities");
+        loaded.setAccessible(true);
+        ((LruCache<?, ?>) loaded.get(null)).evictAll();
 
         MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
         FormTextFieldContainer username = (FormTextFieldContainer) second.navigationController.getTopController().fields.get("username");
@@ -50,6 +56,7 @@ public class AppModeTest extends SdkTest {
         ApiInstance.data.saveScreens(List.of(screen("{name:'S',fields:[{type:'text',name:'new'}],"
                 + "conditionals:[{fieldName:'new',value:'y',fields:[{type:'text',name:'extra'}]}]}")));
 
+        assertEquals(1, new Select().from(Screen.class).where("name = ?", "S").execute().size());
         Screen saved = ApiInstance.data.getScreenByName("S");
         assertEquals(1, saved.fields.size());
         assertEquals("new", saved.fields.get(0).name);

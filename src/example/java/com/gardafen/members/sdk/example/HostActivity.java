@@ -1,10 +1,13 @@
 package com.gardafen.members.sdk.example;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import com.gardafen.members.sdk.DbData;
 import com.gardafen.members.sdk.Gardafen;
+import com.gardafen.members.sdk.MainActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -13,7 +16,8 @@ import org.json.JSONObject;
  * Example host app: one screen that starts the SDK as an integrating app does. -Dbackend names the
  * base URL (default http://127.0.0.1:8080), -Dcall the SDK call (default dashboard): any TDRoute
  * (dashboard, requestConsult, consultList, messageCenter, medicalInfo, accountSettings, backCare,
- * symptomChecker ...) goes through callRoute; the others are listed in the switch below. What the
+ * symptomChecker ...) goes through callRoute; the others are listed in the switch below (appMode: screens kept
+ * in the database, MainActivity starts at the local login screen). What the
  * listeners report is shown here and printed with "[host]".
  */
 public class HostActivity extends Activity {
@@ -28,6 +32,7 @@ public class HostActivity extends Activity {
         String call = System.getProperty("call", "dashboard");
         report("calling " + call);
 
+        if (call.equals("appMode")) DbData.initDb(this);
         Gardafen sdk = Gardafen.getInstance(this);
         sdk.setTestApiKey("test-key-123", System.getProperty("backend", "http://127.0.0.1:8080"));
         sdk.setOnErrorEventListener((error, fatal) -> report((fatal ? "fatal error: " : "error: ") + error));
@@ -45,6 +50,7 @@ public class HostActivity extends Activity {
             @Override public void onFailure(int code, String error) { report(call + " failed: " + code + " " + error); }
         };
         switch (call) {
+            case "appMode": startActivity(new Intent(this, MainActivity.class)); break;
             case "login": sdk.loginWithToken("sso-token-1001", new Gardafen.OnCompleteListener() {
                     @Override public void onSuccess() { report("logged in: " + Gardafen.isLoggedIn()); sdk.dashboard(done); }
                     @Override public void onFailure(int code, String error) { report("login failed: " + code + " " + error); }

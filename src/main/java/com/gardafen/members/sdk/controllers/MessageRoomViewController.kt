@@ -966,10 +966,6 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
                 scrollDown()
                 focusLastMessage()
             }
-            this@MessageRoomViewController.rootView?.run {
-                (this as? ViewGroup)?.addView(this@apply)
-            }
-
             layoutParams = RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 mainAct.pixDimen(R.dimen.gardafen_scroll_down_image)
@@ -980,6 +976,9 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
                 setMarginEnd(mainAct.pixDimen(R.dimen.gardafen_general_horizontal_margin))
 
                 this
+            }
+            this@MessageRoomViewController.rootView?.run {
+                (this as? ViewGroup)?.addView(this@apply)
             }
             background = ContextCompat.getDrawable(mainAct, R.drawable.gardafen_bg_circle_blue)
             backgroundTintList = ColorStateList.valueOf(screenColorManager.getColorByName(PaletteValues.FAST_SCROLL))

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import com.gardafen.members.sdk.views.ChatPrompt;
 import java.time.Duration;
 import org.json.JSONObject;
-import org.junit.Ignore;
 import org.junit.Test;
 
 /** Jobs 12-15: message center, message room chat, health assistant and legacy chat, care team. */
@@ -35,7 +34,6 @@ public class MessagingTest extends SdkTest {
         assertTrue(request("screens/sdk/message_center/thread_details_for_consult").contains("\"consultation_id\":41"));
     }
 
-    @Ignore("MessageRoomViewController never lets the main looper go idle once shown (activity setup hangs in Choreographer frames)")
     @Test
     public void messageRoomSendsThroughTheBackendAndShowsTheReply() throws Exception {
         loggedInSdk().messageRoomDetails("12", null);
@@ -50,7 +48,6 @@ public class MessagingTest extends SdkTest {
         assertTrue(sent, sent.contains("\"body\":\"Feeling fine\"") && sent.contains("\"message_room_id\":12"));
     }
 
-    @Ignore("MessageRoomViewController never lets the main looper go idle once shown (activity setup hangs in Choreographer frames)")
     @Test
     public void healthAssistantAnswersAndLegacyChatSends() throws Exception {
         sdk().callRoute(Gardafen.TDRoute.TDRouteSymptomChecker, null);

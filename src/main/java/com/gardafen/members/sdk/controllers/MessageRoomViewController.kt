@@ -1017,7 +1017,9 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
         // Keeps the button above the footer when the footer's height changes.
         footerGlobalLayoutListener = ViewTreeObserver.OnGlobalLayoutListener {
             scrollDownButton?.also {
-                (it.layoutParams as ViewGroup.MarginLayoutParams).apply {
+                (it.layoutParams as ViewGroup.MarginLayoutParams).takeIf { params ->
+                    params.bottomMargin != scrollButtonBottomMargin
+                }?.apply {
                     bottomMargin = scrollButtonBottomMargin
                 }?.also { layoutParams ->
                     it.layoutParams = layoutParams

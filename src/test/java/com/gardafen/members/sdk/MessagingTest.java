@@ -82,6 +82,7 @@ public class MessagingTest extends SdkTest {
         click(root, "Remove");
         await("the removal", () -> request("care_team/remove") != null);
         assertTrue(request("care_team/remove").contains("\"provider_id\":7"));
+        await("the list without her", () -> !texts(root).contains("Dr. Maya Lee") && texts(root).contains("Jo Kim, RN"));
     }
 
     /** Types into the screen's chat prompt and taps its send button. */

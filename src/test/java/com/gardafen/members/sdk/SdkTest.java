@@ -48,6 +48,7 @@ public abstract class SdkTest {
         ApiInstance.currentUser = null;
         ApiInstance.gardafenAPI = null;
         ApiInstance.data = null;
+        ApiInstance.piwikTracker = null;
     }
 
     private static synchronized void startBackend() throws Exception {

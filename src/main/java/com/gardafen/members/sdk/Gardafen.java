@@ -727,6 +727,7 @@ public final class Gardafen {
 
                         // start background downloader
                         ApiInstance.backgroundDownloader = new BackgroundDownloader(context);
+                        ApiInstance.backgroundDownloader.retrieveGeoCampaigns();
                     } else {
                         Logger.TDLogE(this, "Cannot retrieve geoCampaigns - app does not have location permission");
                     }

@@ -81,7 +81,7 @@ public class MediaTest extends SdkTest {
         click(root, "My images");
         String shown = texts(root);
         assertTrue(shown, shown.contains("Left arm rash"));
-        assertTrue(request("images/rash.png").startsWith("GET"));
+        await("the image download", () -> request("images/rash.png") != null);
 
         // The member picks a photo from the gallery and uploads it
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);

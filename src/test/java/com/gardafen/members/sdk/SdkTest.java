@@ -45,6 +45,9 @@ public abstract class SdkTest {
         Field instance = Gardafen.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field preferences = GardafenSdkPreferences.class.getDeclaredField("instance"); // app mode (initDb) gives it storage
+        preferences.setAccessible(true);
+        preferences.set(null, null);
         ApiInstance.currentUser = null;
         ApiInstance.gardafenAPI = null;
         ApiInstance.data = null;

@@ -39,7 +39,6 @@ public abstract class SdkTest {
         if (baseUrl == null) startBackend();
         requests.clear();
         app = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         // A host app's merged manifest starts WorkManager through androidx.startup; Robolectric runs no providers
         if (!WorkManager.isInitialized()) WorkManager.initialize(app, new Configuration.Builder().build());
         Field instance = Gardafen.class.getDeclaredField("instance");

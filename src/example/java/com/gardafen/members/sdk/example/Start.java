@@ -156,6 +156,13 @@ public class Start {
                 for (String s : names(v))
                     if (pass == 0 ? s.equalsIgnoreCase(key) : s.toLowerCase().contains(key.toLowerCase())) return v;
             }
+        if (field) {                                    // a field under a label: the first field after the label's text
+            boolean labelSeen = false;
+            for (View v : all) {
+                if (labelSeen && v instanceof EditText) return v;
+                if (!(v instanceof EditText) && v instanceof TextView && ((TextView) v).getText().toString().equalsIgnoreCase(key)) labelSeen = true;
+            }
+        }
         throw new AssertionError("no " + (field ? "field" : "view") + " matching '" + key + "' on this screen");
     }
 

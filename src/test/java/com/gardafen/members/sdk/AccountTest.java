@@ -225,19 +225,6 @@ public class AccountTest extends SdkTest {
         edit.setText(value);
     }
 
-    private static <T extends View> T find(View v, Class<T> type) { return find(v, type, null); }
-
-    private static <T extends View> T find(View v, Class<T> type, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (type.isInstance(v) && (text == null || text.contentEquals(((TextView) v).getText()))) return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type, text);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     private static <T> T awaitValue(String what, java.util.function.Supplier<T> value) throws InterruptedException {
         Object[] got = new Object[1];
         await(what, () -> (got[0] = value.get()) != null);

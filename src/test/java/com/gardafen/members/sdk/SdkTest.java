@@ -141,4 +141,18 @@ public abstract class SdkTest {
             }
         return null;
     }
+
+    /** The first visible view of the type (with the text, if one is given) under v, or null. */
+    protected static <T extends View> T find(View v, Class<T> type) { return find(v, type, null); }
+
+    protected static <T extends View> T find(View v, Class<T> type, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (type.isInstance(v) && (text == null || text.contentEquals(((TextView) v).getText()))) return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type, text);
+                if (found != null) return found;
+            }
+        return null;
+    }
 }

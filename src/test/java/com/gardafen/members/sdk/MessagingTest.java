@@ -1,5 +1,6 @@
 package com.gardafen.members.sdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import com.gardafen.members.sdk.views.ChatPrompt;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -46,6 +50,23 @@ public class MessagingTest extends SdkTest {
         await("the reply", () -> texts(root).contains("Message sent"));
         String sent = request("sdk/messages/send");
         assertTrue(sent, sent.contains("\"body\":\"Feeling fine\"") && sent.contains("\"message_room_id\":12"));
+    }
+
+    @Test
+    public void messageRoomReceivesThroughPubNubOnTheStandIn() throws Exception {
+        loggedInSdk().messageRoomDetails("12", null);
+        Activity main = launchStarted();
+        View root = main.getWindow().getDecorView();
+        // the SDK's PubNub client subscribes to the room's channel at the origin its websocket_auth names
+        await("the subscribe", () -> request("v2/subscribe/sub-c-stand-in/members-1001/0") != null);
+
+        HttpURLConnection publish = (HttpURLConnection) new URL(baseUrl + "/publish/demo/sub-c-stand-in/0/members-1001/0").openConnection();
+        publish.setDoOutput(true);
+        publish.getOutputStream().write("\"sealed-1\"".getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, publish.getResponseCode());
+        await("the fetched message", () -> texts(root).contains("Thanks, I got your message. See you at 3 PM."));
+        String fetch = request("sdk/messages/refresh");
+        assertTrue(fetch, fetch.contains("\"encrypt_message\":\"sealed-1\"") && fetch.contains("\"logged_in_member_id\""));
     }
 
     @Test

@@ -6,7 +6,8 @@ import org.json.JSONObject
 data class PubNubSettings constructor(
     val authKey: String,
     val subscriberKey: String,
-    val channel: String
+    val channel: String,
+    val origin: String? = null
 ) {
 
     companion object Factory : JsonDeserializable<PubNubSettings> {
@@ -15,7 +16,8 @@ data class PubNubSettings constructor(
             PubNubSettings(
                 authKey = rawData.getString("auth"),
                 subscriberKey = rawData.getString("pubnub_subscribe_key"),
-                channel = rawData.getString("channel_name")
+                channel = rawData.getString("channel_name"),
+                origin = rawData.optString("origin", null)
             )
     }
 }

@@ -102,6 +102,12 @@ object PubNubHelper {
             configuration.authKey = withPubNubSettings.authKey
             configuration.subscribeKey = withPubNubSettings.subscriberKey
             configuration.reconnectionPolicy = PNReconnectionPolicy.LINEAR
+            // An origin ("host[:port]", or a URL such as "http://127.0.0.1:8080/") replaces the
+            // library's default host; an http URL turns TLS off.
+            withPubNubSettings.origin?.let { origin ->
+                configuration.isSecure = !origin.startsWith("http://")
+                configuration.origin = origin.substringAfter("://").trimEnd('/')
+            }
         }
     }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 import android.util.Pair;
 import android.view.View;
 
@@ -798,6 +799,7 @@ public final class Gardafen {
         if (appContext == null) { return; }
         // Existing data is kept if it was created earlier. Only a missing store is allocated here.
         if (ApiInstance.data == null) { ApiInstance.data = new Data(); }
+        GardafenSdkPreferences.Companion.getInstance().setSharedPreferences(PreferenceManager.getDefaultSharedPreferences(appContext));
         ApiInstance.appContext = appContext;
         ApiInstance.populateTypefaces();
         // This reads a boolean resource bundled with the SDK. It is separate from the production

@@ -13,6 +13,7 @@ import android.view.View;
 import com.gardafen.members.sdk.data.geofencing.GeoCampaign;
 import com.gardafen.members.sdk.data.geofencing.TDGeofence;
 import com.gardafen.members.sdk.utils.Misc;
+import com.gardafen.members.sdk.utils.WaitingRoomPollingService;
 import com.gardafen.members.sdk.utils.geofence.GeofenceTransitionsIntentService;
 import com.google.android.gms.location.Geofence;
 import java.util.ArrayList;
@@ -23,17 +24,28 @@ import org.robolectric.Robolectric;
 /** Jobs 10 (video consult), 22 (geofence notifications), 23 (image upload). */
 public class MediaTest extends SdkTest {
     @Test
-    public void startVideoConnectsAndShowsTheWaitingRoom() throws Exception {
+    public void startVideoShowsTheWaitingRoomWhichPollsTheConsultStatusUntilItIsCompleted() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         LoginTest.Result result = new LoginTest.Result();
-        loggedInSdk().startVideo(42, result);
+        Gardafen sdk = loggedInSdk();
+        sdk.startVideo(42, result);
         Activity main = launchStarted();
         assertEquals("ok", result.outcome);
         assertTrue(request("screens/video_room").contains("\"consult_id\":\"42\""));
         await("the subscriber", () -> requests.toString().contains("SUBSCRIBER_CONNECTED"));
         assertTrue(request("video/log").contains("\"jwt\":\"local-jwt\""));
-        String shown = texts(main.getWindow().getDecorView());
+        View root = main.getWindow().getDecorView();
+        String shown = texts(root);
         assertTrue(shown, shown.contains("Your doctor will join shortly."));
+
+        // The waiting room polls the consult's status (SDK mode keeps the polling config) and shows the answer;
+        // the service it starts is run as the system would
+        Robolectric.buildService(WaitingRoomPollingService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        await("the status text", () -> texts(root).contains("Your provider will join shortly."));
+        assertTrue(request("consult_status").contains("\"consultation_id\":\"42\""));
+        // The backend answers Completed from here on (stubs/backend/completed/consult_status.json): the call ends
+        sdk.setTestApiKey("test-key", baseUrl + "/completed");
+        await("the call ended", () -> request("completed/consult_status") != null && !texts(root).contains("Your doctor will join shortly."));
     }
 
     @Test

@@ -124,15 +124,11 @@ public class RegistrationTest extends SdkTest {
     /** Job 31: a first start is blocked until the app data is downloaded; a failed download offers a retry. */
     @Test
     public void blockingScreenWaitsForTheAppDataAndRetriesAfterAnError() throws Exception {
-        register();
-        await("app data downloaded", () -> !main.isBlockingScreenShown());
-
-        main.finish();
         register(baseUrl + "/unregistered");
-        assertTrue(shown(), shown().contains("There has been an error initializing application"));
-        requests.clear();
+        await("blocking error", () -> shown().contains("There has been an error initializing application"));
+        Gardafen.getInstance(app).setTestApiKey("test-key", baseUrl); // the retry reaches a server that answers
         click(main.getWindow().getDecorView(), "Try Again");
         assertTrue(shown(), shown().contains("Please wait while the application is initializing..."));
-        await("a second download", () -> request("unregistered/settings") != null);
+        await("app data downloaded", () -> request("settings") != null && !main.isBlockingScreenShown());
     }
 }

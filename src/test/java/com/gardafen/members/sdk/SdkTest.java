@@ -44,7 +44,7 @@ public abstract class SdkTest {
         Field instance = Gardafen.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        Field preferences = GardafenSdkPreferences.class.getDeclaredField("instance"); // app mode (initDb) gives it storage
+        Field preferences = GardafenSdkPreferences.class.getDeclaredField("instance"); // Gardafen.init (and initDb) give it storage
         preferences.setAccessible(true);
         preferences.set(null, null);
         ApiInstance.currentUser = null;

@@ -4,7 +4,9 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.app.ActionBar;
+import android.app.AlarmManager;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -32,6 +34,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.gardafen.concurrency.UtilsKt;
@@ -100,6 +103,9 @@ public class MainActivity extends ActivityBase
     public static MainActivity mainActivity;
     private static final String LOGOUT_TIMER_INTENT = "logout_timer_intent";
     private static final String WARNING_TIMER_INTENT = "warning_timer_intent";
+    // Inactivity lock-out: the user is logged out 15 minutes after the last activity and warned 1 minute before.
+    private static final long INACTIVITY_TIMEOUT_MILLIS = 15 * 60 * 1000;
+    private static final long INACTIVITY_WARNING_MILLIS = 60 * 1000;
     public MCIndicatorsHelper mcIndicatorsHelper;
     public Runnable postPinRunnable;
 
@@ -195,6 +201,8 @@ public class MainActivity extends ActivityBase
         // Assigned before setContentView and the operations below, so code reached from them can
         // already see MainActivity.mainActivity.
         MainActivity.mainActivity = this;
+        ContextCompat.registerReceiver(this, warningAlarmReceiver, new IntentFilter(WARNING_TIMER_INTENT), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, timeoutAlarmReceiver, new IntentFilter(LOGOUT_TIMER_INTENT), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         setContentView(R.layout.gardafen_activity_main);
 
@@ -641,6 +649,8 @@ public class MainActivity extends ActivityBase
     protected void onDestroy()
     {
         MainActivity.mainActivity = null;
+        unregisterReceiver(warningAlarmReceiver);
+        unregisterReceiver(timeoutAlarmReceiver);
         // Removes shared documents when the activity is destroyed, so files shared from this
         // session do not persist.
         Misc.deleteGardafenSharedDocuments(this);
@@ -1525,6 +1535,28 @@ public class MainActivity extends ActivityBase
                 fields,
                 false,
                 null);
+    }
+
+    /**
+     * Restarts the inactivity timers of a logged-in user who isn't on the login screen (as in
+     * checkLockOut): a new lock-out deadline, the warning alarm shortly before it and the logout
+     * alarm at it. The host app owns the session in SDK mode, and no timers run while a video
+     * consult runs.
+     */
+    @Override
+    public void activityDetected()
+    {
+        if (Misc.isSdk() || ApiInstance.currentUser == null || ApiInstance.videoConsultRunning
+                || navigationController.getTopController() instanceof LoginViewController)
+            return;
+
+        stopAllTimers();
+        long lockOutTimestamp = System.currentTimeMillis() + INACTIVITY_TIMEOUT_MILLIS;
+        gardafenSdkPreferences.setAppLockOutTimestamp(lockOutTimestamp);
+        warningIntent = PendingIntent.getBroadcast(this, 0, new Intent(WARNING_TIMER_INTENT).setPackage(getPackageName()), PendingIntent.FLAG_IMMUTABLE);
+        timeOutIntent = PendingIntent.getBroadcast(this, 0, new Intent(LOGOUT_TIMER_INTENT).setPackage(getPackageName()), PendingIntent.FLAG_IMMUTABLE);
+        alarmManager.set(AlarmManager.RTC, lockOutTimestamp - INACTIVITY_WARNING_MILLIS, warningIntent);
+        alarmManager.set(AlarmManager.RTC, lockOutTimestamp, timeOutIntent);
     }
 
     protected BroadcastReceiver warningAlarmReceiver = new BroadcastReceiver()

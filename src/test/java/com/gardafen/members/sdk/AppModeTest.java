@@ -1,11 +1,19 @@
 package com.gardafen.members.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
+import android.os.SystemClock;
 import android.util.LruCache;
+import android.view.MotionEvent;
+import android.view.View;
 import com.activeandroid.Cache;
 import com.activeandroid.query.Select;
+import com.gardafen.members.sdk.controllers.registration.LoginViewController;
 import com.gardafen.members.sdk.controllers.shared.BaseViewController;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.data.User;
@@ -17,8 +25,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Job 12: app mode keeps screens in the database: the local login screen signs in, the user and screens are saved. */
+/** Job 12: app mode keeps screens in the database: the local login screen signs in, the user and screens are saved; job 31: inactivity. */
 public class AppModeTest extends SdkTest {
     @Test
     public void localLoginSavesUserAndScreensAndTheNextStartRemembersTheUser() throws Exception {
@@ -46,6 +55,31 @@ public class AppModeTest extends SdkTest {
         MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
         FormTextFieldContainer username = (FormTextFieldContainer) second.navigationController.getTopController().fields.get("username");
         assertEquals("alex", username.getFieldValue());
+    }
+
+    /** Job 31: signed in, a touch sets the inactivity alarms; the first warns, the second logs the user out. */
+    @Test
+    public void inactivityAlarmsWarnAndThenLogTheSignedInUserOut() throws Exception {
+        DbData.initDb(app);
+        sdk();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        BaseViewController login = main.navigationController.getTopController();
+        ((FormTextFieldContainer) login.fields.get("username")).getEditText().setText("alex");
+        ((FormTextFieldContainer) login.fields.get("password")).getEditText().setText("secret");
+        login.fields.get("nextButton").performClick();
+        await("signed in", () -> !(main.navigationController.getTopController() instanceof LoginViewController));
+
+        long t = SystemClock.uptimeMillis();
+        main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        View root = main.getWindow().getDecorView();
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        await("the warning", () -> texts(root).contains("Hi! Are you still there?"));
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        await("the logged-out alert", () -> texts(root).contains("You were logged out due to inactivity"));
+        assertTrue(main.navigationController.getTopController() instanceof LoginViewController);
+        assertNull(ApiInstance.currentUser);
     }
 
     @Test

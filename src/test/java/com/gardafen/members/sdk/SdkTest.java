@@ -51,6 +51,7 @@ public abstract class SdkTest {
         ApiInstance.gardafenAPI = null;
         ApiInstance.data = null;
         ApiInstance.piwikTracker = null;
+        ApiInstance.videoConsultRunning = false; // a video test may leave its call running
     }
 
     private static synchronized void startBackend() throws Exception {

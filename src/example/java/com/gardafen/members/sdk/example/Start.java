@@ -3,10 +3,13 @@ package com.gardafen.members.sdk.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -33,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
  * Runs the example host (HostActivity) under Robolectric, then a step script:
@@ -62,7 +66,7 @@ public class Start {
         String steps = System.getProperty("steps", "").trim();
         if (steps.equals("-")) {                       // live: type steps in a terminal, Ctrl-D ends
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-            System.out.println("step? (click TEXT | type FIELD=VALUE | back | wait MS)");
+            System.out.println("step? (click TEXT | type FIELD=VALUE | back | wait MS | alarm)");
             for (String line; (line = in.readLine()) != null; System.out.println("step?")) {
                 try { if (!line.isBlank()) step(line.trim()); }
                 catch (Throwable e) { System.out.println("!! " + e); }
@@ -89,7 +93,15 @@ public class Start {
             }
             case "back": top().onBackPressed(); break;
             case "wait": Thread.sleep(Long.parseLong(arg)); break;
-            default: throw new IllegalArgumentException("unknown step '" + s + "' (click TEXT | type FIELD=VALUE | back | wait MS)");
+            case "alarm": {                            // the clock moves on to the next scheduled alarm, which fires
+                ShadowAlarmManager alarms = shadowOf((AlarmManager) top().getSystemService(Context.ALARM_SERVICE));
+                ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
+                if (next == null) throw new IllegalStateException("no alarm scheduled");
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, next.triggerAtTime - SystemClock.uptimeMillis()))); // the app's wall clock here
+                alarms.fireAlarm(next);
+                break;
+            }
+            default: throw new IllegalArgumentException("unknown step '" + s + "' (click TEXT | type FIELD=VALUE | back | wait MS | alarm)");
         }
         settle();
         show(s);

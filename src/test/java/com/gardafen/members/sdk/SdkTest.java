@@ -44,13 +44,14 @@ public abstract class SdkTest {
         Field instance = Gardafen.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        Field preferences = GardafenSdkPreferences.class.getDeclaredField("instance"); // app mode (initDb) gives it storage
+        Field preferences = GardafenSdkPreferences.class.getDeclaredField("instance"); // Gardafen.init (and initDb) give it storage
         preferences.setAccessible(true);
         preferences.set(null, null);
         ApiInstance.currentUser = null;
         ApiInstance.gardafenAPI = null;
         ApiInstance.data = null;
         ApiInstance.piwikTracker = null;
+        ApiInstance.videoConsultRunning = false; // a video test may leave its call running
     }
 
     private static synchronized void startBackend() throws Exception {

@@ -1427,12 +1427,26 @@ public final class Gardafen {
                     return;
                 }
 
-                // Only transport success is reported. The body is not checked for API errors.
                 if (response.first) {
+                    // handle errors
+                    Pair<Integer, String> errors = GardafenAPI.handleResponse((JSONObject) response.second);
+                    if (errors.first != -1) {
+                        task.setError();
+                        if (listener != null) {
+                            handler.post(() -> listener.onFailure(errors.first, errors.second));
+                        }
+                        return;
+                    }
+
                     task.complete();
 
                     if (listener != null)  //callback if there is one
                         handler.post(listener::onSuccess);
+                } else {
+                    com.gardafen.members.sdk.api.Error error = (com.gardafen.members.sdk.api.Error) response.second;
+                    task.setError(error.code, error.errorString);
+                    if (listener != null)  //callback if there is one
+                        handler.post(()->listener.onFailure(error.code, error.errorString));
                 }
             }
         });

@@ -18,6 +18,22 @@ public class ConsultChangeTest extends SdkTest {
     }
 
     @Test
+    public void aCancelTheBackendRefusesOrCannotTakeIsReportedAsAFailure() throws Exception {
+        Gardafen sdk = sdk();
+        sdk.setTestApiKey("test-key", baseUrl + "/failed"); // answers {"error_code":5}
+        LoginTest.Result refused = new LoginTest.Result();
+        sdk.cancelConsult("42", refused);
+        await("the refusal", () -> refused.outcome != null);
+        assertEquals("5 Record not found.", refused.outcome);
+
+        sdk.setTestApiKey("test-key", baseUrl + "/missing"); // 404
+        LoginTest.Result failed = new LoginTest.Result();
+        sdk.cancelConsult("42", failed);
+        await("the failure", () -> failed.outcome != null);
+        assertEquals("404 no stub for /missing/cancel_consult", failed.outcome);
+    }
+
+    @Test
     public void rescheduleConsultOpensTheServersScheduleScreen() throws Exception {
         LoginTest.Result result = new LoginTest.Result();
         loggedInSdk().rescheduleConsult("42", result);

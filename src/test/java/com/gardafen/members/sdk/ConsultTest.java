@@ -52,7 +52,8 @@ public class ConsultTest extends SdkTest {
     public void consultListShowsPastVisitsAndTheirDetails() throws Exception {
         LoginTest.Result result = new LoginTest.Result();
         loggedIn().consultList(result);
-        View root = launchStarted().getWindow().getDecorView();
+        Activity main = launchStarted();
+        View root = main.getWindow().getDecorView();
         assertEquals("ok", result.outcome);
         String list = texts(root);
         assertTrue(list, list.contains("Dermatology") && list.contains("Contact dermatitis"));
@@ -60,6 +61,19 @@ public class ConsultTest extends SdkTest {
         click(root, "General Medical");
         String details = texts(root);
         assertTrue(details, details.contains("Maya Lee") && details.contains("- Cetirizine 10 mg") && details.contains("Excuse note"));
+
+        // each later pick shows its own consult only
+        main.onBackPressed();
+        await("the list", () -> texts(root).contains("Dermatology"));
+        click(root, "Dermatology");
+        details = texts(root);
+        assertTrue(details, details.contains("Omar Reyes") && !details.contains("Cetirizine") && !details.contains("Excuse note"));
+        main.onBackPressed();
+        await("the list", () -> texts(root).contains("Dermatology"));
+        click(root, "General Medical");
+        details = texts(root);
+        assertEquals(details, 1, details.split("Cetirizine", -1).length - 1);
+        assertTrue(details, details.contains("Excuse note"));
     }
 
     @Test

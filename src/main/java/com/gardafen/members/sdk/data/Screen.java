@@ -199,13 +199,14 @@ final public class Screen extends Model {
         }
 
         if (screenData != null) {
-            // An existing JSONObject under screen_data gets the incoming data deep-merged into it
-            // in place, so it changes the cached screen itself; a non-JSONObject value under that
-            // key makes the incoming data be dropped.
+            // The incoming data goes on a copy of the screen, deep-merged into a copy of an
+            // existing JSONObject under screen_data, so the cached screen stays as it was; a
+            // non-JSONObject value under that key makes the incoming data be dropped.
+            screen = screen.deepCopy(screen.parentScreen);
             if (screen.data.containsKey(SCREEN_DATA_KEY)) {
                 if (screen.data.get(SCREEN_DATA_KEY) instanceof JSONObject) {
-                    JSONObject screenDataObject = (JSONObject) screen.data.get(SCREEN_DATA_KEY);
-                    JSONUtils.deepMerge(screenDataObject, screenData);
+                    JSONObject screenDataObject = JSONUtils.copy((JSONObject) screen.data.get(SCREEN_DATA_KEY));
+                    screen.data.put(SCREEN_DATA_KEY, JSONUtils.deepMerge(screenDataObject, screenData));
                 }
             } else {
                 screen.data.put(SCREEN_DATA_KEY, screenData);

@@ -2,6 +2,7 @@ package com.gardafen.members.sdk.controllers
 
 import com.gardafen.members.sdk.data.Action
 import com.gardafen.members.sdk.data.rows.ProviderTableRowData
+import com.gardafen.members.sdk.data.rows.TableRowData
 import com.gardafen.members.sdk.utils.extensions.asJsonObjectList
 import com.gardafen.members.sdk.views.rows.TableRow
 
@@ -63,10 +64,9 @@ internal class CareTeamMembersListController: ListViewController() {
         return false
     }
 
-    fun removeProfile(index: Int) {
-        // Throws if the index is out of range; after the reload, the detail screen named by
-        // screenData is popped.
-        tableRows.removeAt(index)
+    fun removeProfile(row: TableRowData) {
+        // After the reload, the detail screen named by screenData is popped.
+        tableRows.remove(row)
         reloadTable { mainAct.navigationController.popScreen(true, false, screenData.name) }
     }
 

@@ -40,7 +40,7 @@ internal class CareTeamProfileDetailController : DetailViewController() {
             it is CareTeamMembersListController
         }.forEach {
             val controller = it as CareTeamMembersListController
-            controller.removeProfile(controller.selectedRow.rowData.rowIndex)
+            controller.removeProfile(controller.selectedRow.rowData)
             return
         }
     }

@@ -3,6 +3,7 @@ package com.gardafen.members.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
+import com.gardafen.members.sdk.views.spinner.ProgressSpinner;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -79,9 +81,9 @@ public class AccountTest extends SdkTest {
         assertTrue(request("account/save"), request("account/save").contains("4111111111111111"));
     }
 
-    @Test
-    public void payPalPaymentGoesOnToConfirmationOnlyAfterTheBackendAcceptsIt() throws Exception {
-        loggedInSdk().requestConsult(null);
+    /** Walks a consult request on to its payment screen. */
+    private View openPayment(Gardafen sdk) throws Exception {
+        sdk.requestConsult(null);
         View root = launchStarted().getWindow().getDecorView();
         click(root, "Continue"); // contact info
         click(root, "California"); // a row of the location search
@@ -90,6 +92,12 @@ public class AccountTest extends SdkTest {
         click(root, "Continue"); // images
         click(root, "Dr. Maya Lee");
         click(root, "Continue"); // schedule
+        return root;
+    }
+
+    @Test
+    public void payPalPaymentGoesOnToConfirmationOnlyAfterTheBackendAcceptsIt() throws Exception {
+        View root = openPayment(loggedInSdk());
         click(root, "Pay with PayPal");
         await("the PayPal lookup", () -> request("paypal/payments") != null);
         assertTrue(request("paypal/payments"), request("paypal/payments").contains("\"amount\":\"49.00\""));
@@ -100,6 +108,17 @@ public class AccountTest extends SdkTest {
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, baseUrl + "/paypal/payments/success?PayerID=P1&token=EC-LOCAL"));
         await("the confirmation", () -> texts(root).contains("General medical"));
         assertTrue(request("paypal/payments/success").contains("PayerID=P1"));
+    }
+
+    @Test
+    public void aFailedPayPalLookupStopsTheSpinnerAndShowsTheError() throws Exception {
+        Gardafen sdk = loggedInSdk();
+        View root = openPayment(sdk);
+        sdk.setTestApiKey("test-key", baseUrl + "/missing"); // the lookup gets a 404
+        click(root, "Pay with PayPal");
+        await("the failure shown", () -> texts(root).contains("Something went wrong with Paypal."));
+        assertNotNull(request("missing/paypal/payments"));
+        assertNull(find(root, ProgressSpinner.class));
     }
 
     @Test

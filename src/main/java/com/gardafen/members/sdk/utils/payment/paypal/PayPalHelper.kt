@@ -70,8 +70,6 @@ class PayPalHelper(private val dataProvider: IVCDataProvider)  : IPaymentHelper 
     }
 
     private fun initialPaypalLookupTask(params: HashMap<String, Any>){
-        // Loading is only turned off on a successful lookup; on failure no callback fires and
-        // loading stays true.
         paymentListener?.onPaymentLoading(true)
         // The single-thread executor keeps lookup, success and cancel calls in submission order,
         // off the main thread.
@@ -100,6 +98,12 @@ class PayPalHelper(private val dataProvider: IVCDataProvider)  : IPaymentHelper 
                     )
 
                     navigationController.showWebViewModal(requestUrl, handler)
+                }
+            } else {
+                handler.post {
+                    paymentListener?.onPaymentLoading(false)
+                    val errorMessage = StringUtils.localized("Something went wrong with Paypal. Please try again later or select a different payment method.")
+                    paymentListener?.onPaymentCancel(errorMessage)
                 }
             }
         }

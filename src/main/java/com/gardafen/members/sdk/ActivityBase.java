@@ -178,10 +178,12 @@ public abstract class ActivityBase extends FragmentActivity {
         if (requestPermissionResultCallback != null) {
             // An empty grantResults array, which Android sends when a request is interrupted, is
             // reported as a single denial so that callbacks can read index 0. The callback is used
-            // for one result only and is then cleared.
-            requestPermissionResultCallback.onPermissionRequestResult(requestCode, permissions,
-                    grantResults.length == 0 ? new int[]{PackageManager.PERMISSION_DENIED} : grantResults);
+            // for one result only: it is cleared before the call, so one it sets for a next
+            // request stays.
+            RequestPermissionResultCallback callback = requestPermissionResultCallback;
             requestPermissionResultCallback = null;
+            callback.onPermissionRequestResult(requestCode, permissions,
+                    grantResults.length == 0 ? new int[]{PackageManager.PERMISSION_DENIED} : grantResults);
         }
     }
 

@@ -130,20 +130,28 @@ public class AccountTest extends SdkTest {
     }
 
     @Test
-    public void permissionsAskForLocationThenGoOnToLocationAlerts() throws Exception {
+    public void permissionsAskForLocationThenVideoThenGoOnToLocationAlerts() throws Exception {
         loggedInSdk().accountSettings(null);
         Activity main = launchStarted();
         View root = main.getWindow().getDecorView();
         click(root, "Permissions");
         click(root, "Allow");
-        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, grant(main)[0]);
         assertFalse(texts(root).contains("Alerts near care locations"));
+        assertEquals(Manifest.permission.CAMERA, grant(main)[0]);
+        await("the location alerts", () -> texts(root).contains("Alerts near care locations"));
+    }
 
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode,
-                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{0});
+    /** Grants the activity's pending permission request as the system does; returns what it asked. */
+    private String[] grant(Activity main) {
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        shadowOf(app).grantPermissions(names);
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[names.length]));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(texts(root), texts(root).contains("Alerts near care locations"));
+        return names;
     }
 
     @Test

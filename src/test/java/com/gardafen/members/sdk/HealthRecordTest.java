@@ -66,6 +66,9 @@ public class HealthRecordTest extends SdkTest {
         click(root, "Cetirizine 10 mg tablet");
         click(root, "Add");
         await("the new row", () -> texts(root).contains("CETIRIZINE 10 MG TABLET\n10 mg, Once a day"));
+        String shown = texts(root); // the row goes right after the link
+        assertTrue(shown, shown.indexOf("+ Add medication") < shown.indexOf("CETIRIZINE 10 MG TABLET")
+                && shown.indexOf("CETIRIZINE 10 MG TABLET") < shown.indexOf("Treatments"));
 
         click(root, "Save");
         await("ehr update", () -> request("screens/ehr/update") != null);

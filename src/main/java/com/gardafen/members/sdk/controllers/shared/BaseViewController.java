@@ -1392,7 +1392,11 @@ public class BaseViewController implements TouchEvent.TouchEventHandler, IFieldC
         if (((View)refField.view.getParent()).getTag(com.gardafen.members.sdk.R.id.container_key) != null) {
             fieldIndex = screenItemsContainer.indexOfChild((View)refField.view.getParent());
         } else {
-            fieldIndex = screenItemsContainer.indexOfChild(refField.view);
+            // A view inside a wrapper (a label in its container) counts as the wrapper's child of
+            // the screen container.
+            View refView = refField.view;
+            while (refView.getParent() != screenItemsContainer) refView = (View) refView.getParent();
+            fieldIndex = screenItemsContainer.indexOfChild(refView);
         }
 
         // The new field goes right after the reference view, or after its tagged container.

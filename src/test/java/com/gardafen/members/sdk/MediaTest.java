@@ -1,6 +1,7 @@
 package com.gardafen.members.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,6 +98,8 @@ public class MediaTest extends SdkTest {
         await("the upload", () -> request("photo_uploads") != null);
         assertTrue(request("photo_uploads").startsWith("POST /photo_uploads body=--GardafenMultiPartBoundary"));
         await("the list reloaded with the upload", () -> texts(root).contains("My photo"));
+        assertFalse("the SDK screen closed", main.isFinishing()); // only the photo modal is closed
+        assertTrue(texts(root), texts(root).contains("My images"));
     }
 
     /** The list's footer button ("Add File"): its label is clickable on its own, so the tap goes to the button. */

@@ -224,8 +224,10 @@ public class FileUploadTask extends AsyncTask<HashMap,Integer,Boolean> {
                             } catch (JSONException e) {
                                 Logger.TDLogE(this, e.getMessage());
                             }
+                        } else {
+                            // As below, a listener handles navigation; otherwise the modal is closed.
+                            pmvc.activity.onBackPressed();
                         }
-                        pmvc.activity.onBackPressed();
 
                     } else {
                         JSONObject screenDataData = null;

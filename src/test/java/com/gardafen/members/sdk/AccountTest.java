@@ -3,6 +3,7 @@ package com.gardafen.members.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
+import com.gardafen.members.sdk.views.spinner.ProgressSpinner;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -79,9 +81,9 @@ public class AccountTest extends SdkTest {
         assertTrue(request("account/save"), request("account/save").contains("4111111111111111"));
     }
 
-    @Test
-    public void payPalPaymentGoesOnToConfirmationOnlyAfterTheBackendAcceptsIt() throws Exception {
-        loggedInSdk().requestConsult(null);
+    /** Walks a consult request on to its payment screen. */
+    private View openPayment(Gardafen sdk) throws Exception {
+        sdk.requestConsult(null);
         View root = launchStarted().getWindow().getDecorView();
         click(root, "Continue"); // contact info
         click(root, "California"); // a row of the location search
@@ -90,6 +92,12 @@ public class AccountTest extends SdkTest {
         click(root, "Continue"); // images
         click(root, "Dr. Maya Lee");
         click(root, "Continue"); // schedule
+        return root;
+    }
+
+    @Test
+    public void payPalPaymentGoesOnToConfirmationOnlyAfterTheBackendAcceptsIt() throws Exception {
+        View root = openPayment(loggedInSdk());
         click(root, "Pay with PayPal");
         await("the PayPal lookup", () -> request("paypal/payments") != null);
         assertTrue(request("paypal/payments"), request("paypal/payments").contains("\"amount\":\"49.00\""));
@@ -103,6 +111,17 @@ public class AccountTest extends SdkTest {
     }
 
     @Test
+    public void aFailedPayPalLookupStopsTheSpinnerAndShowsTheError() throws Exception {
+        Gardafen sdk = loggedInSdk();
+        View root = openPayment(sdk);
+        sdk.setTestApiKey("test-key", baseUrl + "/missing"); // the lookup gets a 404
+        click(root, "Pay with PayPal");
+        await("the failure shown", () -> texts(root).contains("Something went wrong with Paypal."));
+        assertNotNull(request("missing/paypal/payments"));
+        assertNull(find(root, ProgressSpinner.class));
+    }
+
+    @Test
     public void pinSettingsWithoutBiometricHardwareExplainWhyTheyAreOff() throws Exception {
         View root = openSettings();
         click(root, "PIN and fingerprint");
@@ -111,20 +130,28 @@ public class AccountTest extends SdkTest {
     }
 
     @Test
-    public void permissionsAskForLocationThenGoOnToLocationAlerts() throws Exception {
+    public void permissionsAskForLocationThenVideoThenGoOnToLocationAlerts() throws Exception {
         loggedInSdk().accountSettings(null);
         Activity main = launchStarted();
         View root = main.getWindow().getDecorView();
         click(root, "Permissions");
         click(root, "Allow");
-        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, grant(main)[0]);
         assertFalse(texts(root).contains("Alerts near care locations"));
+        assertEquals(Manifest.permission.CAMERA, grant(main)[0]);
+        await("the location alerts", () -> texts(root).contains("Alerts near care locations"));
+    }
 
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode,
-                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{0});
+    /** Grants the activity's pending permission request as the system does; returns what it asked. */
+    private String[] grant(Activity main) {
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        shadowOf(app).grantPermissions(names);
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[names.length]));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(texts(root), texts(root).contains("Alerts near care locations"));
+        return names;
     }
 
     @Test

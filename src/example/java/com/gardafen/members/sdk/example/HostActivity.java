@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
 
 import com.gardafen.members.sdk.DbData;
 import com.gardafen.members.sdk.Gardafen;
@@ -32,6 +34,8 @@ public class HostActivity extends Activity {
         String call = System.getProperty("call", "dashboard");
         report("calling " + call);
 
+        // A host app's merged manifest starts WorkManager through androidx.startup; Robolectric runs no providers
+        if (!WorkManager.isInitialized()) WorkManager.initialize(this, new Configuration.Builder().build());
         if (call.equals("appMode")) DbData.initDb(this);
         Gardafen sdk = Gardafen.getInstance(this);
         sdk.setTestApiKey("test-key-123", System.getProperty("backend", "http://127.0.0.1:8080"));

@@ -4,11 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.TextView;
 import java.io.BufferedReader;
@@ -33,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Runs the example host (HostActivity) under Robolectric, then a step script:
@@ -53,6 +60,8 @@ public class Start {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private int shot;
+    private Intent outside;                            // the last intent for another app (e.g. the photo picker)
+    private ShadowActivity.PermissionsRequest answered;
 
     @Test public void run() throws Exception {
         long t0 = System.currentTimeMillis();
@@ -62,7 +71,7 @@ public class Start {
         String steps = System.getProperty("steps", "").trim();
         if (steps.equals("-")) {                       // live: type steps in a terminal, Ctrl-D ends
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-            System.out.println("step? (click TEXT | type FIELD=VALUE | back | wait MS)");
+            System.out.println("step? (click TEXT | type FIELD=VALUE | back | wait MS | allow | deny | pick FILE)");
             for (String line; (line = in.readLine()) != null; System.out.println("step?")) {
                 try { if (!line.isBlank()) step(line.trim()); }
                 catch (Throwable e) { System.out.println("!! " + e); }
@@ -79,7 +88,7 @@ public class Start {
         String[] p = s.split("\\s+", 2);
         String arg = p.length > 1 ? p[1] : "";
         switch (p[0]) {
-            case "click": clickable(find(arg, false)).performClick(); break;
+            case "click": tap(find(arg, false)); break;
             case "type": {
                 int eq = arg.indexOf('=');
                 EditText e = (EditText) find(arg.substring(0, eq).trim(), true);
@@ -89,14 +98,37 @@ public class Start {
             }
             case "back": top().onBackPressed(); break;
             case "wait": Thread.sleep(Long.parseLong(arg)); break;
-            default: throw new IllegalArgumentException("unknown step '" + s + "' (click TEXT | type FIELD=VALUE | back | wait MS)");
+            case "allow": case "deny": answer(p[0].equals("allow")); break;
+            case "pick":                                // the started picker (gallery, files) hands back the file
+                shadowOf(top()).receiveResult(outside, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(arg).getAbsoluteFile())));
+                break;
+            default: throw new IllegalArgumentException("unknown step '" + s + "' (click TEXT | type FIELD=VALUE | back | wait MS | allow | deny | pick FILE)");
         }
         settle();
         show(s);
     }
 
+    /** Answers the pending permission request as the user does in the system's dialog. */
+    private void answer(boolean allow) {
+        ShadowActivity.PermissionsRequest r = shadowOf(top()).getLastRequestedPermission();
+        if (r == null || r == answered) throw new AssertionError("no permission request is pending");
+        answered = r;
+        if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(r.requestedPermissions);
+        else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(r.requestedPermissions);
+        int[] results = new int[r.requestedPermissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        top().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+    }
+
     // ---- activity stack -------------------------------------------------------------
     private Activity top() { return stack.peek().get(); }
+
+    /** The window on top: a dialog the screen shows, else the top activity's. */
+    private View window() {
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        for (int i = windows.size() - 1; i >= 0; i--) if (windows.get(i).isShown()) return windows.get(i);
+        return top().getWindow().getDecorView();
+    }
 
     /** Launches an activity of this app; an intent for another app (share, call, view) is only printed. */
     private void launch(Intent intent) throws Exception {
@@ -104,6 +136,7 @@ public class Start {
         try { cls = Class.forName(intent.getComponent().getClassName()); } catch (Exception ignored) { }
         if (cls == null || !Activity.class.isAssignableFrom(cls)) {
             System.out.println("=== started outside the app: " + intent);
+            outside = intent;
             return;
         }
         if (!stack.isEmpty()) stack.peek().pause();
@@ -124,7 +157,7 @@ public class Start {
                 stack.pop().pause().stop().destroy();
                 stack.peek().resume();
             }
-            String now = dump(top().getWindow().getDecorView());
+            String now = dump(window());
             if (!now.equals(last) || busy()) { last = now; stableSince = System.currentTimeMillis(); }
             else if (System.currentTimeMillis() - stableSince >= 300) return;
             Thread.sleep(20);
@@ -149,7 +182,7 @@ public class Start {
     // ---- finding views ------------------------------------------------------------------
     private View find(String key, boolean field) {
         List<View> all = new ArrayList<>();
-        collect(top().getWindow().getDecorView(), all);
+        collect(window(), all);
         for (int pass = 0; pass < 2; pass++)            // pass 0: exact, pass 1: contains (case-insensitive)
             for (View v : all) {
                 if (field != (v instanceof EditText)) continue;
@@ -181,10 +214,15 @@ public class Start {
         return n;
     }
 
-    private static View clickable(View v) {
-        for (View x = v; x != null; x = x.getParent() instanceof View ? (View) x.getParent() : null)
-            if (x.isClickable()) return x;
-        return v;
+    /** A finger's tap: down and up at the view's centre (scrolled into sight), dispatched through its window to whichever view takes the touch. */
+    private static void tap(View v) {
+        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static void collect(View v, List<View> out) {
@@ -214,15 +252,22 @@ public class Start {
 
     private void show(String label) throws Exception {
         Activity a = top();
-        View root = a.getWindow().getDecorView();
+        View root = a.getWindow().getDecorView(), w = window();
         File dir = new File("target/screens");
         dir.mkdirs();
         File png = new File(dir, String.format("%02d.png", shot++));
         Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bmp));
+        Canvas canvas = new Canvas(bmp);
+        root.draw(canvas);
+        if (w != root) {                                // a dialog over the screen
+            int[] at = new int[2];
+            w.getLocationOnScreen(at);
+            canvas.translate(at[0], at[1]);
+            w.draw(canvas);
+        }
         try (FileOutputStream out = new FileOutputStream(png)) { bmp.compress(Bitmap.CompressFormat.PNG, 100, out); }
         System.out.println("=== after '" + label + "': " + a.getClass().getSimpleName() + "  (" + png + ")");
-        System.out.print(dump(root));
+        System.out.print(dump(w));
         System.out.flush();
     }
 }

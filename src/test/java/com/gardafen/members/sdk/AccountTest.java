@@ -43,7 +43,7 @@ public class AccountTest extends SdkTest {
     @Test
     public void accountProfileIsSavedAndConsentersAreListed() throws Exception {
         View root = openSettings();
-        assertTrue(request("screens/account_settings").contains("\"logged_in_member_id\":\"1001\""));
+        assertTrue(awaitRequest("screens/account_settings").contains("\"logged_in_member_id\":\"1001\""));
         click(root, "Profile");
         type(root, "First name", "Alexa");
         click(root, "Save");
@@ -99,7 +99,7 @@ public class AccountTest extends SdkTest {
         // the member pays on PayPal's page, which then goes to the return URL
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, baseUrl + "/paypal/payments/success?PayerID=P1&token=EC-LOCAL"));
         await("the confirmation", () -> texts(root).contains("General medical"));
-        assertTrue(request("paypal/payments/success").contains("PayerID=P1"));
+        assertTrue(awaitRequest("paypal/payments/success").contains("PayerID=P1"));
     }
 
     @Test

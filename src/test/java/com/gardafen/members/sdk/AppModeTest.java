@@ -34,7 +34,8 @@ public class AppModeTest extends SdkTest {
         login.fields.get("nextButton").performClick();
         await("the user saved", () -> new Select().from(User.class).executeSingle() != null);
 
-        assertTrue(request("authentication/login"), request("authentication/login").contains("secret"));
+        String sent = awaitRequest("authentication/login");
+        assertTrue(sent, sent.contains("secret"));
         assertEquals("alex", ApiInstance.data.currentUser().getUsername());
         assertTrue(new Select().from(Screen.class).where("name = ?", "AllSet").exists());
         first.pause().stop().destroy();

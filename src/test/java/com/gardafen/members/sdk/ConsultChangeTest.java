@@ -14,7 +14,7 @@ public class ConsultChangeTest extends SdkTest {
         loggedInSdk().cancelConsult("42", result);
         await("cancel", () -> result.outcome != null);
         assertEquals("ok", result.outcome);
-        assertTrue(request("cancel_consult").contains("consult_id=42"));
+        assertTrue(awaitRequest("cancel_consult").contains("consult_id=42"));
     }
 
     @Test
@@ -23,7 +23,7 @@ public class ConsultChangeTest extends SdkTest {
         loggedInSdk().rescheduleConsult("42", result);
         Activity main = launchStarted();
         assertEquals("ok", result.outcome);
-        assertTrue(request("screens/request_consult/edit").matches("POST .*\"consult_id\":\"42\".*"));
+        assertTrue(awaitRequest("screens/request_consult/edit").matches("POST .*\"consult_id\":\"42\".*"));
         String shown = texts(main.getWindow().getDecorView());
         assertTrue(shown, shown.contains("New time"));
     }

@@ -26,7 +26,7 @@ public class ConsultTest extends SdkTest {
         loggedIn().requestConsult(result);
         View root = launchStarted().getWindow().getDecorView();
         assertEquals("ok", result.outcome);
-        assertTrue(request("screens/request_consult/start").contains("1001"));
+        assertTrue(awaitRequest("screens/request_consult/start").contains("1001"));
         assertTrue(texts(root).contains("How can the doctor reach you?"));
 
         click(root, "Continue"); // contact info
@@ -41,7 +41,7 @@ public class ConsultTest extends SdkTest {
         assertTrue(texts(root), texts(root).contains("General medical"));
         click(root, "Request visit");
         await("the request", () -> texts(root).contains("Your visit is requested."));
-        String sent = request("screens/request_consult/new");
+        String sent = awaitRequest("screens/request_consult/new");
         // each screen's values ride on to the request: the location row's value, the chosen provider, the contact rule
         for (String param : new String[] {"\"phone_number\":\"555-0100\"", "\"email_notification\":\"0\"",
                 "\"state\":\"CA\"", "\"provider_id\":7", "\"requested_time\":\"Tomorrow 10:00 AM\"", "\"send_ccr_to_pcp_flg\":\"N\""})
@@ -68,7 +68,7 @@ public class ConsultTest extends SdkTest {
         loggedIn().consultDetails("41", result);
         Activity main = launchStarted();
         assertEquals("ok", result.outcome);
-        assertTrue(request("screens/sdk/consult_details").contains("\"consult_id\":\"41\""));
+        assertTrue(awaitRequest("screens/sdk/consult_details").contains("\"consult_id\":\"41\""));
         String shown = texts(main.getWindow().getDecorView());
         assertTrue(shown, shown.contains("Maya Lee") && shown.contains("Seasonal allergies"));
 
@@ -76,7 +76,7 @@ public class ConsultTest extends SdkTest {
         Gardafen.getInstance(app).completeAssessment("77", assessment);
         main = launchStarted();
         assertEquals("ok", assessment.outcome);
-        assertTrue(request("screens/intakes/primary_care/new").contains("\"consultation_id\":\"77\""));
+        assertTrue(awaitRequest("screens/intakes/primary_care/new").contains("\"consultation_id\":\"77\""));
         assertTrue(texts(main.getWindow().getDecorView()).contains("Hours of sleep per night"));
     }
 

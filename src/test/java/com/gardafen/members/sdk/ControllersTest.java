@@ -55,6 +55,6 @@ public class ControllersTest extends SdkTest {
         assertTrue(top.toString(), top instanceof AccountInvoicesListViewController);
         String shown = texts(top.rootView);
         assertTrue(shown, shown.contains("Visit on 5/2/24") && shown.contains("$49.00 paid"));
-        assertTrue(request("screens/account_settings").startsWith("POST"));
+        assertTrue(awaitRequest("screens/account_settings").startsWith("POST"));
     }
 }

@@ -15,7 +15,7 @@ public class DashboardTest extends SdkTest {
         sdk().dashboard(result);
         Activity main = launchStarted();
         assertEquals("ok", result.outcome);
-        assertTrue(request("screens/dashboard").startsWith("POST"));
+        assertTrue(awaitRequest("screens/dashboard").startsWith("POST"));
         View root = main.getWindow().getDecorView();
         assertTrue(texts(root).contains("Welcome back, Alex"));
 

@@ -31,8 +31,8 @@ public class DataCallsTest extends SdkTest {
         assertEquals("Your lab results", ((JSONArray) messages.value).getJSONObject(0).getString("subject"));
         assertEquals(12, ((JSONObject) rooms.value).getJSONArray("message_rooms").getJSONObject(0).getInt("id"));
         assertEquals(baseUrl + "/sso/livongo.html", ((JSONObject) sso.value).getString("sso_url"));
-        assertTrue(request("members_consultations").contains("logged_in_member_id=1001"));
-        assertTrue(request("sdk/messages/message_rooms").contains("page=3"));
+        assertTrue(awaitRequest("members_consultations").contains("logged_in_member_id=1001"));
+        assertTrue(awaitRequest("sdk/messages/message_rooms").contains("page=3"));
     }
 
     @Test

@@ -24,7 +24,7 @@ public class LoginTest extends SdkTest {
         await("login", () -> result.outcome != null);
 
         assertEquals("ok", result.outcome);
-        assertTrue(request("authentication/token_login").contains("sso-token-1001"));
+        assertTrue(awaitRequest("authentication/token_login").contains("sso-token-1001"));
         assertTrue(Gardafen.isLoggedIn());
         assertEquals("Gardafen Health", Gardafen.getDisplayBrand());
 

@@ -29,7 +29,7 @@ public class MediaTest extends SdkTest {
         loggedInSdk().startVideo(42, result);
         Activity main = launchStarted();
         assertEquals("ok", result.outcome);
-        assertTrue(request("screens/video_room").contains("\"consult_id\":\"42\""));
+        assertTrue(awaitRequest("screens/video_room").contains("\"consult_id\":\"42\""));
         await("the subscriber", () -> requests.toString().contains("SUBSCRIBER_CONNECTED"));
         assertTrue(request("video/log").contains("\"jwt\":\"local-jwt\""));
         String shown = texts(main.getWindow().getDecorView());
@@ -44,7 +44,7 @@ public class MediaTest extends SdkTest {
         sdk.setOnGeofenceEventListener(body -> event[0] = body);
         await("campaigns saved", () -> ApiInstance.data.getGeoCampaignByName("clinics") != null
                 && !com.gardafen.members.sdk.utils.BackgroundDownloader.fetchingGeofencesInProgress);
-        assertTrue(request("geofences").contains("\"campaign\":\"clinics\""));
+        assertTrue(awaitRequest("geofences").contains("\"campaign\":\"clinics\""));
         GeoCampaign campaign = ApiInstance.data.getGeoCampaignByName("clinics");
         TDGeofence fence = campaign.geofences.get(0);
         assertEquals("Main Street Clinic", fence.name);

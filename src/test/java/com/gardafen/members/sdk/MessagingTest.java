@@ -31,7 +31,7 @@ public class MessagingTest extends SdkTest {
         loggedInSdk().message(new JSONObject().put("consultation_id", 41), null);
         Activity main = launchStarted();
         assertTrue(texts(main.getWindow().getDecorView()).contains("Your prescription was sent to your pharmacy."));
-        assertTrue(request("screens/sdk/message_center/thread_details_for_consult").contains("\"consultation_id\":41"));
+        assertTrue(awaitRequest("screens/sdk/message_center/thread_details_for_consult").contains("\"consultation_id\":41"));
     }
 
     @Test
@@ -39,12 +39,12 @@ public class MessagingTest extends SdkTest {
         loggedInSdk().messageRoomDetails("12", null);
         Activity main = launchStarted();
         View root = main.getWindow().getDecorView();
-        assertTrue(request("screens/sdk/message_center/message_room").contains("\"message_room_id\":\"12\""));
+        assertTrue(awaitRequest("screens/sdk/message_center/message_room").contains("\"message_room_id\":\"12\""));
         assertTrue(texts(root).contains("Hi Alex, how are you feeling today?"));
 
         send(root, "Feeling fine");
         await("the reply", () -> texts(root).contains("Message sent"));
-        String sent = request("sdk/messages/send");
+        String sent = awaitRequest("sdk/messages/send");
         assertTrue(sent, sent.contains("\"body\":\"Feeling fine\"") && sent.contains("\"message_room_id\":12"));
     }
 
@@ -57,13 +57,13 @@ public class MessagingTest extends SdkTest {
 
         send(root, "Sore throat");
         await("the assistant", () -> texts(root).contains("Would you like to see a doctor?"));
-        assertTrue(request("health_assistant/message").contains("\"assistant\":\"symptoms\""));
+        assertTrue(awaitRequest("health_assistant/message").contains("\"assistant\":\"symptoms\""));
 
         click(root, "Chat with a nurse");
         assertTrue(texts(root).contains("Hello, I'm a nurse. How can I help?"));
         send(root, "Is it serious?");
         await("the chat", () -> texts(root).contains("Thanks, we got your message."));
-        assertTrue(request("chat/send").contains("\"message\":\"Is it serious?\""));
+        assertTrue(awaitRequest("chat/send").contains("\"message\":\"Is it serious?\""));
     }
 
     @Test

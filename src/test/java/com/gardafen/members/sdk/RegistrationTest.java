@@ -52,7 +52,7 @@ public class RegistrationTest extends SdkTest {
     @Test
     public void registrationWithTokenShowsTheServersRegistrationScreens() throws Exception {
         register();
-        assertTrue(request("screens/sdk/registration").contains("\"sso_token\":\"sso-token-1001\""));
+        assertTrue(awaitRequest("screens/sdk/registration").contains("\"sso_token\":\"sso-token-1001\""));
         assertTrue(shown(), shown().contains("Create your account"));
     }
 
@@ -70,7 +70,7 @@ public class RegistrationTest extends SdkTest {
         sdk.dashboard(result);
         main = (MainActivity) launchStarted();
         assertEquals("ok", result.outcome);
-        String handshake = request("unregistered/screens/sdk/registration");
+        String handshake = awaitRequest("unregistered/screens/sdk/registration");
         assertTrue(handshake, handshake.contains("sso-token-2002") && handshake.contains("\"post_registration_path\":\"\\/screens\\/dashboard\""));
         assertNull(request("unregistered/screens/dashboard"));
         assertTrue(shown(), shown().contains("Sign me up"));
@@ -95,7 +95,7 @@ public class RegistrationTest extends SdkTest {
         idle(2000);
         click(root, "Log in");
         await("all set", () -> shown().contains("You're all set, Alex!"));
-        assertTrue(request("authentication/login").contains("\"username\":\"alex\""));
+        assertTrue(awaitRequest("authentication/login").contains("\"username\":\"alex\""));
         await("dashboard", () -> shown().contains("Welcome back, Alex"));
     }
 
@@ -129,10 +129,10 @@ public class RegistrationTest extends SdkTest {
 
         main.finish();
         register(baseUrl + "/unregistered");
-        assertTrue(shown(), shown().contains("There has been an error initializing application"));
+        await("the failed download", () -> request("unregistered/settings") != null && shown().contains("There has been an error initializing application"));
         requests.clear();
         click(main.getWindow().getDecorView(), "Try Again");
-        assertTrue(shown(), shown().contains("Please wait while the application is initializing..."));
         await("a second download", () -> request("unregistered/settings") != null);
+        await("its error, with a retry", () -> shown().contains("There has been an error initializing application") && shown().contains("Try Again"));
     }
 }

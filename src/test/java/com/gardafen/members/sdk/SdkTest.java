@@ -96,6 +96,12 @@ public abstract class SdkTest {
         fail("timed out waiting for " + what + "; requests: " + requests);
     }
 
+    /** The request line for a path once the backend's log shows it (the log is read on its own thread). */
+    protected static String awaitRequest(String path) throws InterruptedException {
+        await("a request to /" + path, () -> request(path) != null);
+        return request(path);
+    }
+
     /** The request line the backend logged for a path ("POST /path body=..."), or null. */
     protected static String request(String path) {
         synchronized (requests) {

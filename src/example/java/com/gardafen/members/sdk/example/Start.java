@@ -214,7 +214,8 @@ public class Start {
         return n;
     }
 
-    /** A finger's tap: down and up at the view's centre (scrolled into sight), dispatched through its window to whichever view takes the touch. */
+    /** A finger's tap: down and up at the view's centre (scrolled into sight), dispatched through its window,
+     *  so the view that handles the touch there gets it. */
     private static void tap(View v) {
         v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
         int[] at = new int[2];

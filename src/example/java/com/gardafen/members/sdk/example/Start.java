@@ -6,12 +6,17 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.TextView;
 import java.io.BufferedReader;
@@ -36,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
@@ -57,6 +63,7 @@ public class Start {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private int shot;
+    private Intent outside;                            // the last intent for another app (e.g. the photo picker)
 
     @Test public void run() throws Exception {
         long t0 = System.currentTimeMillis();
@@ -66,7 +73,7 @@ public class Start {
         String steps = System.getProperty("steps", "").trim();
         if (steps.equals("-")) {                       // live: type steps in a terminal, Ctrl-D ends
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-            System.out.println("step? (click TEXT | type FIELD=VALUE | back | wait MS | alarm)");
+            System.out.println("step? (click TEXT | type FIELD=VALUE | back | wait MS | allow | deny | pick FILE | alarm)");
             for (String line; (line = in.readLine()) != null; System.out.println("step?")) {
                 try { if (!line.isBlank()) step(line.trim()); }
                 catch (Throwable e) { System.out.println("!! " + e); }
@@ -83,7 +90,7 @@ public class Start {
         String[] p = s.split("\\s+", 2);
         String arg = p.length > 1 ? p[1] : "";
         switch (p[0]) {
-            case "click": clickable(find(arg, false)).performClick(); break;
+            case "click": tap(find(arg, false)); break;
             case "type": {
                 int eq = arg.indexOf('=');
                 EditText e = (EditText) find(arg.substring(0, eq).trim(), true);
@@ -93,6 +100,10 @@ public class Start {
             }
             case "back": top().onBackPressed(); break;
             case "wait": Thread.sleep(Long.parseLong(arg)); break;
+            case "allow": case "deny": answer(p[0].equals("allow")); break;
+            case "pick":                                // the started picker (gallery, files) hands back the file
+                shadowOf(top()).receiveResult(outside, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(arg).getAbsoluteFile())));
+                break;
             case "alarm": {                            // the clock moves on to the next scheduled alarm, which fires
                 ShadowAlarmManager alarms = shadowOf((AlarmManager) top().getSystemService(Context.ALARM_SERVICE));
                 ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
@@ -101,14 +112,37 @@ public class Start {
                 alarms.fireAlarm(next);
                 break;
             }
-            default: throw new IllegalArgumentException("unknown step '" + s + "' (click TEXT | type FIELD=VALUE | back | wait MS | alarm)");
+            default: throw new IllegalArgumentException("unknown step '" + s + "' (click TEXT | type FIELD=VALUE | back | wait MS | allow | deny | pick FILE | alarm)");
         }
         settle();
         show(s);
     }
 
+    /** Answers the pending permission request as the user does in the system's dialog (its result comes back). */
+    private void answer(boolean allow) {
+        ShadowActivity.IntentForResult r;
+        do r = shadowOf(top()).getNextStartedActivityForResult();
+        while (r != null && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(r.intent.getAction()));
+        if (r == null) throw new AssertionError("no permission request is pending");
+        String[] names = r.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(names);
+        int[] results = new int[names.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        shadowOf(top()).receiveResult(r.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+    }
+
     // ---- activity stack -------------------------------------------------------------
     private Activity top() { return stack.peek().get(); }
+
+    /** The window on top: a dialog the screen shows, else the top activity's. */
+    private View window() {
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        for (int i = windows.size() - 1; i >= 0; i--) if (windows.get(i).isShown()) return windows.get(i);
+        return top().getWindow().getDecorView();
+    }
 
     /** Launches an activity of this app; an intent for another app (share, call, view) is only printed. */
     private void launch(Intent intent) throws Exception {
@@ -116,6 +150,7 @@ public class Start {
         try { cls = Class.forName(intent.getComponent().getClassName()); } catch (Exception ignored) { }
         if (cls == null || !Activity.class.isAssignableFrom(cls)) {
             System.out.println("=== started outside the app: " + intent);
+            outside = intent;
             return;
         }
         if (!stack.isEmpty()) stack.peek().pause();
@@ -136,7 +171,7 @@ public class Start {
                 stack.pop().pause().stop().destroy();
                 stack.peek().resume();
             }
-            String now = dump(top().getWindow().getDecorView());
+            String now = dump(window());
             if (!now.equals(last) || busy()) { last = now; stableSince = System.currentTimeMillis(); }
             else if (System.currentTimeMillis() - stableSince >= 300) return;
             Thread.sleep(20);
@@ -161,7 +196,7 @@ public class Start {
     // ---- finding views ------------------------------------------------------------------
     private View find(String key, boolean field) {
         List<View> all = new ArrayList<>();
-        collect(top().getWindow().getDecorView(), all);
+        collect(window(), all);
         for (int pass = 0; pass < 2; pass++)            // pass 0: exact, pass 1: contains (case-insensitive)
             for (View v : all) {
                 if (field != (v instanceof EditText)) continue;
@@ -193,10 +228,16 @@ public class Start {
         return n;
     }
 
-    private static View clickable(View v) {
-        for (View x = v; x != null; x = x.getParent() instanceof View ? (View) x.getParent() : null)
-            if (x.isClickable()) return x;
-        return v;
+    /** A finger's tap: down and up at the view's centre (scrolled into sight), dispatched through its window,
+     *  so the view that handles the touch there gets it. */
+    private static void tap(View v) {
+        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static void collect(View v, List<View> out) {
@@ -226,15 +267,22 @@ public class Start {
 
     private void show(String label) throws Exception {
         Activity a = top();
-        View root = a.getWindow().getDecorView();
+        View root = a.getWindow().getDecorView(), w = window();
         File dir = new File("target/screens");
         dir.mkdirs();
         File png = new File(dir, String.format("%02d.png", shot++));
         Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bmp));
+        Canvas canvas = new Canvas(bmp);
+        root.draw(canvas);
+        if (w != root) {                                // a dialog over the screen
+            int[] at = new int[2];
+            w.getLocationOnScreen(at);
+            canvas.translate(at[0], at[1]);
+            w.draw(canvas);
+        }
         try (FileOutputStream out = new FileOutputStream(png)) { bmp.compress(Bitmap.CompressFormat.PNG, 100, out); }
         System.out.println("=== after '" + label + "': " + a.getClass().getSimpleName() + "  (" + png + ")");
-        System.out.print(dump(root));
+        System.out.print(dump(w));
         System.out.flush();
     }
 }

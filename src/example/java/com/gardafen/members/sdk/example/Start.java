@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
+import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -184,12 +185,16 @@ public class Start {
     private static final List<String> HOUSEKEEPING = Arrays.asList("Reference Handler", "Signal Dispatcher",
             "Notification Thread", "Attach Listener", "RenderThread", "DestroyJavaVM");
 
-    /** Threads running right now (e.g. the SDK's HTTP call), except this one and JVM/Robolectric housekeeping. */
+    /** Threads running right now (e.g. the SDK's HTTP call), except this one, JVM/Robolectric housekeeping and
+     *  PubNub's calls (its subscribe long-poll waits for messages, not for work). */
     private static List<String> busyThreads() {
         List<String> out = new ArrayList<>();
-        for (Thread t : Thread.getAllStackTraces().keySet())
-            if (t != Thread.currentThread() && t.getState() == Thread.State.RUNNABLE && !HOUSEKEEPING.contains(t.getName()))
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            Thread t = e.getKey();
+            if (t != Thread.currentThread() && t.getState() == Thread.State.RUNNABLE && !HOUSEKEEPING.contains(t.getName())
+                    && Arrays.stream(e.getValue()).noneMatch(f -> f.getClassName().startsWith("com.pubnub.")))
                 out.add(t.getName());
+        }
         return out;
     }
 

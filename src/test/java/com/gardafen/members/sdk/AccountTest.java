@@ -57,6 +57,26 @@ public class AccountTest extends SdkTest {
     }
 
     @Test
+    public void aTappedConsenterIsEditedWithItsOwnNames() throws Exception {
+        View root = openSettings();
+        click(root, "Authorized consenters");
+        click(root, "Sam Doe");
+        click(root, "Save");
+        await("the consenter post", () -> request("account/save") != null);
+        org.json.JSONObject sent = new org.json.JSONObject(request("account/save").replaceAll("^.*? body=| -> .*$", ""));
+        assertEquals("Sam Doe 555-0111", sent.getString("first_nm") + " " + sent.getString("last_nm") + " " + sent.getString("home_phone"));
+    }
+
+    @Test
+    public void anInvoiceNoAppCanOpenGivesTheErrorInWords() throws Exception {
+        View root = openSettings();
+        click(root, "Invoices");
+        click(root, "Visit on 5/2/24");
+        await("the invoice download", () -> request("documents/excuse_note.pdf") != null);
+        await("the error banner", () -> texts(root).contains("No app on this device can open pdf files."));
+    }
+
+    @Test
     public void securityQuestionSendsTheAnswerWithoutThePasswords() throws Exception {
         View root = openSettings();
         click(root, "Password and security");

@@ -47,6 +47,9 @@ public abstract class SdkTest {
         Field preferences = GardafenSdkPreferences.class.getDeclaredField("instance"); // app mode (initDb) gives it storage
         preferences.setAccessible(true);
         preferences.set(null, null);
+        Field api = com.gardafen.members.sdk.api.GardafenAPI.class.getDeclaredField("instance"); // keeps its first app's files dir
+        api.setAccessible(true);
+        api.set(null, null);
         ApiInstance.currentUser = null;
         ApiInstance.gardafenAPI = null;
         ApiInstance.data = null;

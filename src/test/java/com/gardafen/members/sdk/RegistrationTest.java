@@ -128,11 +128,11 @@ public class RegistrationTest extends SdkTest {
         await("app data downloaded", () -> !main.isBlockingScreenShown());
 
         main.finish();
-        register(baseUrl + "/unregistered");
+        register(baseUrl + "/staging");
         assertTrue(shown(), shown().contains("There has been an error initializing application"));
         requests.clear();
         click(main.getWindow().getDecorView(), "Try Again");
         assertTrue(shown(), shown().contains("Please wait while the application is initializing..."));
-        await("a second download", () -> request("unregistered/settings") != null);
+        await("a second download", () -> request("staging/settings") != null);
     }
 }

@@ -47,9 +47,12 @@ public abstract class SdkTest {
         Field preferences = GardafenSdkPreferences.class.getDeclaredField("instance"); // app mode (initDb) gives it storage
         preferences.setAccessible(true);
         preferences.set(null, null);
-        Field api = com.gardafen.members.sdk.api.GardafenAPI.class.getDeclaredField("instance"); // keeps its first app's files dir
-        api.setAccessible(true);
+        Field api = com.gardafen.members.sdk.api.GardafenAPI.class.getDeclaredField("instance"); // these two keep the first
+        api.setAccessible(true);                                                                   // test's files dir
         api.set(null, null);
+        Field fileRoots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        fileRoots.setAccessible(true);
+        ((java.util.Map<?, ?>) fileRoots.get(null)).clear();
         ApiInstance.currentUser = null;
         ApiInstance.gardafenAPI = null;
         ApiInstance.data = null;

@@ -124,8 +124,8 @@ public class RegistrationTest extends SdkTest {
     /** Job 31: a first start is blocked until the app data is downloaded; a failed download offers a retry. */
     @Test
     public void blockingScreenWaitsForTheAppDataAndRetriesAfterAnError() throws Exception {
-        register(baseUrl + "/unregistered");
-        await("the failed download", () -> request("unregistered/settings") != null && shown().contains("There has been an error initializing application"));
+        register(baseUrl + "/staging");
+        await("the failed download", () -> request("staging/settings") != null && shown().contains("There has been an error initializing application"));
         Gardafen.getInstance(app).setTestApiKey("test-key", baseUrl); // the retry reaches a server that answers
         click(main.getWindow().getDecorView(), "Try Again");
         await("a second download", () -> request("settings") != null);

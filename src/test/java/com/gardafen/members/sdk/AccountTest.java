@@ -49,8 +49,8 @@ public class AccountTest extends SdkTest {
         click(root, "Profile");
         type(root, "First name", "Alexa");
         click(root, "Save");
-        await("the profile post", () -> request("account/save") != null);
-        assertTrue(request("account/save"), request("account/save").contains("Alexa"));
+        String sent = awaitRequest("account/save");
+        assertTrue(sent, sent.contains("Alexa"));
         await("back on the account screen", () -> texts(root).contains("Authorized consenters"));
 
         click(root, "Authorized consenters");
@@ -64,8 +64,7 @@ public class AccountTest extends SdkTest {
         click(root, "Authorized consenters");
         click(root, "Sam Doe");
         click(root, "Save");
-        await("the consenter post", () -> request("account/save") != null);
-        org.json.JSONObject sent = new org.json.JSONObject(request("account/save").replaceAll("^.*? body=| -> .*$", ""));
+        org.json.JSONObject sent = new org.json.JSONObject(awaitRequest("account/save").replaceAll("^.*? body=| -> .*$", ""));
         assertEquals("Sam Doe 555-0111", sent.getString("first_nm") + " " + sent.getString("last_nm") + " " + sent.getString("home_phone"));
     }
 
@@ -85,8 +84,7 @@ public class AccountTest extends SdkTest {
         type(root, "Current password", "old-secret");
         type(root, "Security answer", "Rex");
         click(root, "Save answer");
-        await("the answer post", () -> request("account/save") != null);
-        String sent = request("account/save");
+        String sent = awaitRequest("account/save");
         assertTrue(sent, sent.contains("Rex"));
         assertFalse(sent, sent.contains("old-secret"));
     }
@@ -97,21 +95,15 @@ public class AccountTest extends SdkTest {
         click(root, "Billing");
         type(root, "Card number", "4111111111111111");
         click(root, "Save card");
-        await("the card post", () -> request("account/save") != null);
-        assertTrue(request("account/save"), request("account/save").contains("4111111111111111"));
+        String sent = awaitRequest("account/save");
+        assertTrue(sent, sent.contains("4111111111111111"));
     }
 
     /** Walks a consult request on to its payment screen. */
     private View openPayment(Gardafen sdk) throws Exception {
         sdk.requestConsult(null);
         View root = launchStarted().getWindow().getDecorView();
-        click(root, "Continue"); // contact info
-        click(root, "California"); // a row of the location search
-        click(root, "Continue");
-        click(root, "Continue"); // intake
-        click(root, "Continue"); // images
-        click(root, "Dr. Maya Lee");
-        click(root, "Continue"); // schedule
+        walkToPayment(root);
         return root;
     }
 
@@ -119,8 +111,8 @@ public class AccountTest extends SdkTest {
     public void payPalPaymentGoesOnToConfirmationOnlyAfterTheBackendAcceptsIt() throws Exception {
         View root = openPayment(loggedInSdk());
         click(root, "Pay with PayPal");
-        await("the PayPal lookup", () -> request("paypal/payments") != null);
-        assertTrue(request("paypal/payments"), request("paypal/payments").contains("\"amount\":\"49.00\""));
+        String sent = awaitRequest("paypal/payments");
+        assertTrue(sent, sent.contains("\"amount\":\"49.00\""));
         WebView page = awaitValue("the PayPal page", () -> find(root, WebView.class));
         assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/paypal/checkout.html"));
 

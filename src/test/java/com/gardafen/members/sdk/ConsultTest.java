@@ -12,30 +12,16 @@ import org.junit.Test;
 
 /** Jobs 7, 9 and 11: request a consult; consult list, details, assessment, upcoming consult; the waiting room. */
 public class ConsultTest extends SdkTest {
-    private Gardafen loggedIn() throws InterruptedException {
-        Gardafen sdk = sdk();
-        LoginTest.Result login = new LoginTest.Result();
-        sdk.loginWithToken("sso-token-1001", login);
-        await("login", () -> login.outcome != null);
-        return sdk;
-    }
-
     @Test
     public void requestConsultWalksTheIntakeAndPostsTheRequest() throws Exception {
         LoginTest.Result result = new LoginTest.Result();
-        loggedIn().requestConsult(result);
+        loggedInSdk().requestConsult(result);
         View root = launchStarted().getWindow().getDecorView();
         assertEquals("ok", result.outcome);
         assertTrue(awaitRequest("screens/request_consult/start").contains("1001"));
         assertTrue(texts(root).contains("How can the doctor reach you?"));
 
-        click(root, "Continue"); // contact info
-        click(root, "California"); // a row of the location search
-        click(root, "Continue");
-        click(root, "Continue"); // intake
-        click(root, "Continue"); // images
-        click(root, "Dr. Maya Lee");
-        click(root, "Continue"); // schedule
+        walkToPayment(root);
         click(root, "Pay by card");
         click(root, "Use this card");
         assertTrue(texts(root), texts(root).contains("General medical"));
@@ -51,7 +37,7 @@ public class ConsultTest extends SdkTest {
     @Test
     public void consultListShowsPastVisitsAndTheirDetails() throws Exception {
         LoginTest.Result result = new LoginTest.Result();
-        loggedIn().consultList(result);
+        loggedInSdk().consultList(result);
         Activity main = launchStarted();
         View root = main.getWindow().getDecorView();
         assertEquals("ok", result.outcome);
@@ -79,7 +65,7 @@ public class ConsultTest extends SdkTest {
     @Test
     public void consultDetailsAndCompleteAssessmentOpenTheirScreens() throws Exception {
         LoginTest.Result result = new LoginTest.Result();
-        loggedIn().consultDetails("41", result);
+        loggedInSdk().consultDetails("41", result);
         Activity main = launchStarted();
         assertEquals("ok", result.outcome);
         assertTrue(awaitRequest("screens/sdk/consult_details").contains("\"consult_id\":\"41\""));
@@ -97,7 +83,7 @@ public class ConsultTest extends SdkTest {
     @Test
     public void upcomingConsultHoldsTheVideoUntilItsTimeAndTheWaitingRoomJoinsWhenTheProviderArrives() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        loggedIn().consultList(null);
+        loggedInSdk().consultList(null);
         View root = launchStarted().getWindow().getDecorView();
         click(root, "Upcoming visit");
         String shown = texts(root);
@@ -106,8 +92,7 @@ public class ConsultTest extends SdkTest {
 
         click(root, "Join waiting room");
         assertTrue(texts(root).contains("Your provider will join shortly."));
-        await("the waiting handshake", () -> request("comm/waiting") != null);
-        assertTrue(request("comm/waiting").contains("\"conference_id\":\"conf-42\""));
+        assertTrue(awaitRequest("comm/waiting").contains("\"conference_id\":\"conf-42\""));
         await("the provider", () -> request("screens/video_room") != null);
         assertTrue(request("comm/heartbeat").contains("local-attendee"));
     }

@@ -48,8 +48,8 @@ public class HealthRecordTest extends SdkTest {
 
         requests.clear();
         click(root, "Remove pharmacy");
-        await("remove", () -> request("account/save") != null);
-        assertTrue(request("account/save"), request("account/save").contains("Main Street Pharmacy"));
+        String sent = awaitRequest("account/save");
+        assertTrue(sent, sent.contains("Main Street Pharmacy"));
         await("the list without it", () -> texts(root).contains("You have no saved pharmacies"));
         assertFalse(texts(root).contains("Main Street Pharmacy"));
     }
@@ -71,8 +71,7 @@ public class HealthRecordTest extends SdkTest {
                 && shown.indexOf("CETIRIZINE 10 MG TABLET") < shown.indexOf("Treatments"));
 
         click(root, "Save");
-        await("ehr update", () -> request("screens/ehr/update") != null);
-        String update = request("screens/ehr/update");
+        String update = awaitRequest("screens/ehr/update");
         assertTrue(update, update.contains("Cetirizine 10 mg tablet"));
         assertTrue(update, update.contains("medications.list.1.drug_cd"));
     }

@@ -107,8 +107,7 @@ public class MediaTest extends SdkTest {
                 new Intent().setData(android.net.Uri.fromFile(png)));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         click(root, "Upload photo");
-        await("the upload", () -> request("photo_uploads") != null);
-        assertTrue(request("photo_uploads").startsWith("POST /photo_uploads body=--GardafenMultiPartBoundary"));
+        assertTrue(awaitRequest("photo_uploads").startsWith("POST /photo_uploads body=--GardafenMultiPartBoundary"));
         await("the list reloaded with the upload", () -> texts(root).contains("My photo"));
         assertFalse("the SDK screen closed", main.isFinishing()); // only the photo modal is closed
         assertTrue(texts(root), texts(root).contains("My images"));

@@ -101,8 +101,7 @@ public class MessagingTest extends SdkTest {
         click(root, "Remove from care team");
         assertTrue(texts(root).contains("Remove Dr. Maya Lee from your care team?"));
         click(root, "Remove");
-        await("the removal", () -> request("care_team/remove") != null);
-        assertTrue(request("care_team/remove").contains("\"provider_id\":7"));
+        assertTrue(awaitRequest("care_team/remove").contains("\"provider_id\":7"));
         await("the list without her", () -> !texts(root).contains("Dr. Maya Lee") && texts(root).contains("Jo Kim, RN"));
 
         // a second removal in the same visit names and removes the provider picked
@@ -111,8 +110,7 @@ public class MessagingTest extends SdkTest {
         click(root, "Remove from care team");
         assertTrue(texts(root), texts(root).contains("Remove Jo Kim, RN from your care team?"));
         click(root, "Remove");
-        await("the second removal", () -> request("care_team/remove") != null);
-        assertTrue(request("care_team/remove").contains("\"provider_id\":9"));
+        assertTrue(awaitRequest("care_team/remove").contains("\"provider_id\":9"));
         await("the list without him", () -> !texts(root).contains("Jo Kim, RN") && texts(root).contains("Chat with my care team"));
     }
 

@@ -65,8 +65,7 @@ public class ScreenParserTest extends SdkTest {
                 + "  'action':{'type':'url','value':'/account/save','data':{'reason':'rash'}}}]}]}");
 
         vc.fields.get("send").performClick();
-        await("the form post", () -> request("account/save") != null);
-        String post = request("account/save");
+        String post = awaitRequest("account/save");
         assertTrue(post, post.startsWith("POST") && post.contains("\"case_id\":\"77\"")
                 && post.contains("\"channel\":\"sdk\"") && post.contains("\"reason\":\"rash\""));
     }

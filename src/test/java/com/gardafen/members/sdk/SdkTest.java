@@ -92,6 +92,17 @@ public abstract class SdkTest {
         return sdk;
     }
 
+    /** Walks a requested consult from its first screen (contact info) on to the payment screen. */
+    protected static void walkToPayment(View root) throws InterruptedException {
+        click(root, "Continue"); // contact info
+        click(root, "California"); // a row of the location search
+        click(root, "Continue");
+        click(root, "Continue"); // intake
+        click(root, "Continue"); // images
+        click(root, "Dr. Maya Lee");
+        click(root, "Continue"); // schedule
+    }
+
     /** Runs the main looper until the condition holds (the SDK calls the backend on its own threads). */
     protected static void await(String what, BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 15000;

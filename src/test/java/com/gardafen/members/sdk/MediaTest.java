@@ -50,6 +50,22 @@ public class MediaTest extends SdkTest {
     }
 
     @Test
+    public void aConsultAlreadyCompletedEndsTheCallOnceItsWaitingRoomIsUp() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        Gardafen sdk = loggedInSdk();
+        sdk.startVideo(42, null);
+        Intent[] started = new Intent[2];
+        await("the room", () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        View root = Robolectric.buildActivity(MainActivity.class, started[0]).setup().get().getWindow().getDecorView();
+        await("the polling service", () -> (started[1] = shadowOf(app).getNextStartedService()) != null);
+        // started at once, as the system does; its first answer already says Completed and comes one interval
+        // later, once the waiting room is built
+        sdk.setTestApiKey("test-key", baseUrl + "/completed");
+        Robolectric.buildService(WaitingRoomPollingService.class, started[1]).create().startCommand(0, 1);
+        await("the call ended", () -> request("completed/consult_status") != null && !texts(root).contains("Your doctor will join shortly."));
+    }
+
+    @Test
     public void geofenceCampaignsAreSavedAndATransitionReachesTheListener() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         HashMap<?, ?>[] event = new HashMap[1];

@@ -9,12 +9,14 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import com.gardafen.members.sdk.views.ChatPrompt;
+import com.gardafen.members.sdk.utils.ChatPollingService;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** Jobs 12-15: message center, message room chat, health assistant and legacy chat, care team. */
 public class MessagingTest extends SdkTest {
@@ -82,9 +84,14 @@ public class MessagingTest extends SdkTest {
 
         click(root, "Chat with a nurse");
         assertTrue(texts(root).contains("Hello, I'm a nurse. How can I help?"));
+        // the assistant's room gives the navigation bar back its own height: it doesn't cover the chat
+        assertEquals(app.getResources().getDimensionPixelSize(R.dimen.gardafen_navigation_bar_height), root.findViewById(R.id.progress_bar).getHeight());
         send(root, "Is it serious?");
-        await("the chat", () -> texts(root).contains("Thanks, we got your message."));
-        assertTrue(awaitRequest("chat/send").contains("\"message\":\"Is it serious?\""));
+        await("the chat", () -> texts(root).contains("Thanks, a nurse will answer here shortly."));
+        assertTrue(awaitRequest("chat/nurse").contains("\"message\":\"Is it serious?\""));
+        // the reply starts the chat's polling (run as the system would); a polled answer adds the nurse's bubble
+        Robolectric.buildService(ChatPollingService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        await("the polled answer", () -> texts(root).contains("Rest and drink plenty of fluids; a visit helps if it lasts more than a week."));
     }
 
     @Test

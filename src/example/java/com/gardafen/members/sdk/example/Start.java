@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -13,10 +14,13 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Html;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 import java.io.BufferedReader;
@@ -30,6 +34,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import org.junit.Test;
@@ -40,16 +45,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Runs the example host (HostActivity) under Robolectric, then a step script:
  *   -Dsteps="click Request a visit; type Phone=555-0199; back"   or -Dsteps=@file (one step a line)
  *   or -Dsteps=- (type steps live in a terminal)
- * Activities the app starts are launched in turn. After each step: waits for the app to settle,
+ * Activities and services the app starts are launched in turn. After each step: waits for the app to settle,
  * prints the top screen's visible texts and saves target/screens/NN.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +72,8 @@ public class Start {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private int shot;
     private Intent outside;                            // the last intent for another app (e.g. the photo picker)
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();  // running, by class
+    private int startId;
 
     @Test public void run() throws Exception {
         long t0 = System.currentTimeMillis();
@@ -74,7 +83,7 @@ public class Start {
         String steps = System.getProperty("steps", "").trim();
         if (steps.equals("-")) {                       // live: type steps in a terminal, Ctrl-D ends
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-            System.out.println("step? (click TEXT | type FIELD=VALUE | back | wait MS | allow | deny | pick FILE | alarm)");
+            System.out.println("step? (click TEXT | type FIELD=VALUE | back | wait MS | allow | deny | pick FILE | alarm | intent KEY=VALUE)");
             for (String line; (line = in.readLine()) != null; System.out.println("step?")) {
                 try { if (!line.isBlank()) step(line.trim()); }
                 catch (Throwable e) { System.out.println("!! " + e); }
@@ -100,11 +109,24 @@ public class Start {
                 break;
             }
             case "back": top().onBackPressed(); break;
-            case "wait": Thread.sleep(Long.parseLong(arg)); break;
+            case "wait": {                             // MS of real time pass, and as much of the app's time with them
+                long start = System.currentTimeMillis(), ms = Long.parseLong(arg);
+                for (long done = 0, now; done < ms; done = now) {
+                    Thread.sleep(20);
+                    now = Math.min(ms, System.currentTimeMillis() - start);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - done));
+                }
+                break;
+            }
             case "allow": case "deny": answer(p[0].equals("allow")); break;
             case "pick":                                // the started picker (gallery, files) hands back the file
                 shadowOf(top()).receiveResult(outside, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(arg).getAbsoluteFile())));
                 break;
+            case "intent": {                           // another app opens the top activity again with a string extra
+                int eq = arg.indexOf('=');
+                stack.peek().pause().newIntent(new Intent(top(), top().getClass()).putExtra(arg.substring(0, eq).trim(), arg.substring(eq + 1))).resume();
+                break;
+            }
             case "alarm": {                            // the clock moves on to the next scheduled alarm, which fires
                 ShadowAlarmManager alarms = shadowOf((AlarmManager) top().getSystemService(Context.ALARM_SERVICE));
                 ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
@@ -113,7 +135,7 @@ public class Start {
                 alarms.fireAlarm(next);
                 break;
             }
-            default: throw new IllegalArgumentException("unknown step '" + s + "' (click TEXT | type FIELD=VALUE | back | wait MS | allow | deny | pick FILE | alarm)");
+            default: throw new IllegalArgumentException("unknown step '" + s + "' (click TEXT | type FIELD=VALUE | back | wait MS | allow | deny | pick FILE | alarm | intent KEY=VALUE)");
         }
         settle();
         show(s);
@@ -158,7 +180,15 @@ public class Start {
         stack.push(Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup());
     }
 
-    /** Runs the main looper (and the fake clock) until no activity start is pending, no
+    /** Runs a service of this app as the system does: created once, then each start is a command. */
+    private void startService(Intent intent) throws Exception {
+        Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        ServiceController<? extends Service> s = services.get(cls.getName());
+        if (s == null) services.put(cls.getName(), s = Robolectric.buildService(cls, intent).create());
+        s.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    /** Runs the main looper (and the fake clock) until no activity or service start or stop is pending, no
      *  other thread is RUNNABLE (e.g. an HTTP call in flight) and the screen text did not change for 300 ms. */
     private void settle() throws Exception {
         long deadline = System.currentTimeMillis() + Long.getLong("settle.timeout", 15000);
@@ -168,6 +198,12 @@ public class Start {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) { launch(next); last = null; continue; }
+            Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (service != null) { startService(service); continue; }
+            Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+            if (stopped != null && services.containsKey(stopped.getComponent().getClassName()))
+                services.remove(stopped.getComponent().getClassName()).destroy();
+            services.values().removeIf(s -> shadowOf(s.get()).isStoppedBySelf() && s.destroy() != null);
             while (stack.size() > 1 && top().isFinishing()) {
                 stack.pop().pause().stop().destroy();
                 stack.peek().resume();
@@ -265,6 +301,11 @@ public class Start {
                 sb.append("  (").append(((TextView) v).getText()).append(")\n");
             } else if (v instanceof TextView && ((TextView) v).length() > 0) {
                 sb.append("  ").append(((TextView) v).getText()).append('\n');
+            } else if (v instanceof WebView && shadowOf((WebView) v).getLastLoadData() != null) {  // its text: no web engine draws it here
+                ShadowWebView.LoadData d = shadowOf((WebView) v).getLastLoadData();
+                String html = "base64".equals(d.encoding) ? new String(Base64.decode(d.data, 0)) : d.data;
+                html = html.replaceAll("(?s)<style.*?</style>", "");
+                sb.append("  ").append(Html.fromHtml(html, Html.FROM_HTML_MODE_COMPACT).toString().trim().replace("\n", "\n  ")).append('\n');
             }
         }
         return sb.toString();

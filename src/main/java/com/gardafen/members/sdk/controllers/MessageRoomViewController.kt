@@ -567,7 +567,7 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
     }
 
     private fun isLastControllerMessageRoom(): Boolean {
-        return navigationController.controllers.lastOrNull() is MessageRoomViewController
+        return navigationController.controllers.lastOrNull { it !== this } is MessageRoomViewController
     }
 
     private fun updateToolbar(fieldData: JSONObject?) = fieldData?.also {

@@ -1261,6 +1261,9 @@ public class MainActivity extends ActivityBase
 
         myGardafenImageId = -1;
         imageToBlur = null;
+        // The inactivity alarms and the lock-out deadline go with the session.
+        stopAllTimers();
+        gardafenSdkPreferences.setAppLockOutTimestamp(-1);
     }
 
     public void showLogoutAlertView()

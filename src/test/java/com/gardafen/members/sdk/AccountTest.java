@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
+import com.gardafen.members.sdk.views.FormCellWithSwitch;
 import com.gardafen.members.sdk.views.spinner.ProgressSpinner;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -152,6 +153,29 @@ public class AccountTest extends SdkTest {
         assertFalse(texts(root).contains("Alerts near care locations"));
         assertEquals(Manifest.permission.CAMERA, grant(main)[0]);
         await("the location alerts", () -> texts(root).contains("Alerts near care locations"));
+    }
+
+    /** In app mode the switch's choice is kept: location alerts turned on are on when the screen opens again. */
+    @Test
+    public void locationAlertsTurnedOnAreOnWhenOpenedAgain() throws Exception {
+        DbData.initDb(app);
+        sdk();
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View root = main.getWindow().getDecorView();
+        type(root, "Username", "alex");
+        type(root, "Password", "secret");
+        click(root, "Sign in");
+        await("the dashboard", () -> texts(root).contains("More services"));
+        click(root, "More services");
+        click(root, "Account");
+        await("the account screen", () -> texts(root).contains("Location alerts"));
+        click(root, "Location alerts");
+        click(root, "Alerts near care locations");
+        grant(main);
+        main.onBackPressed();
+        await("the account screen", () -> texts(root).contains("Permissions"));
+        click(root, "Location alerts");
+        assertTrue(find(root, FormCellWithSwitch.class).isChecked());
     }
 
     /** Grants the activity's pending permission request as the system does; returns what it asked. */

@@ -61,18 +61,8 @@ public class AppModeTest extends SdkTest {
     /** Job 31: signed in, a touch sets the inactivity alarms; the first warns, the second logs the user out. */
     @Test
     public void inactivityAlarmsWarnAndThenLogTheSignedInUserOut() throws Exception {
-        DbData.initDb(app);
-        sdk();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        BaseViewController login = main.navigationController.getTopController();
-        ((FormTextFieldContainer) login.fields.get("username")).getEditText().setText("alex");
-        ((FormTextFieldContainer) login.fields.get("password")).getEditText().setText("secret");
-        login.fields.get("nextButton").performClick();
-        await("signed in", () -> !(main.navigationController.getTopController() instanceof LoginViewController));
-
-        long t = SystemClock.uptimeMillis();
-        main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        MainActivity main = signedIn();
+        ShadowAlarmManager alarms = touch(main);
         assertEquals(2, alarms.getScheduledAlarms().size());
         View root = main.getWindow().getDecorView();
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
@@ -81,6 +71,41 @@ public class AppModeTest extends SdkTest {
         await("the logged-out alert", () -> texts(root).contains("You were logged out due to inactivity"));
         assertTrue(main.navigationController.getTopController() instanceof LoginViewController);
         assertNull(ApiInstance.currentUser);
+    }
+
+    /** Job 31: a logout (the "logout" selector's alert) ends the inactivity alarms with the session. */
+    @Test
+    public void aLogoutStopsTheInactivityAlarms() throws Exception {
+        MainActivity main = signedIn();
+        View root = main.getWindow().getDecorView();
+        await("the dashboard", () -> texts(root).contains("More services"));
+        click(root, "More services");
+        click(root, "Account");
+        await("the account screen", () -> texts(root).contains("Sign out"));
+        ShadowAlarmManager alarms = touch(main);
+        click(root, "Sign out");
+        click(root, "Log out");
+        assertTrue(main.navigationController.getTopController() instanceof LoginViewController);
+        assertNull(alarms.peekNextScheduledAlarm());
+    }
+
+    private MainActivity signedIn() throws Exception {
+        DbData.initDb(app);
+        sdk();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        BaseViewController login = main.navigationController.getTopController();
+        ((FormTextFieldContainer) login.fields.get("username")).getEditText().setText("alex");
+        ((FormTextFieldContainer) login.fields.get("password")).getEditText().setText("secret");
+        login.fields.get("nextButton").performClick();
+        await("signed in", () -> !(main.navigationController.getTopController() instanceof LoginViewController));
+        return main;
+    }
+
+    /** A touch, which sets the inactivity alarms; returns the alarm manager's shadow. */
+    private ShadowAlarmManager touch(MainActivity main) {
+        long t = SystemClock.uptimeMillis();
+        main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     }
 
     @Test

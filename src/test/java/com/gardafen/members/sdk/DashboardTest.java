@@ -21,5 +21,7 @@ public class DashboardTest extends SdkTest {
 
         click(root, "More services");
         assertTrue(texts(root).contains("Health record"));
+        click(root, "Back care"); // a templated list: one row per exercise, its title mapped from the data
+        assertTrue(texts(root), texts(root).contains("Child's pose, 3 min"));
     }
 }

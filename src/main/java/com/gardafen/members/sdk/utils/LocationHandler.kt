@@ -11,6 +11,7 @@ import android.os.Looper
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.location.LocationManagerCompat
+import com.gardafen.members.sdk.GardafenSdkPreferences
 import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.controllers.shared.BaseViewController
 
@@ -50,7 +51,8 @@ class LocationHandler(private val mainActivity: MainActivity) {
 
     /**
      * With location turned off only [anyBlock] runs. Otherwise the listener hears whether the
-     * permission is granted, after asking the user when it is not yet.
+     * permission is granted, after asking the user when it is not yet; the preferences keep that
+     * answer as isLocationAllowed.
      */
     fun performLocationChecks(anyBlock: Runnable?, listener: BaseViewController) {
         if (!isLocationEnabled()) {
@@ -58,13 +60,16 @@ class LocationHandler(private val mainActivity: MainActivity) {
             return
         }
         if (locationPermissionGranted(mainActivity)) {
+            GardafenSdkPreferences.getInstance().isLocationAllowed = true
             listener.onLocationPermissionGranted()
             return
         }
         mainActivity.setOnRequestPermissionResultCallback { requestCode, _, grantResults ->
             mainActivity.skipAuthPrompt = false
             if (requestCode == TDRequestCodes.GPS_PERMISSIONS_REQUEST_CODE) {
-                if (grantResults.any { it == PackageManager.PERMISSION_GRANTED }) listener.onLocationPermissionGranted()
+                val allowed = grantResults.any { it == PackageManager.PERMISSION_GRANTED }
+                GardafenSdkPreferences.getInstance().isLocationAllowed = allowed
+                if (allowed) listener.onLocationPermissionGranted()
                 else listener.onLocationPermissionDenied()
             }
         }

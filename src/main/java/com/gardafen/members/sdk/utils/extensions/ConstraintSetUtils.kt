@@ -9,12 +9,13 @@ import androidx.core.view.children
 object ConstraintSetUtils {
     /**
      * Gives every Flow of the layout, and each view the Flow references, the visibility the
-     * constraint set holds for it.
+     * constraint set holds for it. The Flow goes first: its setVisibility hands its own
+     * visibility on to every view it references.
      */
     @JvmStatic
     fun applyFlowChildrenVisibilityTo(constraintSet: ConstraintSet, layout: ConstraintLayout) {
         layout.children.filterIsInstance<Flow>().forEach { flow ->
-            (flow.referencedIds + flow.id).forEach { id ->
+            (intArrayOf(flow.id) + flow.referencedIds).forEach { id ->
                 layout.findViewById<View>(id)?.visibility = constraintSet.getVisibility(id)
             }
         }

@@ -77,12 +77,12 @@ private fun buildField(
 ): Field {
     // The template is shared between items, so every item works on its own copy
     val fieldCopy = field.copy()
-    // Suffixing the index keeps names unique across items, e.g. "row" becomes "row_0", "row_1"; an
-    // unnamed template becomes "_0".
-    fieldCopy.put(NAME_KEY, "${fieldCopy.optString(NAME_KEY)}_$index")
     // Mapping runs against the original names before any child renaming, and before system data so
     // processField sees the final values.
     fieldCopy.mapField(dataItem, rules)
+    // Suffixing the index keeps names unique across items, e.g. "row" becomes "row_0", "row_1"; an
+    // unnamed template becomes "_0".
+    fieldCopy.put(NAME_KEY, "${fieldCopy.optString(NAME_KEY)}_$index")
     fieldCopy.mapFieldData(index, listSize)
     fieldCopy.putSystemData(fieldKey, dataItem)
     // The callback runs last, after templating and system data, so it can override anything before

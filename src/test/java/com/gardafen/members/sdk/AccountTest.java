@@ -158,13 +158,8 @@ public class AccountTest extends SdkTest {
     /** In app mode the switch's choice is kept: location alerts turned on are on when the screen opens again. */
     @Test
     public void locationAlertsTurnedOnAreOnWhenOpenedAgain() throws Exception {
-        DbData.initDb(app);
-        sdk();
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity main = signedIn();
         View root = main.getWindow().getDecorView();
-        type(root, "Username", "alex");
-        type(root, "Password", "secret");
-        click(root, "Sign in");
         await("the dashboard", () -> texts(root).contains("More services"));
         click(root, "More services");
         click(root, "Account");

@@ -89,18 +89,6 @@ public class AppModeTest extends SdkTest {
         assertNull(alarms.peekNextScheduledAlarm());
     }
 
-    private MainActivity signedIn() throws Exception {
-        DbData.initDb(app);
-        sdk();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        BaseViewController login = main.navigationController.getTopController();
-        ((FormTextFieldContainer) login.fields.get("username")).getEditText().setText("alex");
-        ((FormTextFieldContainer) login.fields.get("password")).getEditText().setText("secret");
-        login.fields.get("nextButton").performClick();
-        await("signed in", () -> !(main.navigationController.getTopController() instanceof LoginViewController));
-        return main;
-    }
-
     /** A touch, which sets the inactivity alarms; returns the alarm manager's shadow. */
     private ShadowAlarmManager touch(MainActivity main) {
         long t = SystemClock.uptimeMillis();

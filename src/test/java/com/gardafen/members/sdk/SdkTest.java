@@ -12,6 +12,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
+import com.gardafen.members.sdk.controllers.registration.LoginViewController;
+import com.gardafen.members.sdk.controllers.shared.BaseViewController;
+import com.gardafen.members.sdk.views.FormTextFieldContainer;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
@@ -90,6 +93,19 @@ public abstract class SdkTest {
         sdk.loginWithToken("sso-token-1001", login);
         await("login", () -> login.outcome != null);
         return sdk;
+    }
+
+    /** App mode: the local login screen signs alex in. */
+    protected MainActivity signedIn() throws Exception {
+        DbData.initDb(app);
+        sdk();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        BaseViewController login = main.navigationController.getTopController();
+        ((FormTextFieldContainer) login.fields.get("username")).getEditText().setText("alex");
+        ((FormTextFieldContainer) login.fields.get("password")).getEditText().setText("secret");
+        login.fields.get("nextButton").performClick();
+        await("signed in", () -> !(main.navigationController.getTopController() instanceof LoginViewController));
+        return main;
     }
 
     /** Walks a requested consult from its first screen (contact info) on to the payment screen. */

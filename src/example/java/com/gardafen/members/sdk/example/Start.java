@@ -201,9 +201,10 @@ public class Start {
             Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             if (service != null) { startService(service); continue; }
             Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
-            if (stopped != null && services.containsKey(stopped.getComponent().getClassName()))
-                services.remove(stopped.getComponent().getClassName()).destroy();
-            services.values().removeIf(s -> shadowOf(s.get()).isStoppedBySelf() && s.destroy() != null);
+            ServiceController<? extends Service> gone = stopped == null ? null : services.remove(stopped.getComponent().getClassName());
+            if (gone != null) gone.destroy();
+            for (ServiceController<? extends Service> s : new ArrayList<>(services.values()))   // stopped themselves
+                if (shadowOf(s.get()).isStoppedBySelf()) services.remove(s.get().getClass().getName()).destroy();
             while (stack.size() > 1 && top().isFinishing()) {
                 stack.pop().pause().stop().destroy();
                 stack.peek().resume();

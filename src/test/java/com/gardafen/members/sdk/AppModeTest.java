@@ -89,6 +89,13 @@ public class AppModeTest extends SdkTest {
         assertNull(alarms.peekNextScheduledAlarm());
     }
 
+    /** Job 29: a sign-in in app mode registers the device's push token with the backend. */
+    @Test
+    public void aSignInRegistersTheDeviceForPushes() throws Exception {
+        signedIn();
+        assertTrue(awaitRequest("push/register").contains("FirebaseToken"));
+    }
+
     /** A touch, which sets the inactivity alarms; returns the alarm manager's shadow. */
     private ShadowAlarmManager touch(MainActivity main) {
         long t = SystemClock.uptimeMillis();

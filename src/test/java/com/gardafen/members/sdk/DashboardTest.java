@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import com.gardafen.members.sdk.utils.DeepLinkUtils;
+import org.json.JSONObject;
 import org.junit.Test;
 
 /** Job 4: open a server-driven section and move through its screens. */
@@ -23,5 +25,20 @@ public class DashboardTest extends SdkTest {
         assertTrue(texts(root).contains("Health record"));
         click(root, "Back care"); // a templated list: one row per exercise, its title mapped from the data
         assertTrue(texts(root), texts(root).contains("Child's pose, 3 min"));
+    }
+
+    /** Job 34: a link the host hands on opens its page when the home screen starts; a push with an alert shows its text. */
+    @Test
+    public void aStoredLinkOpensItsPageAndAnAlertPushShowsItsText() throws Exception {
+        Gardafen sdk = loggedInSdk();
+        DeepLinkUtils.setDeepLinkParams("{\"mobile_url\":\"screens/medical_info\",\"action_type\":\"url\"}");
+        sdk.dashboard(new LoginTest.Result());
+        MainActivity main = (MainActivity) launchStarted();
+        View root = main.getWindow().getDecorView();
+        await("the linked page", () -> texts(root).contains("Allergy"));
+        assertTrue(awaitRequest("screens/medical_info").contains("mobile_url"));
+
+        main.processPushMessage(null, new JSONObject("{\"should_show_alert\":\"1\",\"message_text\":\"Your visit summary is ready\"}"));
+        await("the push's alert", () -> texts(root).contains("Your visit summary is ready"));
     }
 }

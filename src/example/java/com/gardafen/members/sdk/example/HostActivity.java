@@ -10,6 +10,7 @@ import androidx.work.WorkManager;
 import com.gardafen.members.sdk.DbData;
 import com.gardafen.members.sdk.Gardafen;
 import com.gardafen.members.sdk.MainActivity;
+import com.gardafen.members.sdk.utils.DeepLinkUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,6 +42,8 @@ public class HostActivity extends Activity {
         sdk.setTestApiKey("test-key-123", System.getProperty("backend", "http://127.0.0.1:8080"));
         sdk.setOnErrorEventListener((error, fatal) -> report((fatal ? "fatal error: " : "error: ") + error));
         sdk.setOnTrackingEventListener(body -> report("tracking: " + body));
+        // -Dlink: the host was opened by a link; the home screen opens its action when it starts
+        if (!System.getProperty("link", "").isEmpty()) DeepLinkUtils.setDeepLinkParams(System.getProperty("link"));
         Gardafen.OnCompleteListener done = new Gardafen.OnCompleteListener() {
             @Override public void onSuccess() { report(call + " succeeded"); }
             @Override public void onFailure(int code, String error) { report(call + " failed: " + code + " " + error); }

@@ -37,6 +37,8 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.gardafen.members.sdk.ActivityBase;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -83,7 +85,7 @@ public class Start {
         String steps = System.getProperty("steps", "").trim();
         if (steps.equals("-")) {                       // live: type steps in a terminal, Ctrl-D ends
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-            System.out.println("step? (click TEXT | type FIELD=VALUE | back | wait MS | allow | deny | pick FILE | alarm | intent KEY=VALUE)");
+            System.out.println("step? (click TEXT | type FIELD=VALUE | back | wait MS | allow | deny | pick FILE | alarm | intent KEY=VALUE | push JSON | open URI)");
             for (String line; (line = in.readLine()) != null; System.out.println("step?")) {
                 try { if (!line.isBlank()) step(line.trim()); }
                 catch (Throwable e) { System.out.println("!! " + e); }
@@ -127,6 +129,10 @@ public class Start {
                 stack.peek().pause().newIntent(new Intent(top(), top().getClass()).putExtra(arg.substring(0, eq).trim(), arg.substring(eq + 1))).resume();
                 break;
             }
+            case "push": ((ActivityBase) top()).processPushMessage(null, new JSONObject(arg)); break;  // as the host's messaging service hands a push on
+            case "open":                               // a link (e.g. a password reset) opens the top activity again
+                stack.peek().pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(arg))).resume();
+                break;
             case "alarm": {                            // the clock moves on to the next scheduled alarm, which fires
                 ShadowAlarmManager alarms = shadowOf((AlarmManager) top().getSystemService(Context.ALARM_SERVICE));
                 ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
@@ -135,7 +141,7 @@ public class Start {
                 alarms.fireAlarm(next);
                 break;
             }
-            default: throw new IllegalArgumentException("unknown step '" + s + "' (click TEXT | type FIELD=VALUE | back | wait MS | allow | deny | pick FILE | alarm | intent KEY=VALUE)");
+            default: throw new IllegalArgumentException("unknown step '" + s + "' (click TEXT | type FIELD=VALUE | back | wait MS | allow | deny | pick FILE | alarm | intent KEY=VALUE | push JSON | open URI)");
         }
         settle();
         show(s);

@@ -41,6 +41,7 @@ public class HostActivity extends Activity {
         sdk.setTestApiKey("test-key-123", System.getProperty("backend", "http://127.0.0.1:8080"));
         sdk.setOnErrorEventListener((error, fatal) -> report((fatal ? "fatal error: " : "error: ") + error));
         sdk.setOnTrackingEventListener(body -> report("tracking: " + body));
+        sdk.setOnGeofenceEventListener(body -> runOnUiThread(() -> report("geofence: " + body)));  // on the service's thread
         Gardafen.OnCompleteListener done = new Gardafen.OnCompleteListener() {
             @Override public void onSuccess() { report(call + " succeeded"); }
             @Override public void onFailure(int code, String error) { report(call + " failed: " + code + " " + error); }

@@ -5,15 +5,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Service;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.location.Location;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.SystemClock;
+import android.provider.CalendarContract;
 import android.text.Html;
 import android.util.Base64;
 import android.view.MotionEvent;
@@ -23,6 +34,12 @@ import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
+import com.gardafen.members.sdk.ApiInstance;
+import com.gardafen.members.sdk.MainActivity;
+import com.gardafen.members.sdk.utils.biometrics.BiometricType;
+import com.gardafen.members.sdk.utils.biometrics.IGardafenBiometrics;
+import com.gardafen.members.sdk.utils.geofence.GeofenceTransitionsIntentService;
+import com.google.android.gms.location.Geofence;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -77,13 +94,16 @@ public class Start {
 
     @Test public void run() throws Exception {
         long t0 = System.currentTimeMillis();
+        for (String g : System.getProperty("grant", "").split(","))   // -Dgrant: permissions an earlier run granted
+            if (!g.isBlank()) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(g.trim());
+        Robolectric.setupContentProvider(Calendars.class, CalendarContract.AUTHORITY);   // the device's calendar
         launch(new Intent(RuntimeEnvironment.getApplication(), HostActivity.class));
         settle();
         show("start");
         String steps = System.getProperty("steps", "").trim();
         if (steps.equals("-")) {                       // live: type steps in a terminal, Ctrl-D ends
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-            System.out.println("step? (click TEXT | type FIELD=VALUE | back | wait MS | allow | deny | pick FILE | alarm | intent KEY=VALUE)");
+            System.out.println("step? (click TEXT | type FIELD=VALUE | back | wait MS | allow | deny | pick FILE | alarm | intent KEY=VALUE | viewer MIME | weburl URL | finger OK|FAIL | location LAT,LNG | geofence REQUEST_ID)");
             for (String line; (line = in.readLine()) != null; System.out.println("step?")) {
                 try { if (!line.isBlank()) step(line.trim()); }
                 catch (Throwable e) { System.out.println("!! " + e); }
@@ -135,7 +155,40 @@ public class Start {
                 alarms.fireAlarm(next);
                 break;
             }
-            default: throw new IllegalArgumentException("unknown step '" + s + "' (click TEXT | type FIELD=VALUE | back | wait MS | allow | deny | pick FILE | alarm | intent KEY=VALUE)");
+            case "viewer": {                           // an app that views MIME is installed: it resolves ACTION_VIEW of it
+                ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.ViewActivity");
+                IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+                filter.addDataType(arg);
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(viewer);
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(viewer, filter);
+                break;
+            }
+            case "weburl": {                           // the open web view's page hands on URL, as a tap on its link does
+                List<View> all = new ArrayList<>();
+                collect(window(), all);
+                WebView web = (WebView) all.stream().filter(v -> v instanceof WebView).findFirst().orElseThrow(() -> new AssertionError("no web view on this screen"));
+                if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, arg)) web.loadUrl(arg);
+                break;
+            }
+            case "finger": ((MainActivity) top()).biometrics = new Fingerprint(arg.equals("OK")); break;  // a fingerprint reader
+            case "location": {                         // Play services' fused provider: its last fix LAT,LNG
+                Location fix = new Location("fused");
+                fix.setLatitude(Double.parseDouble(arg.split(",")[0].trim()));
+                fix.setLongitude(Double.parseDouble(arg.split(",")[1].trim()));
+                ApiInstance.activityHelper.onLastLocationReceived(fix);
+                break;
+            }
+            case "geofence": {                         // Play services: an enter transition for the geofence REQUEST_ID
+                Parcel fence = Parcel.obtain();
+                ((Parcelable) new Geofence.Builder().setRequestId(arg).setCircularRegion(0, 0, 100).setExpirationDuration(Geofence.NEVER_EXPIRE)
+                        .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).build()).writeToParcel(fence, 0);
+                startService(new Intent(top(), GeofenceTransitionsIntentService.class)
+                        .putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_ENTER)
+                        .putExtra("com.google.android.location.intent.extra.geofence_list", new ArrayList<>(List.of(fence.marshall()))));
+                break;
+            }
+            default: throw new IllegalArgumentException("unknown step '" + s + "' (click TEXT | type FIELD=VALUE | back | wait MS | allow | deny | pick FILE | alarm | intent KEY=VALUE | viewer MIME | weburl URL | finger OK|FAIL | location LAT,LNG | geofence REQUEST_ID)");
         }
         settle();
         show(s);
@@ -157,6 +210,38 @@ public class Start {
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
     }
 
+    /** The device's calendar (stand-in): one primary calendar; keeps the events inserted, found again by their _id. */
+    public static class Calendars extends ContentProvider {
+        private final List<ContentValues> events = new ArrayList<>();
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String sel, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(projection);
+            if (uri.equals(CalendarContract.Calendars.CONTENT_URI)) c.addRow(new Object[]{7, "alex", "Personal", "alex", 1});
+            if (uri.equals(CalendarContract.Events.CONTENT_URI))
+                for (ContentValues e : events) if (args == null || args[0].equals(e.getAsString("_id"))) c.addRow(Arrays.stream(projection).map(e::get).toArray());
+            return c;
+        }
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            if (uri.equals(CalendarContract.Events.CONTENT_URI)) events.add(values);
+            return ContentUris.withAppendedId(uri, values.containsKey("_id") ? values.getAsLong("_id") : 1);
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** A fingerprint reader (stand-in) whose prompt answers at once: recognised or not. */
+    private static class Fingerprint implements IGardafenBiometrics {
+        private final boolean ok;
+        Fingerprint(boolean ok) { this.ok = ok; }
+        @Override public boolean isHardwareReady() { return true; }
+        @Override public boolean isEverythingReady() { return true; }
+        @Override public BiometricType supportedBiometricType() { return BiometricType.FINGERPRINT; }
+        @Override public String supportedBiometrics() { return BiometricType.FINGERPRINT.toString(); }
+        @Override public void showPrompt(BiometricsResult listener) { listener.onResult(ok, 0); }
+        @Override public void hidePrompt() { }
+    }
+
     // ---- activity stack -------------------------------------------------------------
     private Activity top() { return stack.peek().get(); }
 
@@ -172,7 +257,7 @@ public class Start {
         Class<?> cls = null;
         try { cls = Class.forName(intent.getComponent().getClassName()); } catch (Exception ignored) { }
         if (cls == null || !Activity.class.isAssignableFrom(cls)) {
-            System.out.println("=== started outside the app: " + intent);
+            System.out.println("=== started outside the app: " + intent + (intent.getData() == null ? "" : " " + intent.getData()));
             outside = intent;
             return;
         }

@@ -27,6 +27,7 @@ import com.gardafen.members.sdk.views.FormCellWithSwitch;
 import com.gardafen.members.sdk.views.spinner.ProgressSpinner;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -255,18 +256,20 @@ public class AccountTest extends SdkTest {
         assertEquals(15, calendars.inserted.get(1).getAsInteger(CalendarContract.Reminders.MINUTES).intValue());
     }
 
-    /** The device's calendar store: one primary calendar, no events yet. */
+    /** The device's calendar store (the start's too): one primary calendar; keeps what is inserted, events found by their _id. */
     public static class Calendars extends ContentProvider {
         final List<ContentValues> inserted = new ArrayList<>();
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String sel, String[] args, String order) {
             MatrixCursor c = new MatrixCursor(projection);
             if (uri.equals(CalendarContract.Calendars.CONTENT_URI)) c.addRow(new Object[]{7, "alex", "Personal", "alex", 1});
+            if (uri.equals(CalendarContract.Events.CONTENT_URI))
+                for (ContentValues e : inserted) if (args[0].equals(e.getAsString(CalendarContract.Events._ID))) c.addRow(Arrays.stream(projection).map(e::get).toArray());
             return c;
         }
         @Override public Uri insert(Uri uri, ContentValues values) {
             inserted.add(values);
-            return ContentUris.withAppendedId(uri, inserted.size() == 1 ? values.getAsLong(CalendarContract.Events._ID) : 1);
+            return ContentUris.withAppendedId(uri, values.containsKey(CalendarContract.Events._ID) ? values.getAsLong(CalendarContract.Events._ID) : 1);
         }
         @Override public String getType(Uri uri) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }

@@ -44,6 +44,7 @@ public class HostActivity extends Activity {
         sdk.setOnTrackingEventListener(body -> report("tracking: " + body));
         // -Dlink: the host was opened by a link; the home screen opens its action when it starts
         if (!System.getProperty("link", "").isEmpty()) DeepLinkUtils.setDeepLinkParams(System.getProperty("link"));
+        sdk.setOnGeofenceEventListener(body -> runOnUiThread(() -> report("geofence: " + body)));  // on the service's thread
         Gardafen.OnCompleteListener done = new Gardafen.OnCompleteListener() {
             @Override public void onSuccess() { report(call + " succeeded"); }
             @Override public void onFailure(int code, String error) { report(call + " failed: " + code + " " + error); }

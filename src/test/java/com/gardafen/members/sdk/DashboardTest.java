@@ -24,7 +24,7 @@ public class DashboardTest extends SdkTest {
         click(root, "More services");
         assertTrue(texts(root).contains("Health record"));
         click(root, "Back care"); // a templated list: one row per exercise, its title mapped from the data
-        assertTrue(texts(root), texts(root).contains("Child's pose, 3 min"));
+        await("the back care list", () -> texts(root).contains("Child's pose, 3 min"));
     }
 
     /** Job 34: a link the host hands on opens its page when the home screen starts; a push with an alert shows its text. */

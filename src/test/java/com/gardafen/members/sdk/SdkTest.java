@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -162,13 +164,19 @@ public abstract class SdkTest {
         return sb.toString();
     }
 
-    /** Taps the view that shows the text, as a user does (through its clickable parent), and lets the app settle. */
+    /** Taps the view that shows the text, as a user does (through its clickable parent), and lets the app settle:
+     *  the server calls it starts (AsyncTasks, on their pool's threads) come back through the main looper. */
     protected static void click(View root, String text) throws InterruptedException {
         View v = find(root, text);
         if (v == null) fail("no '" + text + "' in:\n" + texts(root));
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ThreadPoolExecutor calls = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long deadline = System.currentTimeMillis() + 15000;
+        do {
+            while (calls.getCompletedTaskCount() < calls.getTaskCount() && System.currentTimeMillis() < deadline) Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        } while (calls.getCompletedTaskCount() < calls.getTaskCount() && System.currentTimeMillis() < deadline);
     }
 
     private static View find(View v, String text) {

@@ -84,6 +84,8 @@ public class Start {
         System.exit(r.wasSuccessful() ? 0 : 1);
     }
 
+    private static final String STEPS = "click TEXT | type FIELD=VALUE | back | wait MS | allow | deny | pick FILE | alarm | intent KEY=VALUE | push JSON | open URI | viewer MIME | weburl URL | finger OK|FAIL | location LAT,LNG | geofence REQUEST_ID";
+
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private int shot;
     private Intent outside;                            // the last intent for another app (e.g. the photo picker)
@@ -101,7 +103,7 @@ public class Start {
         String steps = System.getProperty("steps", "").trim();
         if (steps.equals("-")) {                       // live: type steps in a terminal, Ctrl-D ends
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-            System.out.println("step? (click TEXT | type FIELD=VALUE | back | wait MS | allow | deny | pick FILE | alarm | intent KEY=VALUE | push JSON | open URI | viewer MIME | weburl URL | finger OK|FAIL | location LAT,LNG | geofence REQUEST_ID)");
+            System.out.println("step? (" + STEPS + ")");
             for (String line; (line = in.readLine()) != null; System.out.println("step?")) {
                 try { if (!line.isBlank()) step(line.trim()); }
                 catch (Throwable e) { System.out.println("!! " + e); }
@@ -175,9 +177,10 @@ public class Start {
             }
             case "finger": ((MainActivity) top()).biometrics = new Fingerprint(arg.equals("OK")); break;  // a fingerprint reader
             case "location": {                         // Play services' fused provider: its last fix LAT,LNG
+                String[] at = arg.split(",");
                 Location fix = new Location("fused");
-                fix.setLatitude(Double.parseDouble(arg.split(",")[0].trim()));
-                fix.setLongitude(Double.parseDouble(arg.split(",")[1].trim()));
+                fix.setLatitude(Double.parseDouble(at[0].trim()));
+                fix.setLongitude(Double.parseDouble(at[1].trim()));
                 ApiInstance.activityHelper.onLastLocationReceived(fix);
                 break;
             }
@@ -190,7 +193,7 @@ public class Start {
                         .putExtra("com.google.android.location.intent.extra.geofence_list", new ArrayList<>(List.of(fence.marshall()))));
                 break;
             }
-            default: throw new IllegalArgumentException("unknown step '" + s + "' (click TEXT | type FIELD=VALUE | back | wait MS | allow | deny | pick FILE | alarm | intent KEY=VALUE | push JSON | open URI | viewer MIME | weburl URL | finger OK|FAIL | location LAT,LNG | geofence REQUEST_ID)");
+            default: throw new IllegalArgumentException("unknown step '" + s + "' (" + STEPS + ")");
         }
         settle();
         show(s);

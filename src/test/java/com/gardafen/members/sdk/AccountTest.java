@@ -159,12 +159,8 @@ public class AccountTest extends SdkTest {
     /** In app mode the switch's choice is kept: location alerts turned on are on when the screen opens again. */
     @Test
     public void locationAlertsTurnedOnAreOnWhenOpenedAgain() throws Exception {
-        Activity main = signedIn();
+        Activity main = signedInOnAccount();
         View root = main.getWindow().getDecorView();
-        await("the dashboard", () -> texts(root).contains("More services"));
-        click(root, "More services");
-        click(root, "Account");
-        await("the account screen", () -> texts(root).contains("Location alerts"));
         click(root, "Location alerts");
         click(root, "Alerts near care locations");
         grant(main);

@@ -76,12 +76,8 @@ public class AppModeTest extends SdkTest {
     /** Job 31: a logout (the "logout" selector's alert) ends the inactivity alarms with the session. */
     @Test
     public void aLogoutStopsTheInactivityAlarms() throws Exception {
-        MainActivity main = signedIn();
+        MainActivity main = signedInOnAccount();
         View root = main.getWindow().getDecorView();
-        await("the dashboard", () -> texts(root).contains("More services"));
-        click(root, "More services");
-        click(root, "Account");
-        await("the account screen", () -> texts(root).contains("Sign out"));
         ShadowAlarmManager alarms = touch(main);
         click(root, "Sign out");
         click(root, "Log out");

@@ -110,6 +110,17 @@ public abstract class SdkTest {
         return main;
     }
 
+    /** signedIn(), then on to the Account screen through Services, as a user goes there. */
+    protected MainActivity signedInOnAccount() throws Exception {
+        MainActivity main = signedIn();
+        View root = main.getWindow().getDecorView();
+        await("the dashboard", () -> texts(root).contains("More services"));
+        click(root, "More services");
+        click(root, "Account");
+        await("the account screen", () -> texts(root).contains("Sign out"));
+        return main;
+    }
+
     /** Walks a requested consult from its first screen (contact info) on to the payment screen. */
     protected static void walkToPayment(View root) throws InterruptedException {
         click(root, "Continue"); // contact info

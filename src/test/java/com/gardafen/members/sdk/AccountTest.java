@@ -23,6 +23,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
+import com.gardafen.members.sdk.utils.biometrics.BiometricType;
+import com.gardafen.members.sdk.utils.biometrics.IGardafenBiometrics;
 import com.gardafen.members.sdk.views.FormCellWithSwitch;
 import com.gardafen.members.sdk.views.spinner.ProgressSpinner;
 import java.time.Duration;
@@ -168,6 +170,32 @@ public class AccountTest extends SdkTest {
         await("the account screen", () -> texts(root).contains("Permissions"));
         click(root, "Location alerts");
         assertTrue(find(root, FormCellWithSwitch.class).isChecked());
+    }
+
+    /** Job 20: in app mode a recognised finger turns fingerprint sign-in on, and it is on when the screen opens again. */
+    @Test
+    public void fingerprintSignInTurnedOnIsOnWhenOpenedAgain() throws Exception {
+        MainActivity main = signedInOnAccount();
+        main.biometrics = new Fingerprint(true);
+        View root = main.getWindow().getDecorView();
+        click(root, "PIN and fingerprint");
+        click(root, "Use Fingerprint");
+        main.onBackPressed();
+        await("the account screen", () -> texts(root).contains("Permissions"));
+        click(root, "PIN and fingerprint");
+        assertTrue(find(root, FormCellWithSwitch.class).isChecked());
+    }
+
+    /** A fingerprint reader (the start's too) whose prompt answers at once: recognised or not. */
+    public static class Fingerprint implements IGardafenBiometrics {
+        private final boolean ok;
+        public Fingerprint(boolean ok) { this.ok = ok; }
+        @Override public boolean isHardwareReady() { return true; }
+        @Override public boolean isEverythingReady() { return true; }
+        @Override public BiometricType supportedBiometricType() { return BiometricType.FINGERPRINT; }
+        @Override public String supportedBiometrics() { return BiometricType.FINGERPRINT.toString(); }
+        @Override public void showPrompt(BiometricsResult listener) { listener.onResult(ok, 0); }
+        @Override public void hidePrompt() { }
     }
 
     /** Grants the activity's pending permission request as the system does; returns what it asked. */

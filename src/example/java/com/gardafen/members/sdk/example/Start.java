@@ -27,14 +27,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.gardafen.members.sdk.AccountTest;
 import com.gardafen.members.sdk.ActivityBase;
 import com.gardafen.members.sdk.ApiInstance;
 import com.gardafen.members.sdk.MainActivity;
-import com.gardafen.members.sdk.utils.biometrics.BiometricType;
-import com.gardafen.members.sdk.utils.biometrics.IGardafenBiometrics;
 import com.gardafen.members.sdk.utils.geofence.GeofenceTransitionsIntentService;
 import com.google.android.gms.location.Geofence;
 import java.io.BufferedReader;
@@ -175,7 +174,7 @@ public class Start {
                 if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, arg)) web.loadUrl(arg);
                 break;
             }
-            case "finger": ((MainActivity) top()).biometrics = new Fingerprint(arg.equals("OK")); break;  // a fingerprint reader
+            case "finger": ((MainActivity) top()).biometrics = new AccountTest.Fingerprint(arg.equals("OK")); break;  // a fingerprint reader
             case "location": {                         // Play services' fused provider: its last fix LAT,LNG
                 String[] at = arg.split(",");
                 Location fix = new Location("fused");
@@ -213,18 +212,6 @@ public class Start {
         shadowOf(top()).receiveResult(r.intent, Activity.RESULT_OK, new Intent()
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
-    }
-
-    /** A fingerprint reader (stand-in) whose prompt answers at once: recognised or not. */
-    private static class Fingerprint implements IGardafenBiometrics {
-        private final boolean ok;
-        Fingerprint(boolean ok) { this.ok = ok; }
-        @Override public boolean isHardwareReady() { return true; }
-        @Override public boolean isEverythingReady() { return true; }
-        @Override public BiometricType supportedBiometricType() { return BiometricType.FINGERPRINT; }
-        @Override public String supportedBiometrics() { return BiometricType.FINGERPRINT.toString(); }
-        @Override public void showPrompt(BiometricsResult listener) { listener.onResult(ok, 0); }
-        @Override public void hidePrompt() { }
     }
 
     // ---- activity stack -------------------------------------------------------------
@@ -369,7 +356,8 @@ public class Start {
                 EditText e = (EditText) v;
                 sb.append("  [").append(e.getHint()).append(": ").append(e.getText()).append("]\n");
             } else if (v instanceof android.widget.Button) {
-                sb.append("  (").append(((TextView) v).getText()).append(")\n");
+                String state = v instanceof Checkable ? (((Checkable) v).isChecked() ? " on" : " off") : "";  // a switch's state
+                sb.append("  (").append((((TextView) v).getText() + state).trim()).append(")\n");
             } else if (v instanceof TextView && ((TextView) v).length() > 0) {
                 sb.append("  ").append(((TextView) v).getText()).append('\n');
             } else if (v instanceof WebView && shadowOf((WebView) v).getLastLoadData() != null) {  // its text: no web engine draws it here

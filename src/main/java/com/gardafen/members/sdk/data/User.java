@@ -143,16 +143,18 @@ public final class User extends Model {
 
 	//region Biometrics
 	public void setBiometricsEnabled(boolean enabled) {
-		// The data manager storage is switched before the flag is saved, so the persisted flag
-		// follows the switch that was requested. The migration to the database runs asynchronously
-		// and may still be running when save() returns.
-		if (enabled) {
-			ApiInstance.dataManager.migrateToDbAsync(null);
-		} else {
+		// Both migrations reload this user's row into this object, so the persisted flag follows
+		// the switch that was requested only when the row holds it before that reload: turning it
+		// off moves the data to memory first, turning it on saves the flag before the migration to
+		// the database starts on its own thread.
+		if (!enabled) {
 			ApiInstance.dataManager.migrateToMemory();
 		}
 		this.hasBiometricsEnabled = enabled;
 		save();
+		if (enabled) {
+			ApiInstance.dataManager.migrateToDbAsync(null);
+		}
 	}
 
 	public boolean hasBiometricsEnabled() {

@@ -180,6 +180,7 @@ public class AccountTest extends SdkTest {
         View root = main.getWindow().getDecorView();
         click(root, "PIN and fingerprint");
         click(root, "Use Fingerprint");
+        await("the data moved to the database", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().endsWith("migrateToDbAsync")));
         main.onBackPressed();
         await("the account screen", () -> texts(root).contains("Permissions"));
         click(root, "PIN and fingerprint");

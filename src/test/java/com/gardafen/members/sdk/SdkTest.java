@@ -58,6 +58,15 @@ public abstract class SdkTest {
         Field fileRoots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         fileRoots.setAccessible(true);
         ((java.util.Map<?, ?>) fileRoots.get(null)).clear();
+        Field database = com.activeandroid.Cache.class.getDeclaredField("helper"); // each test its own database: the ORM
+        database.setAccessible(true);                                              // keeps the first test's, its tables
+        database.set(null, null);                                                  // and the rows it loaded
+        Field tables = com.activeandroid.Cache.class.getDeclaredField("tables");
+        tables.setAccessible(true);
+        ((java.util.Map<?, ?>) tables.get(null)).clear();
+        Field rows = com.activeandroid.Cache.class.getDeclaredField("entities");
+        rows.setAccessible(true);
+        ((android.util.LruCache<?, ?>) rows.get(null)).evictAll();
         ApiInstance.currentUser = null;
         ApiInstance.gardafenAPI = null;
         ApiInstance.data = null;

@@ -276,9 +276,15 @@ public class Data {
         for (int i = 0; i < geoCampaigns.size(); i++) {
             GeoCampaign checkedCampaign = geoCampaigns.get(i);
 
-            // Campaigns are replaced by case-insensitive name, but notifications and geofences
-            // from the replaced campaign remain, so repeated saves accumulate duplicates.
+            // Campaigns are replaced by case-insensitive name, together with the notifications
+            // and geofences of the replaced campaign.
             if (checkedCampaign.name.equalsIgnoreCase(geoCampaign.name)) {
+                for (Notification oldNotification : checkedCampaign.notifications) {
+                    notifications.remove(oldNotification);
+                }
+                for (TDGeofence oldGeofence : checkedCampaign.geofences) {
+                    geofences.remove(oldGeofence);
+                }
                 geoCampaigns.remove(checkedCampaign);
                 i--;
             }

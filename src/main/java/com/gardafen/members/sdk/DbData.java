@@ -449,9 +449,9 @@ public final class DbData extends Data {
 
         final HashMap<String, byte[]> serializeData = new HashMap<>();
 
-        // Only the first entry of the map is serialized
+        // Every entry of the map is serialized
         final Iterator<Map.Entry<String, Object>> iterator = data.entrySet().iterator();
-        if (iterator.hasNext()) {
+        while (iterator.hasNext()) {
             final Map.Entry<String, Object> entry = iterator.next();
             final Object object = entry.getValue();
             if (object instanceof JSONObject) {
@@ -920,8 +920,9 @@ public final class DbData extends Data {
 
             if (newScreen.params.contains("TDScreenOptionHasSensitiveData") && ApiInstance.dataManager.dataInMemory) {
                 ApiInstance.dataManager.saveScreenToMemory(newScreen);
+            } else {
+                updateScreenData(newScreen);
             }
-            updateScreenData(newScreen);
 
             for (final Screen childScreen : newScreen.childScreens) {
                 saveScreenToDbInternal(childScreen);

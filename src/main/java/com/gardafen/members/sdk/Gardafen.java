@@ -288,7 +288,7 @@ public final class Gardafen {
         if (tasBaseUrl != null && !tasBaseUrl.isEmpty()) {
             String lowerCaseUrl = tasBaseUrl.toLowerCase().replaceAll("[^a-z0-9\\-\\_.]", "");
             if (!lowerCaseUrl.isEmpty()) {
-                GardafenAPI.tasBaseUrl = lowerCaseUrl;
+                GardafenAPI.tasBaseUrl = lowerCaseUrl.startsWith("http") ? tasBaseUrl : lowerCaseUrl;
             }
         }
 
@@ -758,10 +758,14 @@ public final class Gardafen {
         // set jst refresh timer
         PeriodicWorkRequest workRequest = new PeriodicWorkRequest.Builder(JWTRefreshWorker.class, 25, TimeUnit.MINUTES, 15, TimeUnit.MINUTES).build();
 
+        WorkManager workManager = WorkManager.getInstance(this.context);
+        // A refresh worker from an earlier login is cancelled before it is replaced.
+        if (tokenRefreshWorkerId != null) {
+            workManager.cancelWorkById(tokenRefreshWorkerId);
+        }
+
         // The id is kept in a static field so logout can cancel this exact request.
         tokenRefreshWorkerId = workRequest.getId();
-
-        WorkManager workManager = WorkManager.getInstance(this.context);
         workManager.enqueue(workRequest);
         Logger.TDLogI(this, "setting JWT refresh timer");
     }
@@ -1486,6 +1490,8 @@ public final class Gardafen {
         if (!isLoggedIn() && listener != null) {
             // return not logged in error
             listener.onFailure(401, "User not logged in.");
+            task.setError();
+            return task;
         }
 
         //callback if there is one

@@ -649,6 +649,7 @@ public class MainActivity extends ActivityBase
     protected void onDestroy()
     {
         MainActivity.mainActivity = null;
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(consultStatusReceiver);
         unregisterReceiver(warningAlarmReceiver);
         unregisterReceiver(timeoutAlarmReceiver);
         // Removes shared documents when the activity is destroyed, so files shared from this

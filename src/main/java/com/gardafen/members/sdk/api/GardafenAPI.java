@@ -393,9 +393,9 @@ public final class GardafenAPI {
 
                     JSONObject responseObj = new JSONObject(responseString);
 
-                    // optString returns "" when there is no "error" key, so a parsable body
-                    // without one gives an empty message rather than the default.
-                    errorMessage = responseObj.optString("error");
+                    // optString falls back to the default message when there is no "error" key,
+                    // so a parsable body without one keeps the default text.
+                    errorMessage = responseObj.optString("error", errorMessage);
                 } catch (Exception ex) {
                     // No message , handled well below
                 }

@@ -88,7 +88,7 @@ public class ResponseFile {
             for (Extensions e : Extensions.values()) {
 
                 if (e.mimeType.equals(type)) {
-                    return e.name().toLowerCase();
+                    return e.ext;
                 }
             }
 

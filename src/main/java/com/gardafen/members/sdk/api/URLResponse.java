@@ -159,18 +159,20 @@ public final class URLResponse {
         final Pair<Integer, String> result = GardafenAPI.handleResponse(authDataObject);
 
         // A result code of -1 means no auth error; any other code shows the message on the UI
-        // thread and keeps credentials unsaved. Without an ActivityBase, auth data is accepted
-        // regardless of the code.
-        if (activity instanceof ActivityBase && result.first != -1) {
+        // thread and keeps credentials unsaved. Without an ActivityBase, the message is not shown
+        // but credentials still stay unsaved.
+        if (result.first != -1) {
 
-            final ActivityBase activityBase = (ActivityBase) activity;
+            if (activity instanceof ActivityBase) {
+                final ActivityBase activityBase = (ActivityBase) activity;
 
-            activityBase.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    activityBase.showError(result.second);
-                }
-            });
+                activityBase.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        activityBase.showError(result.second);
+                    }
+                });
+            }
 
         } else {
             responseAuthentication = authDataObject;

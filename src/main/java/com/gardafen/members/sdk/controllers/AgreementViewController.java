@@ -155,6 +155,7 @@ public final class AgreementViewController extends BaseViewController {
     public void hideAcceptButton() { acceptButton.setVisibility(View.GONE); }
 
     private void enableAcceptButton() {
+        if (acceptButton == null) return;
         acceptButton.setTextColor(mainAct.getResources().getColor(R.color.webview_button_color));
         acceptButton.setEnabled(true);
     }

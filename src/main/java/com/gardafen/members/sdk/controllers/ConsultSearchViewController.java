@@ -115,11 +115,14 @@ public final class ConsultSearchViewController extends SearchViewController {
 
     /**
      * The comparison is case-insensitive. Empty search data gives false. If the field has no
-     * search_data, data is null and data.length() throws.
+     * search_data, data is null and false is returned.
      */
     private boolean validateOptionIsReal(FormTextFieldContainer fieldContainer) throws JSONException{
         boolean fieldIsValid = false;
         JSONArray data = this.getFieldSearchData(searchField);
+        if (data == null) {
+            return fieldIsValid;
+        }
         String text = fieldContainer.getText();
 
         for (int i=0; i<data.length(); i++) {
@@ -404,10 +407,11 @@ public final class ConsultSearchViewController extends SearchViewController {
                         List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 10);
                         Logger.TDLogI(this, " Geocoder returned " + addresses + " addresses");
                         JSONArray searchDataArray = getFieldSearchData(searchField);
-                        // Returning here turns interaction back on but does not stop the spinner
-                        // or post the clear action, so the field stays loading.
-                        if (addresses.size() == 0 || searchDataArray == null) {
+                        // Returning here turns interaction back on and posts the clear action,
+                        // which stops the spinner.
+                        if (addresses == null || addresses.size() == 0 || searchDataArray == null) {
                             ApiInstance.userInteractionEnabled = true;
+                            mainAct.getHandler().post(clearCurrentLocationInputAction);
                             return;
                         }
                         String locationText = addresses.get(0).getAdminArea();
@@ -595,7 +599,11 @@ public final class ConsultSearchViewController extends SearchViewController {
                         if (!value.isEmpty()) {
                             if (value.equals(fieldData)) {
                                 String text = searchResult.optString("text");
-                                this.setSearchFieldTextValue(text);
+                                if (fieldContainer == searchField) {
+                                    this.setSearchFieldTextValue(text);
+                                } else {
+                                    fieldContainer.setDecoratedText(new SpannableStringBuilder(text));
+                                }
                                 return;
                             }
                         }

@@ -56,9 +56,9 @@ public final class ConsultationImagesPcp extends BaseViewController implements D
     @Override
     public boolean validateFieldCompletion(Field field) {
 
-        // photoList is replaced only by a non-empty picker list, so removing every photo in the
-        // picker leaves the previous list in place.
-        if(formPhotoPicker != null && !formPhotoPicker.getPhotosArray().isEmpty()){
+        // photoList is refreshed from the picker on every check, so removing every photo in the
+        // picker empties it.
+        if(formPhotoPicker != null){
             this.photoList = formPhotoPicker.getPhotosArray();
         }
 
@@ -182,9 +182,13 @@ public final class ConsultationImagesPcp extends BaseViewController implements D
                     String areaCode = phoneOrFax.optString("area_code");
 
                     String phoneOrFaxNumber = phoneOrFax.optString("phone_number");
-                    // Assumes the number has at least 3 characters, e.g. area "555", number
-                    // "1234567" gives "(555) 123-4567"; a shorter number throws.
-                    phoneOrFaxNumber = "(" + areaCode + ") " + phoneOrFaxNumber.substring(0, 3) + "-" + phoneOrFaxNumber.substring(3);
+                    // A number of at least 3 characters is split, e.g. area "555", number
+                    // "1234567" gives "(555) 123-4567"; a shorter number is kept unsplit.
+                    if (phoneOrFaxNumber.length() >= 3) {
+                        phoneOrFaxNumber = "(" + areaCode + ") " + phoneOrFaxNumber.substring(0, 3) + "-" + phoneOrFaxNumber.substring(3);
+                    } else {
+                        phoneOrFaxNumber = "(" + areaCode + ") " + phoneOrFaxNumber;
+                    }
 
                     String otherExtNo = phoneOrFax.optString("extension");
 

@@ -92,7 +92,7 @@ public final class DoctorDetailViewController extends BaseViewController {
                     // there is no fax number, hide it
                     docFaxField.params.add("TDFieldOptionIgnore");
                 }
-                break;
+                continue;
             }
             // Make primary
             this.docPrChbx = Field.getFieldByName(fields, "makePrimaryCheckbox");

@@ -430,8 +430,8 @@ public final class KinsaViewController extends BaseViewController {
 
       try {
         activity.startActivity(kinsaIntent);
-        // This flag is reset only when the Kinsa activity actually starts.
-        mainAct.skipAuthPrompt = false;
+        // This flag is set only when the Kinsa activity actually starts.
+        mainAct.skipAuthPrompt = true;
       } catch (ActivityNotFoundException anfe) {
         activity.showError(ApiInstance.activityHelper.getLocalizedString("Error") + ": " + ApiInstance.activityHelper.getLocalizedString("Unable to open Kinsa app"));
       }

@@ -217,6 +217,8 @@ public final class MessageCenterDetailViewController extends MessageCenterListVi
 			public void run() {
 				if (selectedRow != null)
 					ListViewController.stopRowActivityIndicatorView(selectedRow);
+				if (completion != null)
+					completion.run();
 			}
 		});
 	}
@@ -389,7 +391,7 @@ public final class MessageCenterDetailViewController extends MessageCenterListVi
 		try {
 			//get joda date time from iso8601 string input, parsed in UTC
 			DateTimeFormatter format = DateTimeFormat.forPattern(messageCenterDateInputFormat).withZoneUTC();
-			DateTime parsedDate = format.parseDateTime(dateStr);
+			DateTime parsedDate = format.parseDateTime(dateStr).withZone(DateTimeZone.getDefault());
 
 			//now print out date in desired format
 			if(short_format)

@@ -123,7 +123,7 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
 
         private const val SCREEN_PARTICIPANTS_KEY = "participants"
 
-        private const val DEFAULT_TINT_COLOR = 0x5C95
+        private const val DEFAULT_TINT_COLOR = 0xFF005C95.toInt()
 
         private const val MESSAGE_ROOM_REDIRECT = 1
 

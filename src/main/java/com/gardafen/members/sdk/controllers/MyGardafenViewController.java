@@ -61,40 +61,46 @@ public final class MyGardafenViewController extends BaseViewController {
         rootScrollView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
         // Runs on every layout pass until the top card has a nonzero height. Only after that does
-        // the listener remove itself. Each earlier pass creates new containers and adds them to
-        // the view tree again.
+        // the listener remove itself. The containers are created and added to the view tree only
+        // on the first pass after each setup, since a setup gives the top card a new root view.
         rootScrollView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            private boolean containersAdded;
+
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 
-                blurViewContainer = new HomeScreenShadingContainer(mainAct);
-                ViewGroup.LayoutParams container = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                blurViewContainer.setLayoutParams(container);
-                companionContainer = new FrameLayout(mainAct);
-                companionContainer.setVisibility(View.INVISIBLE);
-                companionImageView = new ImageView(mainAct);
-                companionImageView.setScaleType(ImageView.ScaleType.FIT_XY);
-                companionImageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mainAct.getResources().getDimensionPixelSize(R.dimen.gardafen_title_bar_blur_start_margin)));
-                // The companion image is as tall as the blur start margin. Shifting it up by this
-                // difference lines its bottom up with the bottom of the navigation bar.
-                int offset = mainAct.getResources().getDimensionPixelSize(R.dimen.gardafen_title_bar_blur_start_margin) - mainAct.getResources().getDimensionPixelSize(R.dimen.gardafen_navigation_bar_height);
-                companionImageView.setTranslationY(-offset);
-                companionContainer.addView(companionImageView);
-                if (topCardVC != null && topCardVC.rootView != null) {
-                    ((ViewGroup) topCardVC.rootView).addView(blurViewContainer);
+                if (!containersAdded) {
+                    containersAdded = true;
+                    blurViewContainer = new HomeScreenShadingContainer(mainAct);
+                    ViewGroup.LayoutParams container = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    blurViewContainer.setLayoutParams(container);
+                    companionContainer = new FrameLayout(mainAct);
+                    companionContainer.setVisibility(View.INVISIBLE);
+                    companionImageView = new ImageView(mainAct);
+                    companionImageView.setScaleType(ImageView.ScaleType.FIT_XY);
+                    companionImageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mainAct.getResources().getDimensionPixelSize(R.dimen.gardafen_title_bar_blur_start_margin)));
+                    // The companion image is as tall as the blur start margin. Shifting it up by this
+                    // difference lines its bottom up with the bottom of the navigation bar.
+                    int offset = mainAct.getResources().getDimensionPixelSize(R.dimen.gardafen_title_bar_blur_start_margin) - mainAct.getResources().getDimensionPixelSize(R.dimen.gardafen_navigation_bar_height);
+                    companionImageView.setTranslationY(-offset);
+                    companionContainer.addView(companionImageView);
+                    if (topCardVC != null && topCardVC.rootView != null) {
+                        ((ViewGroup) topCardVC.rootView).addView(blurViewContainer);
+                    }
+                    if (rootView != null) {
+                        ((ViewGroup) rootView).addView(companionContainer);
+                    }
+                    blurViewContainer.removeAllViews();
+                    blurViewContainer.setAlpha(0);
+                    maskingView = new TitleBarMaskingImageView(mainAct);
+                    blurViewContainer.addView(maskingView);
+                    blurViewBackground = null;
                 }
-                if (rootView != null) {
-                    ((ViewGroup) rootView).addView(companionContainer);
-                }
-                blurViewContainer.removeAllViews();
-                blurViewContainer.setAlpha(0);
-                maskingView = new TitleBarMaskingImageView(mainAct);
-                blurViewContainer.addView(maskingView);
 
 
                 if (topCardVC == null)
                     return;
-                if (topCardVC.backgroundImage != null) {
+                if (topCardVC.backgroundImage != null && blurViewBackground == null) {
                     blurViewBackground = new BlurredTitleBarView(mainAct);
                     blurViewBackground.setSource(topCardVC.backgroundImage);
                     blurViewBackground.setCompanionImageView(companionImageView);
@@ -200,7 +206,7 @@ public final class MyGardafenViewController extends BaseViewController {
      * updated only when a snapshot was obtained.
      */
     private void setUpTitleBarMaskingBitmap() {
-        if ( topCardVC == null ) return;
+        if ( topCardVC == null || topCardVC.backgroundImage == null ) return;
         topCardVC.backgroundImage.setDrawingCacheEnabled(true);
         topCardVC.backgroundImage.buildDrawingCache();
         Bitmap bmp = topCardVC.backgroundImage.getDrawingCache();
@@ -246,10 +252,12 @@ public final class MyGardafenViewController extends BaseViewController {
                 navigationController.hideTitle(false);
                 stickyButton.setVisibility(View.INVISIBLE);
                 stickyButtonShadow.setVisibility(View.VISIBLE);
-                blurViewBackground.setBlurLevel(blurViewBackground.getMaxBlurLevel());
-                blurViewBackground.setVisibility(View.VISIBLE);
+                if (blurViewBackground != null) {
+                    blurViewBackground.setBlurLevel(blurViewBackground.getMaxBlurLevel());
+                    blurViewBackground.setVisibility(View.VISIBLE);
+                    blurViewBackground.setTranslationY(-mainAct.pixDimen(R.dimen.gardafen_title_bar_blur_start_margin) + mainAct.pixDimen(R.dimen.gardafen_navigation_bar_height));
+                }
                 maskingView.setVisibility(View.GONE);
-                blurViewBackground.setTranslationY(-mainAct.pixDimen(R.dimen.gardafen_title_bar_blur_start_margin) + mainAct.pixDimen(R.dimen.gardafen_navigation_bar_height));
                 stickyButtonShadow.setBackgroundColor(Color.TRANSPARENT);
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) stickyButtonShadow.getLayoutParams();
                 params.topMargin = Math.round(4 * ApiInstance.density);
@@ -280,7 +288,9 @@ public final class MyGardafenViewController extends BaseViewController {
                 navigationController.showTitle(false);
                 stickyButton.setVisibility(View.VISIBLE);
                 stickyButtonShadow.setVisibility(View.INVISIBLE);
-                blurViewBackground.setVisibility(View.INVISIBLE);
+                if (blurViewBackground != null) {
+                    blurViewBackground.setVisibility(View.INVISIBLE);
+                }
                 maskingView.setVisibility(View.VISIBLE);
 
             }
@@ -345,14 +355,20 @@ public final class MyGardafenViewController extends BaseViewController {
                 // step do not rebuild the blur.
                 if (navBarBlurLevel != newNavBarBlurLevel) {
                     navBarBlurLevel = newNavBarBlurLevel;
-                    blurViewBackground.setBlurLevel(navBarBlurLevel - 1);
-                    blurViewBackground.setVisibility(View.VISIBLE);
+                    if (blurViewBackground != null) {
+                        blurViewBackground.setBlurLevel(navBarBlurLevel - 1);
+                        blurViewBackground.setVisibility(View.VISIBLE);
+                    }
                     maskingView.setVisibility(View.GONE);
                 }
-                blurViewBackground.setTranslationY(t);
+                if (blurViewBackground != null) {
+                    blurViewBackground.setTranslationY(t);
+                }
 
             } else {
-                blurViewBackground.setVisibility(View.INVISIBLE);
+                if (blurViewBackground != null) {
+                    blurViewBackground.setVisibility(View.INVISIBLE);
+                }
                 maskingView.setVisibility(View.VISIBLE);
             }
         }

@@ -519,6 +519,7 @@ public final class NewProviderListViewController extends ProviderListViewControl
 		if( data == null ) return;
 		// get the dictionary object
 		JSONObject preselectedData = data.optJSONObject( "preselected_filters_dict" );
+		if( preselectedData == null ) preselectedData = new JSONObject();
 		HashMap<String, Object> preselect = new HashMap<>();
 		// loop through the keys present in the dictionary
 		for( Iterator<String> iter = preselectedData.keys(); iter.hasNext(); ) {

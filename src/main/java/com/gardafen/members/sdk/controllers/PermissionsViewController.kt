@@ -84,7 +84,7 @@ internal open class PermissionsViewController : BaseViewController(), ServiceReq
         requestCurrent = request
 
         mainAct.setOnRequestPermissionResultCallback { requestCode, _, grantResults ->
-            if ((requestCode == PERMISSION_REQUEST_CODE_VIDEO) && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
+            if ((requestCode == PERMISSION_REQUEST_CODE_VIDEO) && grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
                 Logger.TDLogI(this, "Video permissions granted")
                 getPermissionConsumers().forEach { it.onPermissionGranted(PermissionType.VIDEO) }
                 requestCurrent?.let { goToNext(it) }

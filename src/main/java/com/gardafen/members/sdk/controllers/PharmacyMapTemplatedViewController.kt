@@ -446,8 +446,11 @@ class PharmacyMapTemplatedViewController : TemplatedListViewController() {
         val cMapView = mapView ?: return
 
         cachedTemplatedList?.let { templatedList ->
+            val rawDataIndex = templatedList.data?.get(dataKey)?.indexOfFirst {
+                it == pharmacy.rawData
+            } ?: pharmacyIndex
             templatedList.buildItem(
-                pharmacyIndex,
+                rawDataIndex,
                 MAP_ITEM_FIELD_TEMPLATE_KEY,
                 dataKey
             )?.let { field ->

@@ -975,21 +975,21 @@ public class PharmacySearchViewController extends ListViewController {
                 }
 
                 int length = array.length();
-                // The raw response array is kept in dataArray and both lists are reset before
-                // refilling, so preparePharmaciesList() then picks pharmacies over recent ones.
+                // The raw response array is kept in dataArray and the parsed results are handed
+                // to onPostExecute, where both lists are reset before refilling, so
+                // preparePharmaciesList() then picks pharmacies over recent ones.
                 dataArray = array;
                 int i = 0;
-                // These lists are cleared and filled on the background thread while onPostExecute
-                // reads them on the UI thread, so a second overlapping search can mix results.
-                pharmacies.clear();
-                recentPharmacies.clear();
+                // The results are collected into a local list here; the shared lists are only
+                // changed on the UI thread in onPostExecute.
+                ArrayList<Pharmacy> found = new ArrayList<>();
                 for (; i < length; i++) {
                     JSONObject jsonObject = array.optJSONObject(i);
                     if (jsonObject != null) {
-                        pharmacies.add(createPharmacyFromJson(jsonObject));
+                        found.add(createPharmacyFromJson(jsonObject));
                     }
                 }
-                return new Pair<Boolean, Object>(true, null);
+                return new Pair<Boolean, Object>(true, found);
             } else {
                 // Only zip code searches pass the API error through, so their error string is
                 // shown; every other failed search falls back to the generic no-results alert.
@@ -1014,6 +1014,11 @@ public class PharmacySearchViewController extends ListViewController {
             if (result.first) {
                 //have result then
                 if (searchType != SEARCH_TYPE.RECENT && searchType != SEARCH_TYPE.NO_SELECTION) {
+                    pharmacies.clear();
+                    recentPharmacies.clear();
+                    if (result.second instanceof ArrayList) {
+                        pharmacies.addAll((ArrayList<Pharmacy>) result.second);
+                    }
                     preparePharmaciesList();
                     // The response can hold entries that are not JSON objects, which are dropped,
                     // so an empty table still raises the alert even though the search itself

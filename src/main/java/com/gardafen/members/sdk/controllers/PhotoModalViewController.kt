@@ -149,7 +149,7 @@ class PhotoModalViewController : BaseViewController() {
         }
 
         // If we don't dontUpload, and we don't have the same exact data, bail and upload
-        if ((photoUuid == null && !dontUpload) || (photoUuid == null || photoUuid != this.photo.uuid) || screenData.data["photo_modal_action_data"] !is FormPhotoPicker) {
+        if ((photoUuid == null && !dontUpload) || (photoUuid != null && photoUuid != this.photo.uuid) || screenData.data["photo_modal_action_data"] !is FormPhotoPicker) {
             // Only the PhotoModal screen adds its params to the request
             if (screenData.name == "PhotoModal") {
                 addParamsToUrlRequest(urlRequest)

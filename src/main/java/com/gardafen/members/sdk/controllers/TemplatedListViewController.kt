@@ -148,7 +148,7 @@ open class TemplatedListViewController : BaseViewController(), ITemplatedListVie
         // Reads the field now sitting at the insertion index, so this must run before the new
         // fields are inserted; an index equal to the field count has no field and yields no view
         // index.
-        return screen.fields[fieldInsertIndex]?.view?.let { view ->
+        return screen.fields.getOrNull(fieldInsertIndex)?.view?.let { view ->
             screenItemsContainer?.indexOfChild(view)?.takeIf { it >= 0 }
         }
     }
@@ -250,8 +250,8 @@ open class TemplatedListViewController : BaseViewController(), ITemplatedListVie
         // Insert [fields] in screen's fields
         val fieldsIndex = getTemplatedFieldsInsertionIndex(screen)
         // Taken before the new fields are added so it refers to the first field after the removed
-        // block; -1 is passed on to addView, which appends at the end of the container.
-        val viewsIndex = getTemplatedViewsInsertionIndex(screen) ?: -1
+        // block; with no such View the new Views start at the end of the container.
+        val viewsIndex = getTemplatedViewsInsertionIndex(screen) ?: screenItemsContainer?.childCount ?: -1
         screen.fields.addAll(fieldsIndex, fields)
 
         // Update UI views

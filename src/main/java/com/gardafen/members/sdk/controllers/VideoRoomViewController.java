@@ -289,6 +289,7 @@ public final class VideoRoomViewController extends UpcomingConsultViewController
         preferences.setWaitingRoomPoolingStartTimestamp(System.currentTimeMillis());
         mainAct.startService(foregroundServiceIntent);
 
+        LocalBroadcastManager.getInstance(mainAct).unregisterReceiver(consultStatusReceiver);
         LocalBroadcastManager.getInstance(mainAct).registerReceiver(consultStatusReceiver,
                         new IntentFilter("consult_status_intent"));
     }
@@ -417,6 +418,7 @@ public final class VideoRoomViewController extends UpcomingConsultViewController
         if (requestedToShowError)
             mainAct.showError(ApiInstance.activityHelper.getLocalizedString("Error connecting to video call. Please try again later."));
         if (sender != null) sender.stopActivityIndicatorView();
+        LocalBroadcastManager.getInstance(mainAct).unregisterReceiver(consultStatusReceiver);
 
         manageSDKCustomHeader(true);
         ApiInstance.videoConsultRunning = false;
@@ -434,6 +436,7 @@ public final class VideoRoomViewController extends UpcomingConsultViewController
     @Override
     public void onStop() {
         super.onStop();
+        LocalBroadcastManager.getInstance(mainAct).unregisterReceiver(consultStatusReceiver);
 
         ApiInstance.videoConsultRunning = false;
         mainAct.activityDetected();
@@ -545,6 +548,7 @@ public final class VideoRoomViewController extends UpcomingConsultViewController
      */
     public void disconnectSession(Runnable handler) {
         restoreDescendantFocusability();
+        LocalBroadcastManager.getInstance(mainAct).unregisterReceiver(consultStatusReceiver);
 
         ApiInstance.userInteractionEnabled = false;
         manageSDKCustomHeader(true);

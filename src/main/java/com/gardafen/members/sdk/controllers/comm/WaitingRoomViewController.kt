@@ -237,6 +237,7 @@ internal class WaitingRoomViewController : PermissionsViewController(), Permissi
             it.providerArrivedListener = null
             it.abort()
         }
+        connector = null
         permissionDeniedAction = null
         // Cancels the scope's job, not just its children, so a cancelled scope accepts no further
         // launches. Any deny action queued after a stop never runs.

@@ -97,9 +97,14 @@ class HealthAssistantViewController : MessageRoomViewController() {
 
     override fun actionSuccessCompletion(response: URLResponse?) {
         super.actionSuccessCompletion(response)
-        // A response without JSON ends here, so a pending logged action stays queued until a later
-        // completion runs it.
-        val responseJSON = response?.responseJSON ?: return
+        // A response without JSON ends here, after any pending logged action has been run.
+        val responseJSON = response?.responseJSON ?: run {
+            loggedAction?.let {
+                handleAction(it)
+                loggedAction = null
+            }
+            return
+        }
         val actionParams = responseJSON.optString("params")
         val isRightSender = actionParams.contains("TDFieldOptionRight")
         val actionType = responseJSON.optString("type")

@@ -2691,9 +2691,12 @@ public class BaseViewController implements TouchEvent.TouchEventHandler, IFieldC
                     try {
                       // Everything after the first "result=" is taken, including any later query
                       // parameters, and then URL-decoded as UTF-8 JSON. A URL without "result="
-                      // makes indexOf return -1, and substring(-1) throws
-                      // StringIndexOutOfBoundsException, which neither catch clause handles.
-                      String agreementJSON = url.substring(url.indexOf("result="));
+                      // is treated as carrying no result and is logged by the JSON catch below.
+                      int resultIndex = url.indexOf("result=");
+                      if (resultIndex < 0) {
+                        throw new JSONException("No result parameter in callback url");
+                      }
+                      String agreementJSON = url.substring(resultIndex);
                       agreementJSON = agreementJSON.substring("result=".length());
                       agreementJSON = URLDecoder.decode(agreementJSON, StandardCharsets.UTF_8.toString());
                       JSONObject consentsResults = new JSONObject(agreementJSON);
@@ -4405,8 +4408,8 @@ public class BaseViewController implements TouchEvent.TouchEventHandler, IFieldC
         TimerTask refreshTask = new TimerTask() {
             @Override
             public void run() {
-                // This runs on the Timer's own thread, not the main thread.
-                refreshWasPulled(false);
+                // This runs on the Timer's own thread, so the refresh is posted to the main thread.
+                mainAct.getHandler().post(() -> refreshWasPulled(false));
             }
         };
 
@@ -4515,7 +4518,7 @@ public class BaseViewController implements TouchEvent.TouchEventHandler, IFieldC
                         mainAct.getHandler().post(new Runnable() {
                             @Override
                             public void run() {
-                                self.setHomeScreenAction(self.screenData);
+                                self.setHomeScreenAction(screenFromDB);
                             }
                         });
                     }
@@ -4949,7 +4952,9 @@ public class BaseViewController implements TouchEvent.TouchEventHandler, IFieldC
         // Old views are cleared before the new data is laid out, so setupScreenWithData always
         // starts from empty containers.
         this.screenItemsContainer.removeAllViews();
-        this.footerItemsContainer.removeAllViews();
+        if (this.footerItemsContainer != null) {
+            this.footerItemsContainer.removeAllViews();
+        }
 
         setupScreenWithData(screenData);
     }

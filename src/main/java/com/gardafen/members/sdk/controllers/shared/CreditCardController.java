@@ -218,7 +218,7 @@ public class CreditCardController extends BaseViewController
 							{
 								// Only the first result is read because exactly one permission is
 								// requested.
-								if(grantResults[0] == PackageManager.PERMISSION_GRANTED)
+								if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 								{
 									mainAct.skipAuthPrompt = true;
 									mainAct.permissionFlag = true;

@@ -1166,6 +1166,7 @@ public final class NavigationController implements TouchEvent.TouchEventHandler 
         }
 
         if (progressBarTitleAnim != null && progressBarTitleAnim.isRunning()) {
+            progressBarTitleAnim.removeAllListeners();
             progressBarTitleAnim.cancel();
         }
 
@@ -1562,10 +1563,11 @@ public final class NavigationController implements TouchEvent.TouchEventHandler 
             mainAct.getHandler().post(completionBlock);
         }
 
-        // Removed last, after the new screen has started. The old controller's view stays in the
-        // placeholder, hidden.
+        // Removed last, after the new screen has started. The old controller's view is removed
+        // from the placeholder as well.
         if (fromController.screenData.params.contains("TDScreenOptionDropFromBackstack")) {
             controllers.remove(fromController);
+            screenPlaceholder.removeView(fromController.getRootView());
         }
     }
 
@@ -3194,9 +3196,9 @@ public final class NavigationController implements TouchEvent.TouchEventHandler 
             }
 
             // An unknown poptoId gives no target, so the flags are undone and nothing moves.
-            // userInteractionEnabled stays false here.
             if (toController == null) {
                 isAnimating = false;
+                ApiInstance.userInteractionEnabled = true;
                 return;
             }
 

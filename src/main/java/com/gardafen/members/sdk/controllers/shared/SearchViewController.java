@@ -178,7 +178,19 @@ public class SearchViewController extends BaseViewController {
 
                // Posted so that the watcher and listeners attach after the inserted field views
                // are in place.
-               this.mainAct.getHandler().post(() -> addSearchFunctionality(formTextFieldContainer));
+               this.mainAct.getHandler().post(() -> {
+
+                   if (null == resultsListView) {
+
+                       searchField = formTextFieldContainer;
+
+                       screenItemsContainer = rootScrollView.findViewById(R.id.gardafen_screen_items_container);
+
+                       setResultsListView();
+                   }
+
+                   addSearchFunctionality(formTextFieldContainer);
+               });
             }
         }
     }

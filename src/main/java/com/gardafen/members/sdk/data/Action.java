@@ -110,6 +110,7 @@ public final class Action extends Model {
         newAction.preNavigation = new ArrayList<>(preNavigation);
         newAction.postNavigation = new ArrayList<>(postNavigation);
         newAction.trackingKey = trackingKey;
+        newAction.method = method;
         newAction.field = field;
         newAction.screen = newScreen;
         // The notification is shared with the source, not copied.

@@ -28,6 +28,8 @@ public final class DataManager {
 
     public boolean dataInMemory = false;
 
+    private boolean migrationPending = false;
+
     public static synchronized DataManager getInstance() {
         if (instance == null) {
             instance = new DataManager();
@@ -39,8 +41,14 @@ public final class DataManager {
      * Moves user names and top-level secure screens out of the DB into memory; a no-op when
      * already in memory or when Misc.isSdk() is true.
      */
-    public void migrateToMemory() {
+    public synchronized void migrateToMemory() {
         if (dataInMemory || Misc.isSdk()) {
+            return;
+        }
+        if (migrationPending) {
+            // The queued move to the DB has not run yet, so the data is still in memory.
+            migrationPending = false;
+            dataInMemory = true;
             return;
         }
         // Set before the work, so a repeat call returns early even if the work below throws.
@@ -63,7 +71,7 @@ public final class DataManager {
      * The listener, when given, is called even when nothing is migrated; on the work path it runs
      * on the background thread.
      */
-    public void migrateToDbAsync(OnCompleteListener listener) {
+    public synchronized void migrateToDbAsync(OnCompleteListener listener) {
         if (!dataInMemory || Misc.isSdk()) {
             if (listener != null) {
                 listener.complete();
@@ -73,10 +81,16 @@ public final class DataManager {
         // Cleared on the calling thread before the thread starts, so a second call returns
         // immediately.
         dataInMemory = false;
+        migrationPending = true;
         NamedThread.Factory.create(new Runnable() {
             @Override
             public void run() {
-                migrateToDb();
+                synchronized (DataManager.this) {
+                    if (migrationPending) {
+                        migrationPending = false;
+                        migrateToDb();
+                    }
+                }
                 if (listener != null) {
                     listener.complete();
                 }

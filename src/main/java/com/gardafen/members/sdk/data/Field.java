@@ -191,6 +191,7 @@ public final class Field extends Model {
         newField.title = title;
         newField.type = type;
         newField.requestKey = requestKey;
+        newField.screen = newScreen;
         for (Link link : links) {
             newField.links.add(link.deepCopy(newField, null));
         }

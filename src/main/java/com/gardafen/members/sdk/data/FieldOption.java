@@ -50,8 +50,7 @@ public final class FieldOption extends Model {
     public View view;
 
     /**
-     * Reads newField.screen, so the caller must set the new field's screen first; Field.deepCopy
-     * sets it only after copying options.
+     * Reads newField.screen, so the caller must set the new field's screen first.
      */
     public FieldOption deepCopy(Field newField) {
         var newFieldOption = new FieldOption();

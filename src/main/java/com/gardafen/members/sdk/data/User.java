@@ -70,7 +70,7 @@ public final class User extends Model {
 
 			// "domain_id" takes precedence; "member_id" is read only when "domain_id" is absent or
 			// JSON null.
-			existingUser.memberID = data.optString("domain_id", null);
+			existingUser.memberID = data.isNull("domain_id") ? null : data.optString("domain_id", null);
 			if (existingUser.memberID == null) {
 				existingUser.memberID = data.optString("member_id", null);
 			}

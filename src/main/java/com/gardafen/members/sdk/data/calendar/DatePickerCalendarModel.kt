@@ -84,7 +84,7 @@ class DatePickerCalendarModel(fieldData: JSONObject, timezone : TimeZone) : Cale
         val dateTime = DateTime(date)
         // Day of year is compared without the year, so the same date in another year also matches.
         val dateAvailable = dateTime.dayOfYear == startDate[Calendar.DAY_OF_YEAR]
-                || dateTime.dayOfYear == startDate[Calendar.DAY_OF_YEAR]
+                || dateTime.dayOfYear == endDate[Calendar.DAY_OF_YEAR]
                 || date.after(startDate.time) && date.before(endDate.time)
         val calendar = Calendar.getInstance()
         calendar.time = date

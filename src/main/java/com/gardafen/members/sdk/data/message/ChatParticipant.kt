@@ -28,8 +28,7 @@ data class ChatParticipant(
     val salutation: String? = null
 ) {
     /**
-     * Only imageUrl is read with getString, so its absence throws a JSONException; the other keys
-     * fall back to defaults.
+     * Missing keys fall back to defaults or null; none of them throws a JSONException.
      */
     companion object Factory : JsonDeserializable<ChatParticipant> {
         override fun fromJson(rawData: JSONObject): ChatParticipant {
@@ -38,10 +37,10 @@ data class ChatParticipant(
             val participantId = rawData.optInt(PARTICIPANT_ID_KEY, -1).toString()
 
             // optString gives "" for missing keys, so avatarColor, avatarTextColor and title are
-            // never null here; only salutation can be null.
+            // never null here; only avatarUrl and salutation can be null.
             return ChatParticipant(
                 id = participantId,
-                avatarUrl = rawData.getString(IMAGE_URL_KEY),
+                avatarUrl = rawData.opt(IMAGE_URL_KEY) as? String,
                 name = name,
                 formattedName = rawData.optString(FORMATTED_NAME_KEY).takeIf { it.isNotEmpty() } ?: name,
                 type = rawData.optString(TYPE_KEY),

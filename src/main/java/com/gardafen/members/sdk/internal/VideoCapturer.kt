@@ -48,20 +48,28 @@ internal class VideoCapturer(context: Context) : BaseVideoCapturer(), BaseVideoC
 
     private val displayListener: OnDisplayChangedListener
 
+    @Volatile
     private var cameraCharacteristics: CameraInfoCache? = null
 
     // camera frame preferred size parameters
+    @Volatile
     private var cameraSize: Size? = null
 
     // callbacks
     private var closeCameraCallback: Runnable? = null
     private var closeCaptureSessionCallback: Runnable? = null
 
+    // Counts stop requests. Used only on the camera thread, so an open that completes after a
+    // stop can be closed.
+    private var openRequest = 0
+
     // current camera parameters
+    @Volatile
     private var currentCameraId: String? = null
 
     private var lensFacing = CameraCharacteristics.LENS_FACING_FRONT
 
+    @Volatile
     private var isCapturingStarted = false
 
     init {
@@ -84,7 +92,7 @@ internal class VideoCapturer(context: Context) : BaseVideoCapturer(), BaseVideoC
         // The camera is opened during construction, so frames can flow before startCapture is
         // called.
         val firstCameraId = selectFirstCamera()
-        initOpenCamera(firstCameraId)
+        cameraHandler.post { initOpenCamera(firstCameraId) }
     }
 
     override fun init() {}
@@ -95,7 +103,7 @@ internal class VideoCapturer(context: Context) : BaseVideoCapturer(), BaseVideoC
     override fun startCapture() = 1
 
     override fun stopCapture(): Int {
-        stopCurrentCamera()
+        cameraHandler.post { stopCurrentCamera() }
         return 1
     }
 
@@ -123,13 +131,13 @@ internal class VideoCapturer(context: Context) : BaseVideoCapturer(), BaseVideoC
         }
 
     override fun onPause() {
-        stopCurrentCamera()
+        cameraHandler.post { stopCurrentCamera() }
     }
 
     override fun onResume() {
         // currentCameraId is a String and the default is an Int, so the result is converted back
         // to a string.
-        openCamera((currentCameraId ?: DEFAULT_CAMERA_ID).toString())
+        cameraHandler.post { openCamera((currentCameraId ?: DEFAULT_CAMERA_ID).toString()) }
     }
 
     override fun cycleCamera() {
@@ -142,8 +150,10 @@ internal class VideoCapturer(context: Context) : BaseVideoCapturer(), BaseVideoC
     override fun getCameraIndex(): Int = currentCameraId?.toInt() ?: DEFAULT_CAMERA_ID
 
     override fun swapCamera(cameraId: Int) {
-        stopCurrentCamera()
-        openCamera(cameraId.toString())
+        cameraHandler.post {
+            stopCurrentCamera()
+            openCamera(cameraId.toString())
+        }
     }
 
     companion object {
@@ -170,12 +180,12 @@ internal class VideoCapturer(context: Context) : BaseVideoCapturer(), BaseVideoC
         displayOrientation: Int,
         sensorOrientation: Int
     ): Int {
-        // Example, back camera with sensor 90 and display 270: (90 - 270) % 360 = -180, abs gives
-        // 180. Front camera with sensor 270 and display 90: (270 + 90 + 360) % 360 = 0. The +360
-        // keeps the front-facing sum non-negative before the modulo.
+        // Example, back camera with sensor 90 and display 270: (90 - 270 + 360) % 360 = 180.
+        // Front camera with sensor 270 and display 90: (270 + 90 + 360) % 360 = 0. The +360
+        // keeps the value non-negative before the modulo.
         return if (!isFrontFacing) {
             // back-facing
-            abs((sensorOrientation - displayOrientation) % 360)
+            (sensorOrientation - displayOrientation + 360) % 360
         } else {
             // front-facing
             (sensorOrientation + displayOrientation + 360) % 360
@@ -250,15 +260,19 @@ internal class VideoCapturer(context: Context) : BaseVideoCapturer(), BaseVideoC
             }
             val camId = cameraDevice.id
 
-            session.setRepeatingRequest(
-                createCaptureRequest(
-                    cameraDevice,
-                    surface,
-                    selectCameraFpsRange(camId)
-                ),
-                null,
-                cameraHandler
-            )
+            try {
+                session.setRepeatingRequest(
+                    createCaptureRequest(
+                        cameraDevice,
+                        surface,
+                        selectCameraFpsRange(camId)
+                    ),
+                    null,
+                    cameraHandler
+                )
+            } catch (e: Exception) {
+                // ignore
+            }
         }
     }
 
@@ -435,9 +449,15 @@ internal class VideoCapturer(context: Context) : BaseVideoCapturer(), BaseVideoC
 
     private fun createCameraStateCallback(cameraOpenCallback: (Result<CameraDevice>) -> Unit) =
         object : CameraDevice.StateCallback() {
+            private val request = openRequest
+
             // The close runnable is installed before the session is set up, so stopCurrentCamera
             // can release the device even if setup fails.
             override fun onOpened(camera: CameraDevice) {
+                if (request != openRequest) {
+                    camera.close()
+                    return
+                }
                 closeCameraCallback = Runnable {
                     camera.close()
                     closeCameraCallback = null
@@ -507,6 +527,7 @@ internal class VideoCapturer(context: Context) : BaseVideoCapturer(), BaseVideoC
     private fun stopCurrentCamera() {
         // The session is closed before its device. Both runnables also clear themselves, and
         // clearing here covers a runnable that was never set.
+        openRequest++
         closeCaptureSessionCallback?.run()
         closeCaptureSessionCallback = null
         closeCameraCallback?.run()

@@ -628,6 +628,7 @@ class UIFactory constructor(val activity: MainActivity, val viewController: Base
                 // Sets field visibility
                 if (!lt.visible) {
                     view.visibility = View.INVISIBLE
+                    container.constraintSet.setVisibility(view.id, View.INVISIBLE)
                 }
                 if (childField.params?.contains("TDFieldOptionHidden") == true) {
                     view.visibility = View.GONE

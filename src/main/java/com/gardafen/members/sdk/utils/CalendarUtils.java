@@ -79,7 +79,7 @@ public class CalendarUtils {
      * time has already passed gives way to the next day.
      */
     public Date minDate(Calendar selectedTime) {
-        Calendar min = Calendar.getInstance();
+        Calendar min = Calendar.getInstance(getTimeZone(controller));
         min.setTime(startDate());
         if (selectedTime != null) {
             Calendar atSelectedTime = (Calendar) min.clone();
@@ -128,11 +128,14 @@ public class CalendarUtils {
         int maxHour = optInt("max_hour", 23);
         int increment = Math.max(1, optInt("minute_increment", 15));
         SimpleDateFormat format = new SimpleDateFormat(TIME_SLOT_FORMAT, Locale.ENGLISH);
+        format.setTimeZone(getTimeZone(controller));
         Date start = startDate();
-        Calendar slot = Calendar.getInstance();
+        Calendar slot = Calendar.getInstance(getTimeZone(controller));
+        Calendar day = Calendar.getInstance();
         List<String> times = new ArrayList<>();
         for (int minutes = minHour * 60; minutes < (maxHour + 1) * 60 && minutes < 24 * 60; minutes += increment) {
-            slot.setTime(date != null ? date : new Date());
+            day.setTime(date != null ? date : new Date());
+            slot.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
             slot.set(Calendar.HOUR_OF_DAY, minutes / 60);
             slot.set(Calendar.MINUTE, minutes % 60);
             slot.set(Calendar.SECOND, 0);

@@ -52,9 +52,9 @@ fun formatTimeForMessages(dateTime: DateTime): String {
 }
 
 private fun formatDateForMessageInbox(date: DateTime?, from: DateTime = DateTime.now()) = if (date != null) {
-    // Days are counted over full 24-hour spans, not calendar dates, so 23:00 yesterday viewed at
-    // 08:00 today is still day 0.
-    val daysBetween = Days.daysBetween(date, from).days
+    // Days are counted over calendar dates, not full 24-hour spans, so 23:00 yesterday viewed at
+    // 08:00 today is day 1.
+    val daysBetween = Days.daysBetween(date.withZone(from.zone).toLocalDate(), from.toLocalDate()).days
 
     when (daysBetween) {
         0 -> {

@@ -92,7 +92,7 @@ fun Field.allViews(): List<View> {
             }
             // Recurses into each container field so nested layouts at any depth contribute their
             // views.
-            views.addAll(field.allViews())
+            views.addAll(field.allViews().let { if (field.view != null) it.drop(1) else it })
         }
     }
 

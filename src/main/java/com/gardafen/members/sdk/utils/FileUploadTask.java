@@ -85,8 +85,8 @@ public class FileUploadTask extends AsyncTask<HashMap,Integer,Boolean> {
     @Override
     protected void onPreExecute() {
 
-        // Interaction is turned off before any check. It is turned back on only in onPostExecute,
-        // which a cancelled task does not reach.
+        // Interaction is turned off before any check. It is turned back on in onPostExecute, or
+        // right here when a check below cancels the task.
         ApiInstance.userInteractionEnabled = false ;
 
         super.onPreExecute();
@@ -108,12 +108,14 @@ public class FileUploadTask extends AsyncTask<HashMap,Integer,Boolean> {
                 // Cancelling in onPreExecute still lets doInBackground run. The modal is hidden
                 // here and an error is shown right away.
                 cancel(true);
+                ApiInstance.userInteractionEnabled = true ;
                 pmvc.activity.navigationController.hideModalScreen();
                 pmvc.activity.showError(ApiInstance.activityHelper.getLocalizedString("File size must be less then 15mb"));
             }
 
         } else {
             cancel(true);
+            ApiInstance.userInteractionEnabled = true ;
             pmvc.activity.navigationController.hideModalScreen();
             pmvc.activity.showError(ApiInstance.activityHelper.getLocalizedString("Upload Error"));
         }

@@ -47,6 +47,9 @@ public final class FormFields {
         } else {
             prevField = groupViewParent.getChildAt(fieldId - 1);
         }
+        if (prevField == null) {
+            return Misc.getTopPadding(groupViewParent.getContext());
+        }
 
         // A tagged container is looked through to its last child, so spacing follows the last real
         // field inside it rather than the wrapper. An empty container is kept as the previous

@@ -91,8 +91,7 @@ fun View.configureBackgroundFocusedState() {
 
     if (!states.contains(android.R.attr.state_focused)) {
       val focusedDrawable = ColorDrawable(ResourcesCompat.getColor(resource, R.color.general_focused, null))
-      originalDrawable.addState(intArrayOf(android.R.attr.state_focused), focusedDrawable)
-      background = originalDrawable
+      background = createStateListDrawable(originalDrawable, focusedDrawable)
     }
   }
 }

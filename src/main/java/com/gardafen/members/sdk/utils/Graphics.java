@@ -241,9 +241,8 @@ public final class Graphics {
     }
 
     public static Bitmap convertToAlphaMask(Bitmap source, int newWidth, int newHeight) {
-        // The mask is newWidth wide but keeps the source height. The source is stretched into
-        // newWidth x newHeight, and any part outside that height is clipped.
-        Bitmap result = Bitmap.createBitmap(newWidth, source.getHeight(), Bitmap.Config.ALPHA_8);
+        // The mask is newWidth x newHeight. The source is stretched to fill all of it.
+        Bitmap result = Bitmap.createBitmap(newWidth, newHeight, Bitmap.Config.ALPHA_8);
         Canvas canvas = new Canvas(result);
 
         Rect sourceRect = new Rect();

@@ -521,9 +521,9 @@ public final class Misc {
             DateTimeFormatter formatterZone = DateTimeFormat.forPattern("z");
             // AKDT is mapped to Alaska explicitly
             DateTimeZone zone = ((timeZone.equalsIgnoreCase("AKDT")) ? DateTimeZone.forID("America/Anchorage") : formatterZone.parseDateTime(timeZone).getZone());
-            DateTimeFormatter form = DateTimeFormat.forPattern("EEEE, MMMM d, yyyy 'at' h:mm a ");
-            // The text is parsed in the default zone and then only re-expressed in the
-            // abbreviation's zone. The abbreviation does not change the instant that was parsed.
+            DateTimeFormatter form = DateTimeFormat.forPattern("EEEE, MMMM d, yyyy 'at' h:mm a ").withZone(zone);
+            // The text is parsed as wall time in the abbreviation's zone, so the abbreviation
+            // determines the instant that was parsed.
             return form.parseDateTime(date).withZone(zone);
         } catch (Exception e) {
             String errorMsg = e.getMessage();

@@ -130,7 +130,9 @@ public final class OAuthWebView extends WebView {
                 @Override
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                     super.onReceivedError(view, request, error);
-                    onFailure("web resource error", true);
+                    if (request.isForMainFrame()) {
+                        onFailure("web resource error", true);
+                    }
                 }
 
                 @Override

@@ -334,9 +334,10 @@ public class PhotoHandler {
         // callback.
         mainAct.skipAuthPrompt = true;
 
-        // With no camera activity the method returns early and skipAuthPrompt stays true.
+        // With no camera activity the method returns early and clears skipAuthPrompt again.
         if (takePhotoIntent.resolveActivity(mainAct.getPackageManager()) == null) {
             Logger.TDLogE(this, "takePictureIntent activity not resolved");
+            mainAct.skipAuthPrompt = false;
             return;
         }
 

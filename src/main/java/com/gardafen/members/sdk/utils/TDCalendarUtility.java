@@ -275,7 +275,7 @@ public final class TDCalendarUtility {
 					values.put(CalendarContract.Events._ID, consultId + "8362");
 					values.put(CalendarContract.Events.DESCRIPTION, description);
 					values.put(CalendarContract.Events.CALENDAR_ID, calPair.first);
-					values.put(CalendarContract.Events.EVENT_TIMEZONE, Calendar.getInstance().getTimeZone().getDisplayName());
+					values.put(CalendarContract.Events.EVENT_TIMEZONE, Calendar.getInstance().getTimeZone().getID());
 					Uri uri = cr.insert(CalendarContract.Events.CONTENT_URI, values);
 					// The new event id is the last path segment of the returned URI. A null URI or
 					// segment is treated as an insert failure.
@@ -339,7 +339,7 @@ public final class TDCalendarUtility {
 				// Get the field values
 				long id = cur.getLong(0);
 				String pIsDisplay = cur.getString(PROJECTION_IS_PRIMARY);
-				if (pIsDisplay.equals("1")) {
+				if ("1".equals(pIsDisplay)) {
 					calId = (int) id;
 					calName = cur.getString(cur.getColumnIndex(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME));
 				}

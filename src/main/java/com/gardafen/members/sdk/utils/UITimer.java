@@ -60,9 +60,10 @@ public class UITimer {
 
             setEnableTimer(secondsDiff);
         } else {
-            // This runs for every trigger type, including ENABLE. With ENABLE, enableColor is 0,
-            // so the background is set to 0.
-            setEnableColor();
+            // Plain ENABLE has no color to apply, so the background is left as it is.
+            if (triggerType != TriggerType.ENABLE) {
+                setEnableColor();
+            }
         }
     }
 

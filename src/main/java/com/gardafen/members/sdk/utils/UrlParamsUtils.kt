@@ -36,6 +36,6 @@ fun getPharmacyViewText(
         val zipCode = if (zip.length == 9) zip.substring(0, 5) else zip
         address.append(" ").append(zipCode)
     }
-    // A null name or phone is concatenated as the text "null".
-    return "" + name + "\n" + address + "\n" + StringUtils.localized("Phone") + " " + phone
+    // A null name or phone is left out as empty text.
+    return "" + name.orEmpty() + "\n" + address + "\n" + StringUtils.localized("Phone") + " " + phone.orEmpty()
 }

@@ -58,7 +58,7 @@ class MessageCenterCellAccessibilityDelegate(
             return buildString {
                 // The description is empty of preview text when subLabelLower is null.
                 rowData.subLabelLower?.let { subLabelLower ->
-                    index = subLabelLower.count() - 1
+                    index = subLabelLower.count()
 
                     // Text longer than 150 chars is cut at the first space from index 150 on.
                     if (index > 150) {
@@ -73,7 +73,7 @@ class MessageCenterCellAccessibilityDelegate(
 
                     append(subLabelLower.subSequence(0, index))
 
-                    if (index != (subLabelLower.count() - 1)) {
+                    if (index != subLabelLower.count()) {
                         append(". ")
                         append(localized("Content truncated."))
                     } else {

@@ -72,16 +72,16 @@ fun ImageView.setImageResourceWithSideMargins(@DrawableRes resId: Int, leftMargi
 
 /**
  * Integer division drops remainders before the units are picked, e.g. 1536 bytes gives kb 1 and "1
- * KB", and 1,572,864 bytes gives kb 1536 and "1.0 MB".
+ * KB", and 1,572,864 bytes gives kb 1536 and "1.5 MB".
  */
 fun Int.toFileSize(): String {
   val kb: Int = this / 1024
   return when {
     kb in 1..1023 -> "$kb KB"
-    // kb / 1024 is integer division before toFloat, so the MB and GB values always end in ".0".
-    kb in 1024..1048576 -> "${(kb / 1024).toFloat()} MB"
+    // kb / 1024f is float division, so the MB and GB values keep their fraction.
+    kb in 1024..1048576 -> "${(kb / 1024f)} MB"
     // kb is never below 1,048,577 here, so the GB value is at least 1.
-    kb >= 1048577 -> "${(kb / 1024 / 1024).toFloat()} GB"
+    kb >= 1048577 -> "${(kb / 1024f / 1024f)} GB"
     else -> "$this byte"
   }
 }

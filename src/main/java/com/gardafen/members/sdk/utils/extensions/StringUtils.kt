@@ -49,11 +49,11 @@ fun String.localized(vararg params: Any?): String? {
 fun String.localizedOrEmpty(vararg params: Any?): String = this.localized(*params) ?: ""
 
 /**
- * When no localization is available, the key itself is used as a format string. The vararg array
- * is passed as a single argument here.
+ * When no localization is available, the key itself is used as a format string. The vararg values
+ * are spread as its arguments here.
  */
 fun String.localizedOrDefault(vararg params: Any?): String =
-    this.localized(*params) ?: String.format(this, params)
+    this.localized(*params) ?: String.format(this, *params)
 
 fun String.normalizeDateFormat(): String {
     // Either lookup being unavailable leaves the text untouched.

@@ -169,18 +169,18 @@ fun EditText.bind(lifecycleOwner: LifecycleOwner, liveData: MutableLiveData<Stri
 		}
 	}
 	// The text watcher is added only while the view is attached; if the view is detached, it is
-	// added on first attach and that listener then removes itself.
+	// added on first attach and removed on the next detach, when that listener removes itself.
 	if (ViewCompat.isAttachedToWindow(this)) {
 		addTextChangedListener(observer)
 	} else {
 		addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
 			override fun onViewAttachedToWindow(view: View) {
-				removeOnAttachStateChangeListener(this)
 				addTextChangedListener(observer)
 			}
 
 			override fun onViewDetachedFromWindow(view: View) {
-				//no-op
+				removeOnAttachStateChangeListener(this)
+				removeTextChangedListener(observer)
 			}
 		})
 	}

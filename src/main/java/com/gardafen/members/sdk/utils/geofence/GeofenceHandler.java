@@ -53,6 +53,7 @@ public final class GeofenceHandler  extends NamedHandlerThread {
     public static final String GARDAFEN_SDK_PREF_GEOFENCE_CAMPAIGNS = "gardafen_sdk_pref_geofence_campaigns";
 
     private GoogleApiClient googleApiClient;
+    private volatile OnConnectTask pendingConnectTask;
     private LocationCallback locationCallback = null;
     private Handler handler;
 
@@ -408,7 +409,7 @@ public final class GeofenceHandler  extends NamedHandlerThread {
             return mGeofencePendingIntent;
         }
         Intent intent = new Intent(ApiInstance.appContext, GeofenceTransitionsIntentService.class);
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
         return PendingIntent.getService(ApiInstance.appContext, 0, intent, flags);
     }
 
@@ -496,6 +497,7 @@ public final class GeofenceHandler  extends NamedHandlerThread {
         }
         // The client is built lazily on first use. Later calls run the task directly if connected,
         // otherwise they only request a reconnect.
+        pendingConnectTask = task;
         if (googleApiClient == null) {
             if (ApiInstance.appContext == null) {
                 return;
@@ -505,7 +507,10 @@ public final class GeofenceHandler  extends NamedHandlerThread {
                         @Override
                         public void onConnected(@Nullable Bundle bundle) {
                             Logger.TDLogI(this, "Google Api Client connected! ");
-                            task.run(googleApiClient);
+                            OnConnectTask connectTask = pendingConnectTask;
+                            if (connectTask != null) {
+                                connectTask.run(googleApiClient);
+                            }
                         }
 
                         @Override

@@ -188,6 +188,12 @@ public final class GeofenceTransitionsIntentService extends IntentService
     private void processRequestID(String request_id) throws Exception
     {
         String[] tokens = request_id.split(":");
+        notificationName = "";
+        geofenceName = "";
+        title = "";
+        message = "";
+        storedGeofence = null;
+        notification = null;
         if(tokens.length>1)
         {
             String geofence_id = tokens[1];

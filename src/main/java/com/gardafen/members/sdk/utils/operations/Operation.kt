@@ -101,14 +101,16 @@ abstract class Operation : Comparable<Operation> {
         if (dependency.status != desiredStatus) {
             dependencies[dependency] = desiredStatus
             // Set status to NOT_READY now that a dependency has been added
-            status = OperationStatus.NOT_READY
+            if (status != OperationStatus.NOT_READY) {
+                status = OperationStatus.NOT_READY
+            }
             dependency.addListener(object : StatusListener {
                 override fun onStatusUpdate(status: OperationStatus) {
                     // Only the desired status counts; a dependency ending in any other status
                     // leaves this operation waiting.
                     if (status == desiredStatus) {
-                        // The listener removes itself while statusListeners is being iterated in
-                        // notifyListeners.
+                        // The listener removes itself; notifyListeners iterates a copy of
+                        // statusListeners.
                         removeListener(this)
                         dependencies.remove(dependency)
                         checkReady()
@@ -168,7 +170,7 @@ abstract class Operation : Comparable<Operation> {
     }
 
     private fun notifyListeners(status: OperationStatus) {
-        statusListeners.forEach { it.onStatusUpdate(status) }
+        statusListeners.toList().forEach { it.onStatusUpdate(status) }
     }
 
     /**

@@ -25,7 +25,9 @@ open class OperationQueue(
     private val runLock = ReentrantLock()
 
     fun add(operation: Operation) {
-        operationQueue.add(operation)
+        synchronized(operationQueue) {
+            operationQueue.add(operation)
+        }
         operation.linkToQueue(this)
 
         if (runAutomatically) {
@@ -48,14 +50,17 @@ open class OperationQueue(
             return
         }
 
-        // run next operation
-        nextReadyOperation()?.let { operation ->
-            runOperation(operation)
-            // Keeps draining until no operation is READY; each pass removes the one it ran, so the
-            // set shrinks.
-            runQueue()
+        try {
+            // run next operation
+            nextReadyOperation()?.let { operation ->
+                runOperation(operation)
+                // Keeps draining until no operation is READY; each pass removes the one it ran, so the
+                // set shrinks.
+                runQueue()
+            }
+        } finally {
+            runLock.unlock()
         }
-        runLock.unlock()
     }
 
     /**
@@ -68,15 +73,17 @@ open class OperationQueue(
     }
 
     private fun nextReadyOperation(): Operation? {
-        val iterator = operationQueue.descendingIterator()
-        while (iterator.hasNext()) {
-            val operation = iterator.next()
-            if (operation.status == OperationStatus.READY) {
-                iterator.remove()
-                return operation
+        synchronized(operationQueue) {
+            val iterator = operationQueue.descendingIterator()
+            while (iterator.hasNext()) {
+                val operation = iterator.next()
+                if (operation.status == OperationStatus.READY) {
+                    iterator.remove()
+                    return operation
+                }
             }
+            return null
         }
-        return null
     }
 
     private fun runOperation(operation: Operation) {

@@ -47,7 +47,7 @@ fun TemplatedList.buildList(
     val rules = findRulesFor(mappings, dataKey = dataKey, fieldKey = fieldKey)
 
     return data.getDataSubSet(range).mapIndexed { index, dataItem ->
-        val indexInContext = range?.first ?: 0
+        val indexInContext = if (range != null && data.indices.contains(range)) range.first else 0
         buildField(index + indexInContext, data.size, dataItem, field, fieldKey, rules, processField)
     }
 }
@@ -113,7 +113,7 @@ internal fun JSONObject.mapField(
  * the action event states and their tags found in the data of each field.
  */
 private fun JSONObject.mapFieldData(index: Int, listSize: Int) {
-    // A "data" value that is present but not an object is logged and the whole subtree is skipped.
+    // A "data" value that is present but not an object is logged and this field's own states are skipped.
     DATA_KEY.let { key ->
         if (has(key) && !isNull(key)) {
             return@let try {
@@ -128,15 +128,15 @@ private fun JSONObject.mapFieldData(index: Int, listSize: Int) {
     }?.let { data ->
         data.mapActionEventStates(index, listSize)
         data.mapActionEventStatesTags(index, listSize)
-        // Only container fields are descended into; nested fields of other types keep their
-        // templated tags.
-        if (isContainer) {
-            fieldLayouts?.let { layouts ->
-                (0 until layouts.length()).forEach { layoutIndex ->
-                    layouts.getJSONObject(layoutIndex)?.containerFields?.let { subFields ->
-                        (0 until subFields.length()).forEach { subFieldIndex ->
-                            subFields.getJSONObject(subFieldIndex)?.mapFieldData(index, listSize)
-                        }
+    }
+    // Only container fields are descended into; nested fields of other types keep their
+    // templated tags.
+    if (isContainer) {
+        fieldLayouts?.let { layouts ->
+            (0 until layouts.length()).forEach { layoutIndex ->
+                layouts.getJSONObject(layoutIndex)?.containerFields?.let { subFields ->
+                    (0 until subFields.length()).forEach { subFieldIndex ->
+                        subFields.getJSONObject(subFieldIndex)?.mapFieldData(index, listSize)
                     }
                 }
             }

@@ -30,8 +30,8 @@ class TemplatedListPaginationHelper(
     override var page: Int = 0
         set(value) {
             // Every assignment is clamped and triggers a rebuild. With zero items pageCount is 0,
-            // and coerceIn then throws because the upper bound is below the lower.
-            field = value.coerceIn(0, pageCount - 1)
+            // and the clamp then keeps page at 0.
+            field = value.coerceIn(0, maxOf(pageCount - 1, 0))
             invalidate()
         }
 

@@ -75,8 +75,10 @@ class PreNavigationHandler(private val vcDataProvider: IVCDataProvider) {
                     // The completion runs only when there is no controller to push.
                     completion?.run()
                 }
+                return
             }
         }
+        completion?.run()
     }
 
     private fun handlePreNavigationGeoLocation(completion: Runnable?) {

@@ -91,6 +91,10 @@ public final class BlurredTitleBarView extends TextureView implements TextureVie
 
     public void setInvisible(boolean invis) {
         this.isInvisible = invis;
+        Thread rT = this.renderThread;
+        if (rT != null) {
+            rT.interrupt();
+        }
     }
 
     public int getMaxBlurLevel() {
@@ -117,9 +121,9 @@ public final class BlurredTitleBarView extends TextureView implements TextureVie
     @Override // android.view.TextureView.SurfaceTextureListener
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         stopRenderThread();
-        // Returning false leaves releasing the SurfaceTexture to this class's own handling, not to
-        // TextureView.
-        return false;
+        // Returning true lets TextureView release the SurfaceTexture once the render thread has
+        // stopped using it.
+        return true;
     }
 
     private void startRenderThread(SurfaceTexture surface, int width, int height) {
@@ -140,6 +144,11 @@ public final class BlurredTitleBarView extends TextureView implements TextureVie
         if (this.renderThread != null) {
             this.renderThread.isFinished = true;
             this.renderThread.interrupt();
+            try {
+                this.renderThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
@@ -730,6 +739,8 @@ public final class BlurredTitleBarView extends TextureView implements TextureVie
         }
 
         private void finishGL() {
+            releaseSurface();
+            this.mEgl.eglMakeCurrent(this.mEglDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
             this.mEgl.eglDestroyContext(this.mEglDisplay, this.mEglContext);
             this.mEgl.eglDestroySurface(this.mEglDisplay, this.mEglSurface);
         }

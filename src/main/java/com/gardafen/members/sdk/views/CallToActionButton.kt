@@ -592,7 +592,7 @@ open class CallToActionButton @JvmOverloads constructor(
         val spinnerLocation = intArrayOf(0, 0)
         spinner.getLocationOnScreen(spinnerLocation)
         val spinnerLocationXCenterX = spinnerLocation[0] + halfSpinnerSize
-        val spinnerLocationYCenterY = spinnerLocation[1] - halfSpinnerSize
+        val spinnerLocationYCenterY = spinnerLocation[1] + halfSpinnerSize
         return floatArrayOf(spinnerLocationXCenterX, spinnerLocationYCenterY)
     }
 

@@ -185,9 +185,9 @@ public class ChatBubble extends FrameLayout implements FieldValueHandler {
     public void setField(Field field) {
         this.field = field;
 
-        transitionToColor = ColorUtils.colorForColorString(context, field.color);
-
         setPositionFromField();
+        transitionToColor = getBubbleColor();
+
         setLabelFieldValues();
         setTimestampLabelValues();
         setIconResource(field);
@@ -822,7 +822,8 @@ public class ChatBubble extends FrameLayout implements FieldValueHandler {
     }
 
     /**
-     * The animator repeats forever and is only stopped by show().
+     * The animator repeats forever and is stopped by show(); it is paused while the view is
+     * detached from the window.
      */
     private void startPlaceholderAnim() {
         if (placeholderAnimStarted) {
@@ -839,6 +840,22 @@ public class ChatBubble extends FrameLayout implements FieldValueHandler {
             invalidate();
         });
         placeholderAnim.start();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (isPlaceholder && placeholderAnim != null && !placeholderAnim.isRunning()) {
+            placeholderAnim.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (placeholderAnim != null && placeholderAnim.isRunning()) {
+            placeholderAnim.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 
     /**
@@ -867,7 +884,7 @@ public class ChatBubble extends FrameLayout implements FieldValueHandler {
             bubblePath.lineTo(left + radius, bottom);
 
         } else if (bubblePos == ChatBubbleCenter) {
-            bubblePath.lineTo(left + radius, bottom);
+            bubblePath.lineTo(left, bottom);
 
         } else if (bubblePos == ChatBubbleLeft) {
             bubblePath.lineTo(left, bottom);

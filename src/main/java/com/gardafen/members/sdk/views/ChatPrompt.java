@@ -211,6 +211,7 @@ public class ChatPrompt extends FrameLayout {
         public boolean onTouchEvent(MotionEvent event) {
             // Touches on this transparent view are handed straight to the submit button, which
             // enlarges its hit area.
+            if (submitButton.getVisibility() != View.VISIBLE) return false;
             return submitButton.onTouchEvent(event);
         }
     }
@@ -308,7 +309,7 @@ public class ChatPrompt extends FrameLayout {
     }
 
     public void disableChatPrompt() {
-        setViewEnable(messagingSendButton, false);
+        if (messagingSendButton != null) setViewEnable(messagingSendButton, false);
         speechInputMirror.setEnabled(false);
         if (attachmentButton != null) attachmentButton.setEnabled(false);
         editText.setEnabled(false);

@@ -205,6 +205,6 @@ public class ChatPromptEditText extends EditText {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             activity.keyboardOpen = false;
         }
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 }

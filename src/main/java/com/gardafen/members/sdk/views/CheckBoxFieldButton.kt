@@ -196,15 +196,14 @@ class CheckBoxFieldButton(
                 }
                 if (fieldOption.field != null && fieldOption.field.params.contains(
                         "TDFieldOptionIsAgreement"
-                    ) && fieldOption.field.params.contains("TDFieldOptionReadRequired") && fieldOption.field.action != null
+                    ) && fieldOption.field.params.contains("TDFieldOptionReadRequired") && fieldOption.field.action != null && enabled
                 ) {
                     // Agreement options that require reading start locked: the listener below
                     // forces the box back to unchecked and runs the field action instead, so the
                     // box only stays checked once enabled is true again via setEnabled.
                     enabled = false
-                    // Added once per matching link, so an agreement text with several links
-                    // registers several identical gating listeners; each one rewrites the checked
-                    // state in turn.
+                    // Added only for the first matching link, so an agreement text with several
+                    // links registers a single gating listener.
                     addCheckedChangeListener(CompoundButton.OnCheckedChangeListener { buttonView, isChecked ->
                         if (enabled && isChecked) {
                             buttonView.isChecked = true

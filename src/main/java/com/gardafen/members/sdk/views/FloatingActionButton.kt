@@ -80,8 +80,8 @@ class FloatingActionButton constructor(
             val marginsObject = json.optJSONObject("data")?.optJSONObject("margins")
             // When the margins object is absent both values are null, and setupLayoutParams then
             // uses the dimen default.
-            val marginRight = marginsObject?.let { BigDecimal.valueOf(it.optDouble("right")).toFloat() }
-            val marginBottom = marginsObject?.let { BigDecimal.valueOf(it.optDouble("bottom")).toFloat() }
+            val marginRight = marginsObject?.optDouble("right")?.takeUnless { it.isNaN() }?.let { BigDecimal.valueOf(it).toFloat() }
+            val marginBottom = marginsObject?.optDouble("bottom")?.takeUnless { it.isNaN() }?.let { BigDecimal.valueOf(it).toFloat() }
             // Stored as Float values or null, matching what setupLayoutParams reads back.
             field.data["margins"] = mapOf("right" to marginRight, "bottom" to marginBottom)
 
@@ -220,7 +220,7 @@ class FloatingActionButton constructor(
         var marginBottom = marginRight
         // Expects the "margins" map that parseData stores; each missing or null entry falls back
         // to gardafen_fab_margin.
-        val margins = field.data?.get("margins") as Map<String, Float>
+        val margins = field.data?.get("margins") as? Map<String, Float?>
 
         layoutParams = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT
@@ -229,10 +229,10 @@ class FloatingActionButton constructor(
             this.width = height
             // Margins from the data are given in dp and converted here; the resource default is
             // already in pixels.
-            this.marginEnd = margins["right"]?.let {
+            this.marginEnd = margins?.get("right")?.let {
                 DimensionUtils.dpToPx(context, it)
             } ?: marginRight
-            this.bottomMargin = margins["bottom"]?.let {
+            this.bottomMargin = margins?.get("bottom")?.let {
                 DimensionUtils.dpToPx(context, it)
             } ?: marginBottom
             // Pins the button to the bottom end corner of its parent.

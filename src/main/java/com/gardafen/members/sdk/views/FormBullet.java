@@ -149,6 +149,7 @@ public final class FormBullet extends RelativeLayout implements FieldValueHandle
 
     private void setCircleLabel() {
         RelativeLayout.LayoutParams circleLabelParams = new RelativeLayout.LayoutParams(size, size);
+        circleLabelParams.addRule(CENTER_VERTICAL);
         circleLabel.setLayoutParams(circleLabelParams);
         circleLabel.setTextColor(Color.WHITE);
         circleLabel.setGravity(Gravity.CENTER);

@@ -419,17 +419,17 @@ public class FormCellWithCheck extends FormCellBase {
 
         for(FieldOption o2 : field.options) {
             if(o2.value.equals(values)){
+                field.text = o2.text;
                 if(field.params.contains("TDFieldOptionIncludesOptions") || field.params.contains("TDFieldOptionIsFamilyHistory")){
-                    field.text = o2.text;
                     if (field.params.contains("TDFieldOptionIsFamilyHistory")) {
                         updateTitleLabel();
                     }else if(field.params.contains("TDFieldOptionIncludesOptions")){
                         updateTitleLabel();
                     }
                 }
-                // Checked state follows field.text being non-empty. In plain mode field.text is
-                // not set here, so it reflects whatever text the field already had.
-                boolean selected = (field.text.length() > 0);
+                // Checked state follows field.text being non-empty. In plain mode it follows the
+                // matched option being the one named "Y".
+                boolean selected = (isFamilyHistory || hasOptions) ? (field.text.length() > 0) : o2.name.equals("Y");
                 checkButton.setSelected(selected);
 
                 if(selected) {
@@ -443,8 +443,8 @@ public class FormCellWithCheck extends FormCellBase {
 
                 for(FieldOption f : field.options) {
                     // Options are reselected by text, so every option whose text equals field.text
-                    // ends up selected.
-                    f.selected = field.text.equals(f.text);
+                    // ends up selected; in plain mode only the matched option is selected.
+                    f.selected = (isFamilyHistory || hasOptions) ? field.text.equals(f.text) : (f == o2);
                 }
                 break;
             }

@@ -611,8 +611,11 @@ public final class FormCellWithCheckMultiple extends FormCellWithCheck implement
     @Override
     public HashMap<String, Object> getFieldValue() {
         // An option with empty text is marked selected when the box is unchecked. When the box is
-        // checked, the first option with non-empty text is selected and the loop stops. Options
-        // are only ever set to selected here, never cleared.
+        // checked, the first option with non-empty text is selected and the loop stops. All
+        // options are cleared first, so only the current state's choice stays selected.
+        for (FieldOption option : field.options) {
+            option.selected = false;
+        }
         for (FieldOption option : field.options) {
             if (option.text.isEmpty()) {
                 if (!checkButton.isSelected()) {

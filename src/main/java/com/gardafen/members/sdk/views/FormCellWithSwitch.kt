@@ -53,9 +53,10 @@ class FormCellWithSwitch(mainAct: MainActivity, field: Field) : FormCellBase(mai
         tdSwitch.setOnCheckedChangeListener(object : TDSwitch.OnCheckedChangeListener {
 
             override fun onCheckedChanged(view: TDSwitch, selected: Boolean) {
-                // The stored text is the option name "Y" or "N", not the option value, and every
-                // option's selected flag is set to the same state.
-                val fieldValue = if (selected) "Y" else "N"
+                // The stored text is the value of the option named "Y" or "N" (the name itself when
+                // no such option exists), and every option's selected flag is set to the same state.
+                val switchName = if (selected) "Y" else "N"
+                val fieldValue = field.options.firstOrNull { it.name == switchName }?.value ?: switchName
                 field.options.forEach {
                     it.selected = selected
                 }
@@ -120,8 +121,8 @@ class FormCellWithSwitch(mainAct: MainActivity, field: Field) : FormCellBase(mai
             tdSwitch.isChecked = isChecked
             option.selected = isChecked
             // Setting isChecked may also fire the switch listener, which rewrites the text and
-            // flags; this line leaves the text as the option name.
-            field.text = option.name
+            // flags; this line leaves the text as the option value.
+            field.text = option.value
         }
     }
 

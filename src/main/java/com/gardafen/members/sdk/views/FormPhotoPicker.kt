@@ -213,9 +213,11 @@ class FormPhotoPicker(private val mainAct: MainActivity, private val controller:
     override fun photoModalDidFinishWithImage(photo: Photo, encodeBase64: Boolean, replacedUuid: String?) {
         if (encodeBase64) {
             // Encoding runs on a separate thread, so base64 and base64hashCode are set only after
-            // that thread finishes. The matching loop below may still read the earlier hash
-            // values.
-            NamedThread.Factory.create({ getBase64string(photo) }, "getBase64String").start()
+            // that thread finishes. The thread is joined so the matching loop below reads the
+            // new hash values.
+            val encodeThread = NamedThread.Factory.create({ getBase64string(photo) }, "getBase64String")
+            encodeThread.start()
+            encodeThread.join()
         }
 
         // drop the previous entry of the edited photo before adding the new one

@@ -147,6 +147,7 @@ public final class FormTextViewContainer
       if (!placeholder.isEmpty()) {
         editText.setHint(placeholder);
       }
+      editText.setText(text);
       editText.addTextChangedListener(new TextWatcher()
       {
         public void beforeTextChanged(CharSequence sequence, int start, int count, int after)
@@ -268,6 +269,9 @@ public final class FormTextViewContainer
   {
     // The edit box shrinks by the status column's width so the error icon fits in the row; this
     // reads the current width, so it assumes the view has been laid out.
+    if (editTextView == null) {
+      return;
+    }
     int editTextWidth = getWidth() - getResources().getDimensionPixelSize(R.dimen.gardafen_text_field_status_box_width);
     
     editTextView.setLayoutParams(new LinearLayout.LayoutParams(editTextWidth, -2));

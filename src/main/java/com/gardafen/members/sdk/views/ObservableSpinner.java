@@ -106,11 +106,15 @@ public final class ObservableSpinner extends android.widget.Spinner {
     public boolean performAccessibilityAction(int action, Bundle arguments) {
         boolean performAccessibilityAction = super.performAccessibilityAction(action, arguments);
 
-        // Scroll actions move the selection by one. Bounds are not checked here.
+        // Scroll actions move the selection by one, staying within the adapter range.
         if (action == AccessibilityNodeInfo.ACTION_SCROLL_FORWARD) {
-            setSelection(getSelectedItemPosition()+1);
+            if (getSelectedItemPosition()+1 < getCount()) {
+                setSelection(getSelectedItemPosition()+1);
+            }
         } else if ( action == AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD) {
-            setSelection(getSelectedItemPosition()-1);
+            if (getSelectedItemPosition() > 0) {
+                setSelection(getSelectedItemPosition()-1);
+            }
         }
 
         return performAccessibilityAction;

@@ -235,7 +235,7 @@ class PulseFullWidthSpinner(
             dividerHeight = NumberUtils.dpToPx(1)
             choiceMode = ListView.CHOICE_MODE_SINGLE
 
-            adapter = DropDownAdapter(mainAct, R.layout.gardafen_spinner_dropdown_item_2021, dropDownItems).also {
+            adapter = DropDownAdapter(mainAct, R.layout.gardafen_spinner_dropdown_item_2021, dropDownItems.toMutableList()).also {
                 // The adapter is kept so updateOptions can refresh the list. Before the first
                 // showPopupWindow it is null, and updateOptions does nothing.
                 this@PulseFullWidthSpinner.adapter = it

@@ -295,9 +295,9 @@ final public class TDSlider extends SeekBar implements SeekBar.OnSeekBarChangeLi
     }
 
     private FieldOption getCurrentFieldOption() {
-        // Maps progress onto an option index. With 4 options and progress 66, 4 × 65 / 100 = 2. At
-        // progress 0 the numerator is −4, and integer division gives index 0.
-        return field.options.get((field.options.size() * (getProgress() - 1) / getMax()));
+        // Maps progress onto an option index by rounding to the nearest step. With a step of 33,
+        // progress 66 gives index 2, and the index never exceeds the last option.
+        return field.options.get(Math.min(Math.round((float) getProgress() / stepSize), field.options.size() - 1));
     }
 
     @Override

@@ -60,14 +60,14 @@ final public class TabBar extends LinearLayout implements FieldValueHandler {
         setLayoutParams(layoutParams);
         setGravity(Gravity.CENTER_HORIZONTAL);
 
-        // Tab layout values come from field_data. optInt returns 0 for absent keys, so a missing
-        // tab_width gives zero-width tabs, and a missing label_top_spacing gives 0 rather than -1.
+        // Tab layout values come from field_data. A missing tab_width keeps wrap content. optInt
+        // returns 0 for other absent keys, so a missing label_top_spacing gives 0 rather than -1.
         Object fieldData = field.data.get("field_data");
 
         if (fieldData != null && (fieldData instanceof JSONObject)) {
             JSONObject fieldDataObject = (JSONObject) fieldData;
 
-            tabWidth = fieldDataObject.optInt("tab_width");
+            tabWidth = fieldDataObject.optInt("tab_width", tabWidth);
             spacing = fieldDataObject.optInt("tab_spacing");
             labelTopSpacing = fieldDataObject.optInt("label_top_spacing");
 
@@ -107,7 +107,8 @@ final public class TabBar extends LinearLayout implements FieldValueHandler {
         LinearLayout tabLayout = new LinearLayout(context);
         tabLayout.setOrientation(LinearLayout.VERTICAL);
         tabLayout.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
-        LayoutParams tabParams = new LayoutParams(Math.round(tabWidth * density), LayoutParams.WRAP_CONTENT);
+        int tabLayoutWidth = tabWidth == LayoutParams.WRAP_CONTENT ? LayoutParams.WRAP_CONTENT : Math.round(tabWidth * density);
+        LayoutParams tabParams = new LayoutParams(tabLayoutWidth, LayoutParams.WRAP_CONTENT);
         tabLayout.setLayoutParams(tabParams);
         tabLayout.setBackgroundResource(R.drawable.gardafen_bg_general_focusable_rounded);
         addView(tabLayout);

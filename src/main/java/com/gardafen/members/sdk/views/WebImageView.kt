@@ -186,7 +186,7 @@ class WebImageView : FrameLayout, FieldValueHandler, IndicatorViewActions {
   private fun applyLayoutParams(field: Field) {
     var size = parseLegacySize(field)
     aspectRatio = field.layout?.aspectRatio
-      ?: size?.let { if (it.width == 0 && it.height == 0) 0f else it.width.toFloat() / it.height }
+      ?: size?.let { if (it.width == 0) null else it.width.toFloat() / it.height }
 
     val layoutParams: LinearLayout.LayoutParams
     val margin: Int

@@ -154,14 +154,15 @@ public class WebViewField extends WebView implements FieldValueHandler {
                 if (obj instanceof JSONArray) {
 
                     JSONArray allowedUrls = (JSONArray) obj;
+                    String requestedUrl = view.getHitTestResult().getExtra();
 
                     for (int i = 0; i < allowedUrls.length(); i++) {
                         String url = allowedUrls.getString(i);
 
-                        if (view.getUrl().contains(url)) {
+                        if (requestedUrl != null && requestedUrl.contains(url)) {
                             Action action = new Action();
                             action.type = "openUrl";
-                            action.value = view.getUrl();
+                            action.value = requestedUrl;
                             vc.handleAction(action, getField());
                             return false;
                         }

@@ -278,5 +278,7 @@ abstract class CalendarPickerBase<T : CalendarDataModel>(
     protected val targetTimeZone: TimeZone =
         CalendarUtils.getTimeZone(baseViewController)
     private val dayFormat: DateFormat =
-        DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault())
+        DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault()).apply {
+            timeZone = targetTimeZone
+        }
 }

@@ -34,10 +34,14 @@ class SelectionGrid : GridLayout {
      * @param selections The options to present in order
      */
     fun setSelections(selections: List<String>) {
+        val pendingValue = if (this.selections == null) selectedValue else null
         this.selections = selections
         // A new option list drops any previous selection, so a value missing from the new list is
-        // not reported as selected.
+        // not reported as selected. A value chosen before any list was set is kept if present.
         clearSelectedItem()
+        if (pendingValue != null && selections.contains(pendingValue)) {
+            selectedValue = pendingValue
+        }
         // Views are not built until the first layout has computed a width. onLayout builds them
         // then from the stored selections.
         if (selectionWidth != 0) {

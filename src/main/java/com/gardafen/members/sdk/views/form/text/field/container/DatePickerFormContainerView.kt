@@ -66,6 +66,7 @@ class DatePickerFormContainerView(
     var datePickerTextView: FormTextLabelTextView? = null
         private set
     private var initialValue: String? = null
+    private var rawText = ""
     private var minHour = 0
     private var maxHour = 0
     private var timeInterval = 0f
@@ -132,8 +133,9 @@ class DatePickerFormContainerView(
     }
 
     override var text: String
-        get() = datePickerTextView?.text?.toString() ?: ""
+        get() = rawText
         set(value) {
+            rawText = value
             datePickerTextView?.text = value
             itemChangedListener?.onItemChanged()
         }
@@ -177,6 +179,10 @@ class DatePickerFormContainerView(
                 // plus the schedule delay, clamped to minHour.
                 val currentDT = DateTime(System.currentTimeMillis())
                 val allowedDT = getAllowedDateTime(currentDT)
+                // A delay that crosses midnight puts the allowed time on tomorrow.
+                if (allowedDT.dayOfYear != allowedDT.minusSeconds(timeInterval.toInt()).dayOfYear) {
+                    dayChoices.indexOf("Tomorrow").also { daySpinnerSelectedIndex = it }
+                }
                 val time = getTime(allowedDT.hourOfDay, allowedDT.minuteOfHour)
                 val hour = time[0]
                 var minutes = time[1]
@@ -184,10 +190,10 @@ class DatePickerFormContainerView(
                 val hourFormat = setHourFormat(hour)
                 var hourIndex = hourChoices.indexOf(hourFormat)
                 val ampmIndex = getAMPMindex(ampmString)
-                // Index 0 is the blank entry, so 0 minutes gives index 0, and 1 to 15 minutes
-                // gives index 1 ("00"). The step is fixed at 15 even in 24-hour mode, where the
-                // choices are 20 minutes apart.
-                var minIndex = Math.ceil(minutes / 15.0).toInt()     // round up to the nearest interval
+                // Index 0 is the blank entry, so 0 minutes gives index 1 ("00"), and up to one
+                // step of minutes gives index 2. The step is 20 in 24-hour mode and 15 otherwise,
+                // matching the minute choices.
+                var minIndex = Math.ceil(minutes / (if (has24HoursFormat) 20.0 else 15.0)).toInt() + 1     // round up to the nearest interval
                 var ampmSelIndex = ampmIndex
 
                 val maxAmPmString = getAMPMString(maxHour)
@@ -203,14 +209,14 @@ class DatePickerFormContainerView(
                         hourIndex = hourChoices.indexOf(minHourFormat)
                         ampmSelIndex = getAMPMindex(minAmPmString)
                         minutes = resetMinutes()
-                        minIndex = 0
+                        minIndex = resetMinutes()
                 }
 
                 // Minutes past the last slot move to the next hour. For example, 10:50 in 12-hour
-                // mode rounds up to index 4, which is past the end, so it becomes 11:00.
+                // mode rounds up past the last entry, so it becomes 11:00.
                 if (minutes >= maxMinutes) {
                     hourIndex += 1
-                    minIndex = 0
+                    minIndex = resetMinutes()
                     // Going past the last hour entry wraps to the "1" entry, since index 0 is the
                     // blank placeholder.
                     if(hourIndex == hourChoices.count()){

@@ -103,7 +103,7 @@ class DropDownFormContainerView(
     }
 
     override var text: String
-        get() = this.dropDownItems[dropDown.selectedItemPosition]
+        get() = this.dropDownItems.getOrElse(dropDown.selectedItemPosition) { "" }
         set(value) {
             // The listener fires before the lookup, so it runs even when the value matches no item
             // and the selection stays unchanged.
@@ -123,7 +123,7 @@ class DropDownFormContainerView(
         get() = (selectedOption != -1 && // selectedOption is updated internally, pay attention to this.dropDown.setSelection(int) calls,
                 // (that can happen from BaseOnboarding#applyFieldValues)
                 this.tdField.options.size > 0 &&
-                this.tdField.options.size >= this.selectedOption &&
+                this.tdField.options.size > this.selectedOption &&
                 this.tdField.options[this.selectedOption].value.isNotEmpty())
 
     /**

@@ -150,8 +150,9 @@ internal class PhoneInputFormContainerView(
         addSpaceBetweenComponents()
         setUpCountryDropDown()
         setUpPhoneNumberInput()
-        // Runs without going through the listener, so previousSelectedIndex stays -1 and the first
-        // selection callback will run processSelectedCountry again.
+        // Runs without going through the listener, so previousSelectedIndex is recorded here and the
+        // first selection callback for the same index does not run processSelectedCountry again.
+        previousSelectedIndex = selectedCountryIndex
         processSelectedCountry()
         addFieldText()
     }
@@ -327,6 +328,7 @@ internal class PhoneInputFormContainerView(
         // follow the saved country. That call overwrites the text with the bare prefix, so setText
         // has to come last.
         countryCodeDropDown.setDropdownSelection(idxToSelect)
+        previousSelectedIndex = idxToSelect
         processSelectedCountry()
         // The stored number has its prefix stripped by generateFieldValue, so the prefix is put
         // back here. The result is "+1" plus "555 0100" for the example above.
@@ -374,7 +376,7 @@ internal class PhoneInputFormContainerView(
         host.setFormStatus(FormTextFieldContainer.FormStatus.Default)
     }
 
-    // previousSelectedIndex starts at -1, so the first selection always counts as a change
+    // previousSelectedIndex holds the last processed index, set in init and when a value is applied
     private fun wasCountrySelectionChanged() = selectedCountryIndex != previousSelectedIndex
 
     private companion object {

@@ -115,6 +115,12 @@ open class FormTextLabelTextView : AppCompatTextView, FieldValueHandler, IFieldP
         // The view model is built with no field, so label styling and links stay at their defaults
         // until a field is supplied.
         viewModel = FormTextLabelTextViewViewModel(context, null)
+        // Text given while inflating was set before the view model existed, so it is set again
+        // here to go through the overridden setText.
+        val inflatedText: CharSequence = fullText
+        if (inflatedText.isNotEmpty()) {
+            setText(inflatedText)
+        }
         // A null field gives the delegate nothing to describe but still installs it, so
         // accessibility behaves the same in every constructor.
         setFormTextLabelAccessibilityDelegate(null)
@@ -378,7 +384,13 @@ open class FormTextLabelTextView : AppCompatTextView, FieldValueHandler, IFieldP
         applyKerning()
     }
 
+    @Suppress("SENSELESS_COMPARISON")
     override fun setText(text: CharSequence, type: BufferType) {
+        // The superclass constructor may call this before viewModel is assigned.
+        if (viewModel == null) {
+            super.setText(text, type)
+            return
+        }
         var newText = text
         if (!TextUtils.isEmpty(newText)) {
             if (viewModel.allCaps) {

@@ -80,9 +80,9 @@ internal class GardafenPhoneInputFormatter(
 
         val countryCode =
             phoneCodeProvider.providePhoneCode(country)
-        // Input not starting with the country code is discarded entirely and replaced by just the
-        // code.
-        return if (inputText.startsWith(countryCode)) {
+        // Input whose digits do not start with the country code's digits is discarded entirely and
+        // replaced by just the code.
+        return if (StringUtils.numbersOnly(inputText).startsWith(StringUtils.numbersOnly(countryCode))) {
             inputText
         } else {
             countryCode

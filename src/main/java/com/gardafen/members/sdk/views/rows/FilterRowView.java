@@ -679,7 +679,7 @@ public final class FilterRowView extends TableRow {
         // A width change shifts layout without any scroll, so the sticky position is recomputed.
         // The first layout, when width is still 0, is skipped.
         if (currentWidth != width) {
-            if (width != 0) {
+            if (width != 0 && screenScrollView != null) {
                 scrollChangeListener.onScroll();
             }
             width = currentWidth;

@@ -138,7 +138,8 @@ public final class MessageHeaderView extends TableRow {
             // line tag; a missing tag counts as full line.
             boolean hasSeparator = tag != null && !((Boolean) tag) && getChildCount() - 3 >= 0;
             // The first detail pair has nothing to its left, so it always starts on a full line.
-            boolean displaySide = hasSeparator && i != startIndex;
+            boolean displaySide = hasSeparator && i != startIndex
+                    && getChildAt(i - 1).getTag(R.id.gardafen_separator_no_print) != null;
 
             if(displaySide){
                 int maxWidth = firstFullLineView.getMeasuredWidth() > secondFullLineView.getMeasuredWidth() ? firstFullLineView.getMeasuredWidth() : secondFullLineView.getMeasuredWidth();

@@ -41,7 +41,10 @@ public final class SectionRowView extends TableRow {
         public void onScroll() {
             // A collapsed section never offsets its header, so any leftover pinning from an
             // earlier scroll is cleared.
-            if (!isExpanded){
+            if (header == null){
+                return;
+            }
+            if (!isExpanded || screenScrollView == null){
                 header.setTranslationY(0);
             } else {
                 int[] location = new int[]{0, 0};
@@ -315,6 +318,9 @@ public final class SectionRowView extends TableRow {
                     v = addNextCell(rowData.rowData.get(i), rowData.rowData.get(i + 1), i + counter);
                 } else {
                     v = addNextCell(rowData.rowData.get(i), null, i + counter);
+                }
+                if (v == null) {
+                    continue;
                 }
                 optionsContainer.addView(v);
 

@@ -208,7 +208,7 @@ public class TableRow extends RelativeLayout {
         // linkText.length() - 1.
         int startIdx = subLabel.toString().indexOf(linkText, linkStart);
         linkStart = startIdx + linkText.length();
-        if (!linkURL.isEmpty() && subLabel.toString().contains(linkText)) {
+        if (!linkURL.isEmpty() && startIdx >= 0) {
             subLabel.setSpan(new BoldClickableSpan() {
                 @Override
                 public void onClick(View widget) {
@@ -413,8 +413,7 @@ public class TableRow extends RelativeLayout {
             setContentDescription(accessibilityLabel.toString());
         }
 
-        // rowData is read below without a null check, so a null rowData throws after the row has
-        // been added.
+        // A null rowData still adds the row, but no divider.
         if (rowData == null || !rowData.doNotAddView) {
             if (parentLayout != null) {
                 parentLayout.addView(this);
@@ -423,7 +422,7 @@ public class TableRow extends RelativeLayout {
             }
         }
 
-        if (!rowData.doNotAddView) {
+        if (rowData != null && !rowData.doNotAddView) {
             // The divider goes just after the row; when the row was inserted at index, that is
             // index + 1.
             handleBottomDivider(listViewController, rowData, parentLayout, index + 1, invertColors);
@@ -652,6 +651,11 @@ public class TableRow extends RelativeLayout {
     private void breakoutSpans(Spanned text, final ListViewController listViewController) {
         ArrayList<CharSequence> spanList = new ArrayList<>();
         int chunkEnd = 0;
+
+        // A text that begins with a link gets an empty first chunk, so links stay on odd chunks.
+        if (text.getSpans(0, 0, BoldClickableSpan.class).length > 0) {
+            spanList.add("");
+        }
 
         while (true) {
             int chunkStart = chunkEnd;

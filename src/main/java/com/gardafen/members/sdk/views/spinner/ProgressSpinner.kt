@@ -126,6 +126,11 @@ open class ProgressSpinner @JvmOverloads constructor(
         stop()
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        handleAnimation(visibility == View.VISIBLE)
+    }
+
     override fun setVisibility(visibility: Int) {
         super.setVisibility(visibility)
         handleAnimation(visibility == View.VISIBLE)

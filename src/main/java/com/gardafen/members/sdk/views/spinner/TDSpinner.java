@@ -214,6 +214,10 @@ public class TDSpinner extends FrameLayout {
     }
 
     public void setShapes() {
+        // If the asset failed to load, there are no shapes to build and the balls stay undrawn.
+        if (spinnerData.size() < 12) {
+            return;
+        }
 
         setCurrentBlendedColor();
         ball1.shapePaint.setColor(currentBlendedColor);

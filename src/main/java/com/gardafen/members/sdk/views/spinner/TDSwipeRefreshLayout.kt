@@ -64,7 +64,10 @@ class TDSwipeRefreshLayout @JvmOverloads constructor(context: Context, attrs: At
                 startY = ev.y
                 return canPull
             }
-            MotionEvent.ACTION_MOVE -> if (pulling) showPull((ev.y - startY) * DRAG_RATE)
+            MotionEvent.ACTION_MOVE -> {
+                if (!pulling && canPull && ev.y - startY > touchSlop) pulling = true
+                if (pulling) showPull((ev.y - startY) * DRAG_RATE)
+            }
             MotionEvent.ACTION_UP -> if (pulling) {
                 pulling = false
                 if ((ev.y - startY) * DRAG_RATE >= triggerDistance) {

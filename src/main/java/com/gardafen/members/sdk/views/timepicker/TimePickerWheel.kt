@@ -224,6 +224,7 @@ class TimePickerWheel(context: Context, private val field: Field) :
     private fun onDayTimeValueChange (
         newVal: String
     ) {
+        saveCurrentTime()
         when (newVal) {
             TimePickerFormat.DayTime.AM.name -> {
                 setHoursIndexes(hourMinIndexAM, hourMaxIndexAM)

@@ -1,9 +1,13 @@
 package com.gardafen.members.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
+import java.time.Duration;
 import org.junit.Test;
 
 /** Job 8: cancel and reschedule a consult. */
@@ -42,5 +46,17 @@ public class ConsultChangeTest extends SdkTest {
         assertTrue(awaitRequest("screens/request_consult/edit").matches("POST .*\"consult_id\":\"42\".*"));
         String shown = texts(main.getWindow().getDecorView());
         assertTrue(shown, shown.contains("New time"));
+    }
+
+    @Test
+    public void rescheduleConsultWithNoMemberLoggedInOnlyFails() throws Exception {
+        LoginTest.Result result = new LoginTest.Result();
+        sdk().rescheduleConsult("42", result);
+        assertEquals("401 User not logged in.", result.outcome);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("401 User not logged in.", result.outcome);
+        assertNull(request("screens/request_consult/edit"));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

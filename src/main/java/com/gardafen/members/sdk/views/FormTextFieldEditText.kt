@@ -79,7 +79,7 @@ open class FormTextFieldEditText(
             onDeactivatedListener?.onDeactivate()
             run { activity.keyboardOpen = false }
         }
-        return super.dispatchKeyEvent(event)
+        return super.onKeyPreIme(keyCode, event)
     }
 
     /**

@@ -2,10 +2,16 @@ package com.gardafen.members.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
+import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.utils.DeepLinkUtils;
+import com.gardafen.members.sdk.utils.ScreenParser;
+import java.time.Duration;
+import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -40,5 +46,21 @@ public class DashboardTest extends SdkTest {
 
         main.processPushMessage(null, new JSONObject("{\"should_show_alert\":\"1\",\"message_text\":\"Your visit summary is ready\"}"));
         await("the push's alert", () -> texts(root).contains("Your visit summary is ready"));
+    }
+
+    @Test
+    public void aMultiLineFieldShowsItsStoredText() throws Exception {
+        MainActivity main = serverScreen("{name:'Notes',osController:{iOS:'DetailViewController'},fields:[{type:'formTextView',name:'notes',title:'Notes',text:'Took ibuprofen at noon'}]}");
+        assertTrue(texts(main.navigationController.getTopController().rootView).contains("Took ibuprofen at noon"));
+    }
+
+    /** The dashboard, then a screen of the server's shown on top of it. */
+    private MainActivity serverScreen(String json) throws Exception {
+        sdk().dashboard(new LoginTest.Result());
+        MainActivity main = (MainActivity) launchStarted();
+        ApiInstance.data.saveScreens(List.of(ScreenParser.parseScreenJson(new JSONObject(json), null, 1)));
+        main.navigationController.pushViewController(Screen.loadScreenByName(main, new JSONObject(json).getString("name")), false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return main;
     }
 }

@@ -54,6 +54,14 @@ public class DashboardTest extends SdkTest {
         assertTrue(texts(main.navigationController.getTopController().rootView).contains("Took ibuprofen at noon"));
     }
 
+    @Test
+    public void aFloatingButtonWithOnlyARightMarginIsBuilt() throws Exception {
+        MainActivity main = serverScreen("{name:'Files',osController:{iOS:'DetailViewController'},params:'TDScreenOptionFAB',data:{fab_field:{name:'add',image:'icn_add',data:{margins:{right:24}}}},"
+                + "fields:[{type:'text',name:'info',title:'Your files'}]}");
+        assertTrue(texts(main.navigationController.getTopController().rootView).contains("Your files"));
+        assertTrue(main.navigationController.getTopController().fab != null);
+    }
+
     /** The dashboard, then a screen of the server's shown on top of it. */
     private MainActivity serverScreen(String json) throws Exception {
         sdk().dashboard(new LoginTest.Result());

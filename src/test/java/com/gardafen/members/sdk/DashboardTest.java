@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
+import com.gardafen.members.sdk.controllers.shared.BaseViewController;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.utils.DeepLinkUtils;
 import com.gardafen.members.sdk.utils.ScreenParser;
@@ -50,24 +51,34 @@ public class DashboardTest extends SdkTest {
 
     @Test
     public void aMultiLineFieldShowsItsStoredText() throws Exception {
-        MainActivity main = serverScreen("{name:'Notes',osController:{iOS:'DetailViewController'},fields:[{type:'formTextView',name:'notes',title:'Notes',text:'Took ibuprofen at noon'}]}");
+        MainActivity main = serverScreen(false, "{name:'Notes',osController:{iOS:'DetailViewController'},fields:[{type:'formTextView',name:'notes',title:'Notes',text:'Took ibuprofen at noon'}]}");
         assertTrue(texts(main.navigationController.getTopController().rootView).contains("Took ibuprofen at noon"));
     }
 
     @Test
     public void aFloatingButtonWithOnlyARightMarginIsBuilt() throws Exception {
-        MainActivity main = serverScreen("{name:'Files',osController:{iOS:'DetailViewController'},params:'TDScreenOptionFAB',data:{fab_field:{name:'add',image:'icn_add',data:{margins:{right:24}}}},"
+        MainActivity main = serverScreen(false, "{name:'Files',osController:{iOS:'DetailViewController'},params:'TDScreenOptionFAB',data:{fab_field:{name:'add',image:'icn_add',data:{margins:{right:24}}}},"
                 + "fields:[{type:'text',name:'info',title:'Your files'}]}");
         assertTrue(texts(main.navigationController.getTopController().rootView).contains("Your files"));
         assertTrue(main.navigationController.getTopController().fab != null);
     }
 
-    /** The dashboard, then a screen of the server's shown on top of it. */
-    private MainActivity serverScreen(String json) throws Exception {
+    @Test
+    public void aButtonThatClosesItsModalFirstStillOpensItsPage() throws Exception {
+        MainActivity main = serverScreen(true, "{name:'Tip',osController:{iOS:'DetailViewController'},fields:[{type:'callToActionButton',name:'go',title:'See your care team',"
+                + "action:{type:'url',value:'screens/care_team',preNavigation:'TDActionNavCloseModalScreen'}}]}");
+        click(main.getWindow().getDecorView(), "See your care team");
+        assertTrue(awaitRequest("screens/care_team").startsWith("POST"));
+    }
+
+    /** The dashboard, then a screen of the server's shown on top of it (as a modal or pushed). */
+    private MainActivity serverScreen(boolean modal, String json) throws Exception {
         sdk().dashboard(new LoginTest.Result());
         MainActivity main = (MainActivity) launchStarted();
         ApiInstance.data.saveScreens(List.of(ScreenParser.parseScreenJson(new JSONObject(json), null, 1)));
-        main.navigationController.pushViewController(Screen.loadScreenByName(main, new JSONObject(json).getString("name")), false);
+        BaseViewController screen = Screen.loadScreenByName(main, new JSONObject(json).getString("name"));
+        if (modal) main.navigationController.showModalScreen(screen, null);
+        else main.navigationController.pushViewController(screen, false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         return main;
     }

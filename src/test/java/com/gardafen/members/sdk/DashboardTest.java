@@ -34,6 +34,18 @@ public class DashboardTest extends SdkTest {
         await("the back care list", () -> texts(root).contains("Child's pose, 3 min"));
     }
 
+    /** A pop to a screen that is not on the stack moves nothing, and back still works afterwards. */
+    @Test
+    public void aPopToAScreenNotOnTheStackLeavesBackWorking() throws Exception {
+        sdk().dashboard(new LoginTest.Result());
+        MainActivity main = (MainActivity) launchStarted();
+        View root = main.getWindow().getDecorView();
+        click(root, "More services");
+        main.navigationController.popScreen(true, false, "NoSuchScreen");
+        main.onBackPressed();
+        await("the dashboard", () -> texts(root).contains("Welcome back, Alex"));
+    }
+
     /** Job 34: a link the host hands on opens its page when the home screen starts; a push with an alert shows its text. */
     @Test
     public void aStoredLinkOpensItsPageAndAnAlertPushShowsItsText() throws Exception {

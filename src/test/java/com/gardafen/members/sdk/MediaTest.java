@@ -34,7 +34,7 @@ public class MediaTest extends SdkTest {
         assertEquals("ok", result.outcome);
         assertTrue(awaitRequest("screens/video_room").contains("\"consult_id\":\"42\""));
         await("the subscriber", () -> requests.toString().contains("SUBSCRIBER_CONNECTED"));
-        assertTrue(request("video/log").contains("\"jwt\":\"local-jwt\""));
+        assertTrue(awaitRequest("video/log").contains("\"jwt\":\"local-jwt\""));
         View root = main.getWindow().getDecorView();
         String shown = texts(root);
         assertTrue(shown, shown.contains("Your doctor will join shortly."));
@@ -43,7 +43,7 @@ public class MediaTest extends SdkTest {
         // the service it starts is run as the system would
         Robolectric.buildService(WaitingRoomPollingService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         await("the status text", () -> texts(root).contains("Your provider will join shortly."));
-        assertTrue(request("consult_status").contains("\"consultation_id\":\"42\""));
+        assertTrue(awaitRequest("consult_status").contains("\"consultation_id\":\"42\""));
         // The backend answers Completed from here on (stubs/backend/completed/consult_status.json): the call ends
         sdk.setTestApiKey("test-key", baseUrl + "/completed");
         await("the call ended", () -> request("completed/consult_status") != null && !texts(root).contains("Your doctor will join shortly."));

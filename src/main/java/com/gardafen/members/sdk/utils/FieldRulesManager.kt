@@ -110,9 +110,9 @@ class FieldRulesManager(
                             // scores 0.
                             val selectedItemPosition = (questionField.view as FormTextFieldContainer).dropDown?.selectedItemPosition
                             if (selectedItemPosition != null) {
-                                // The selected position indexes straight into options, so an
-                                // unselected dropdown (position -1) would throw.
-                                questionScore = questionField.options[selectedItemPosition].score
+                                // A position past the options, e.g. after they were emptied,
+                                // scores 0.
+                                questionScore = questionField.options.getOrNull(selectedItemPosition)?.score ?: 0
                             }
                         }
                         FormSlider.TYPE -> {

@@ -186,13 +186,13 @@ public final class ApiInstance {
         return null;
     }
 
-    static void trackPiwikEvent(String eventCategory, String eventAction, String eventName) {
+    static void trackPiwikEvent(String eventAction, String eventCategory, String eventName) {
         data.currentUser();
         Tracker piwikTracker = getTracker();
         if (piwikTracker != null) {
-            // Arguments are passed as (action, category), the reverse of the event(category,
-            // action) order used for trigger events below.
-            trackHelper().event(eventAction, eventCategory).name(eventName).with(piwikTracker);
+            // Callers pass (action, category), as ActivityHelper.trackEvent does; the tracker takes
+            // the category first.
+            trackHelper().event(eventCategory, eventAction).name(eventName).with(piwikTracker);
         }
     }
 

@@ -172,7 +172,7 @@ public class AccountTest extends SdkTest {
         assertTrue(find(root, FormCellWithSwitch.class).isChecked());
     }
 
-    /** Job 20: in app mode a recognised finger turns fingerprint sign-in on, and it is on when the screen opens again. */
+    /** In app mode a recognised finger turns fingerprint sign-in on, and it is on when the screen opens again. */
     @Test
     public void fingerprintSignInTurnedOnIsOnWhenOpenedAgain() throws Exception {
         MainActivity main = signedInOnAccount();

@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import org.junit.Test;
 
-/** Job 30: shown screens and tracked actions reach the tracker (<base>/piwik/piwik.php) and the host's listener. */
+/** Shown screens and tracked actions reach the tracker (<base>/piwik/piwik.php) and the host's listener. */
 public class AnalyticsTest extends SdkTest {
     private static boolean hit(String part) {
         synchronized (requests) {

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Job 12: app mode keeps screens in the database: the local login screen signs in, the user and screens are saved; job 31: inactivity. */
+/** App mode keeps screens in the database: the local login screen signs in, the user and screens are saved; inactivity ends the session. */
 public class AppModeTest extends SdkTest {
     @Test
     public void localLoginSavesUserAndScreensAndTheNextStartRemembersTheUser() throws Exception {
@@ -58,7 +58,7 @@ public class AppModeTest extends SdkTest {
         assertEquals("alex", username.getFieldValue());
     }
 
-    /** Job 31: signed in, a touch sets the inactivity alarms; the first warns, the second logs the user out. */
+    /** Signed in, a touch sets the inactivity alarms; the first warns, the second logs the user out. */
     @Test
     public void inactivityAlarmsWarnAndThenLogTheSignedInUserOut() throws Exception {
         MainActivity main = signedIn();
@@ -73,7 +73,7 @@ public class AppModeTest extends SdkTest {
         assertNull(ApiInstance.currentUser);
     }
 
-    /** Job 31: a logout (the "logout" selector's alert) ends the inactivity alarms with the session. */
+    /** A logout (the "logout" selector's alert) ends the inactivity alarms with the session. */
     @Test
     public void aLogoutStopsTheInactivityAlarms() throws Exception {
         MainActivity main = signedInOnAccount();
@@ -85,7 +85,7 @@ public class AppModeTest extends SdkTest {
         assertNull(alarms.peekNextScheduledAlarm());
     }
 
-    /** Job 29: a sign-in in app mode registers the device's push token with the backend. */
+    /** A sign-in in app mode registers the device's push token with the backend. */
     @Test
     public void aSignInRegistersTheDeviceForPushes() throws Exception {
         signedIn();

@@ -10,7 +10,7 @@ import android.os.Looper;
 import java.time.Duration;
 import org.junit.Test;
 
-/** Job 8: cancel and reschedule a consult. */
+/** Cancel and reschedule a consult. */
 public class ConsultChangeTest extends SdkTest {
     @Test
     public void cancelConsultAsksTheBackendToCancel() throws Exception {

@@ -22,7 +22,7 @@ import java.util.stream.Stream;
 import org.junit.Test;
 import org.robolectric.Shadows;
 
-/** Issue 9: each controller a screen names opens. */
+/** Each controller a screen names opens. */
 public class ControllersTest extends SdkTest {
     @Test
     public void everyControllerTheScreensNameIsBuiltAsThatClass() throws Exception {

@@ -16,7 +16,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 4: open a server-driven section and move through its screens. */
+/** Open a server-driven section and move through its screens. */
 public class DashboardTest extends SdkTest {
     @Test
     public void dashboardShowsTheServersScreensAndMovesOn() throws Exception {
@@ -46,7 +46,7 @@ public class DashboardTest extends SdkTest {
         await("the dashboard", () -> texts(root).contains("Welcome back, Alex"));
     }
 
-    /** Job 34: a link the host hands on opens its page when the home screen starts; a push with an alert shows its text. */
+    /** A link the host hands on opens its page when the home screen starts; a push with an alert shows its text. */
     @Test
     public void aStoredLinkOpensItsPageAndAnAlertPushShowsItsText() throws Exception {
         Gardafen sdk = loggedInSdk();

@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 6: the data-only calls hand the backend's data to the host's listener. */
+/** The data-only calls hand the backend's data to the host's listener. */
 public class DataCallsTest extends SdkTest {
     /** Keeps what a listener got: the data, or "code message". */
     static class Got implements Gardafen.OnCompleteWithJSONArrayListener, Gardafen.OnCompleteWithJSONObjectListener {

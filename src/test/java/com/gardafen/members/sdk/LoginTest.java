@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 2: log in with a token, refresh it, log out. */
+/** Log in with a token, refresh it, log out. */
 public class LoginTest extends SdkTest {
     static class Result implements Gardafen.OnCompleteListener {
         String outcome;

@@ -48,7 +48,7 @@ public class RegistrationTest extends SdkTest {
         return a;
     }
 
-    /** Job 3: the token goes to the registration handshake and its screens are shown. */
+    /** The token goes to the registration handshake and its screens are shown. */
     @Test
     public void registrationWithTokenShowsTheServersRegistrationScreens() throws Exception {
         register();
@@ -56,7 +56,7 @@ public class RegistrationTest extends SdkTest {
         assertTrue(shown(), shown().contains("Create your account"));
     }
 
-    /** Job 3, taken by dashboard: a member the token login found unregistered is registered first. */
+    /** The dashboard registers a member the token login found unregistered first. */
     @Test
     public void dashboardRegistersAMemberTheTokenLoginFoundUnregistered() throws Exception {
         Gardafen sdk = Gardafen.getInstance(app);
@@ -76,7 +76,7 @@ public class RegistrationTest extends SdkTest {
         assertTrue(shown(), shown().contains("Sign me up"));
     }
 
-    /** Job 5: the terms agreement, the employer lookup, sign in, all set, then the dashboard. */
+    /** The terms agreement, the employer lookup, sign in, all set, then the dashboard. */
     @Test
     public void signUpAndSignInScreensLeadToTheDashboard() throws Exception {
         register();
@@ -99,7 +99,7 @@ public class RegistrationTest extends SdkTest {
         await("dashboard", () -> shown().contains("Welcome back, Alex"));
     }
 
-    /** Job 26: four quick taps on the logo open the server switcher; switching points the SDK at the new server. */
+    /** Four quick taps on the logo open the server switcher; switching points the SDK at the new server. */
     @Test
     public void serverSwitcherMovesTheSdkToTheChosenServer() throws Exception {
         register();
@@ -121,7 +121,7 @@ public class RegistrationTest extends SdkTest {
         assertFalse(shown().contains("Current Server"));
     }
 
-    /** Job 31: a first start is blocked until the app data is downloaded; a failed download offers a retry. */
+    /** A first start is blocked until the app data is downloaded; a failed download offers a retry. */
     @Test
     public void blockingScreenWaitsForTheAppDataAndRetriesAfterAnError() throws Exception {
         register(baseUrl + "/staging");

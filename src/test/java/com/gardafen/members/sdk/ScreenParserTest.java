@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
-/** Issue 7: a screen's JSON (fields, links, screen and field layouts) is parsed and shown as laid out. */
+/** A screen's JSON (fields, links, screen and field layouts) is parsed and shown as laid out. */
 public class ScreenParserTest extends SdkTest {
     /** Hands a server reply to MainActivity as the SDK's route methods do, and starts it. */
     private BaseViewController show(String reply) throws Exception {

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.gardafen.members.sdk.api.GardafenAPI;
 import org.junit.Test;
 
-/** Job 1: configuring the SDK. */
+/** Configuring the SDK. */
 public class SdkSetupTest extends SdkTest {
     @Test
     public void setTestApiKeyKeepsAnAbsoluteUrlAndExpandsShortNames() {

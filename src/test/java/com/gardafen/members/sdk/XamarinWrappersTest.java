@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 33: the Xamarin wrappers in mono/ and obderel/ load, register and can be created by the Mono runtime. */
+/** The Xamarin wrappers in mono/ and obderel/ load, register and can be created by the Mono runtime. */
 @RunWith(RobolectricTestRunner.class)
 public class XamarinWrappersTest {
     @Test

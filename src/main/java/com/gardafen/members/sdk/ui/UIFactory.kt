@@ -401,7 +401,7 @@ class UIFactory constructor(val activity: MainActivity, val viewController: Base
                 relativeLayout.gravity = Gravity.BOTTOM
                 // Any non-null tag marks the row; the check on the next field tests the tag for
                 // null, not for this value.
-                relativeLayout.setTag(R.id.container_key, 1100)
+                relativeLayout.setTag(R.id.container_key, CONTAINER_VALUE)
                 // Footer rows keep their default layout params and get no horizontal margins.
                 if (!field.isFooter()) {
                     val marginLayoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,

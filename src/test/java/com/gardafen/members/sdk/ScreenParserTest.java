@@ -58,6 +58,14 @@ public class ScreenParserTest extends SdkTest {
     }
 
     @Test
+    public void aFieldWithANullAccessibilityStillShowsItsScreen() throws Exception {
+        BaseViewController vc = show("{'show_screens':true,'screens':[{'name':'Plain','osController':{'iOS':'BaseViewController'},"
+                + "'fields':[{'type':'text','name':'first','title':'First','accessibility':null}]}]}");
+
+        assertTrue(texts(vc.screenItemsContainer).contains("First"));
+    }
+
+    @Test
     public void aUrlActionPostsTheScreensHiddenFieldsAndTheActionsData() throws Exception {
         BaseViewController vc = show("{'show_screens':true,'screens':[{'name':'Form','osController':{'iOS':'BaseViewController'},"
                 + "'hiddenFields':{'case_id':'77','channel':'sdk'},"

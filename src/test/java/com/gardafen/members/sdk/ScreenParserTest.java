@@ -58,6 +58,17 @@ public class ScreenParserTest extends SdkTest {
     }
 
     @Test
+    public void aContainerFieldLaidOutAsNotVisibleIsNotShown() throws Exception {
+        BaseViewController vc = show("{'show_screens':true,'screens':[{'name':'Card','osController':{'iOS':'BaseViewController'},"
+                + "'fields':[{'type':'container','name':'card','fieldLayouts':[{'layout-id':'card-main',"
+                + "  'containerFields':[{'type':'text','name':'shown','title':'Shown part'},"
+                + "  {'type':'text','name':'kept','title':'Kept back','layout':{'visible':false}}]}]}]}]}");
+
+        String shown = texts(vc.screenItemsContainer);
+        assertTrue(shown, shown.contains("Shown part") && !shown.contains("Kept back"));
+    }
+
+    @Test
     public void aFieldWithANullAccessibilityStillShowsItsScreen() throws Exception {
         BaseViewController vc = show("{'show_screens':true,'screens':[{'name':'Plain','osController':{'iOS':'BaseViewController'},"
                 + "'fields':[{'type':'text','name':'first','title':'First','accessibility':null}]}]}");

@@ -85,7 +85,7 @@ object DateDelimiterHelper {
                 val previousMessageDate =
                     (previousDelimiterView?.field?.data?.get("dateTime") as? DateTime)
 
-                // A delimiter already passed whose day is earlier than this bubble's day is
+                // A delimiter already passed whose day is later than this bubble's day is
                 // dropped; index steps back because that view was before the current one.
                 if (messageDate != null && (previousMessageDate != null &&
                             DateTimeUtils.isAtLeastADayAfter(previousMessageDate, messageDate)

@@ -106,10 +106,10 @@ fun setFontStyle(fieldView: View, layout: Layout) {
     }
 
     layout.fontSize?.let {
-        val fontSize = it.toFloat()
+        val fontSize = it
         if (layout.fontSizeMax != null) {
             // A maximum below the base size is ignored, so the ratio is never below 1.
-            val fontSizeMax = layout.fontSizeMax!!.toFloat().takeIf { it >= fontSize } ?: fontSize
+            val fontSizeMax = layout.fontSizeMax!!.takeIf { it >= fontSize } ?: fontSize
 
             val displayMetrics = textView.context.resources.displayMetrics
 
@@ -140,12 +140,12 @@ fun setFontStyle(fieldView: View, layout: Layout) {
     }
 
     layout.letterSpacing?.let {
-        textView.letterSpacing = it.toFloat()
+        textView.letterSpacing = it
     }
 
     layout.lineHeight?.let {
         // Line height is taken as dp and rounded to whole pixels, which TextViewCompat requires.
-        val lineHeightInPixels = NumberUtils.dpToPx(it.toFloat()).roundToInt()
+        val lineHeightInPixels = NumberUtils.dpToPx(it).roundToInt()
         TextViewCompat.setLineHeight(textView, lineHeightInPixels)
     }
 }

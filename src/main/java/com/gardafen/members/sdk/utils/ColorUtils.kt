@@ -69,32 +69,32 @@ object ColorUtils {
     fun lightBlueColor(c: Context): Int {
         // A color set on ApiInstance overrides the bundled resource; the resource is used only
         // when it is null.
-        return ApiInstance.tertiaryColor?.toInt()
+        return ApiInstance.tertiaryColor
             ?: ContextUtils.getColorCompat(c, R.color.lightBlueColor)
     }
 
 
     fun lightGreenColor(c: Context): Int {
-        return ApiInstance.secondaryColor?.toInt()
+        return ApiInstance.secondaryColor
             ?: ContextUtils.getColorCompat(c, R.color.lightGreenColor)
     }
 
     @JvmStatic
     fun brandPrimaryColor(c: Context): Int {
-        return ApiInstance.primaryColor?.toInt() ?: ContextUtils.getColorCompat(
+        return ApiInstance.primaryColor ?: ContextUtils.getColorCompat(
             c,
             R.color.brandPurpleColor)
     }
 
     @JvmStatic
     fun errorYellowColor(c: Context): Int {
-        return ApiInstance.errorColor?.toInt() ?: ContextUtils.getColorCompat(c,
+        return ApiInstance.errorColor ?: ContextUtils.getColorCompat(c,
             R.color.errorYellowColor)
     }
 
     @JvmStatic
     fun errorTextColor(c: Context): Int {
-        return ApiInstance.errorTextColor?.toInt() ?: ContextUtils.getColorCompat(c,
+        return ApiInstance.errorTextColor ?: ContextUtils.getColorCompat(c,
             R.color.error_text)
     }
 

@@ -75,18 +75,16 @@ class FieldRulesManager(
         val ruleScore = rule.score
         // With no score, or with a comparator other than EQ, GT or GTEQ, the rule fails.
         if (ruleScore != null) {
-            // toInt truncates, so a score of 2.9 is compared as 2.
-            val ruleScoreInt = ruleScore.toInt()
             val comparator = rule.comparator
             isValidated = when (comparator) {
                 RuleScoresCompareType.EQUAL.value -> {
-                    score == ruleScoreInt
+                    score == ruleScore
                 }
                 RuleScoresCompareType.GREATER.value -> {
-                    score > ruleScoreInt
+                    score > ruleScore
                 }
                 RuleScoresCompareType.GREATER_OR_EQUAL.value -> {
-                    score >= ruleScoreInt
+                    score >= ruleScore
                 }
                 else -> false
             }

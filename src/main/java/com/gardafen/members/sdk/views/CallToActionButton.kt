@@ -190,7 +190,7 @@ open class CallToActionButton @JvmOverloads constructor(
         this.isEnabled = !viewModel.isInactive
 
         viewModel.elevation?.let {
-            this.elevation = it.toFloat()
+            this.elevation = it
         }
 
         // Chain style and bias are set only when the view model supplies an alignment; otherwise
@@ -286,14 +286,14 @@ open class CallToActionButton @JvmOverloads constructor(
         // A SettingsButton is rounded only when the layout gives both a positive corner radius and
         // a positive border thickness; every other button always takes the radius chosen below.
         val shouldApplyCornerRadius = if (this is SettingsButton) {
-            val radius = tdField.layout?.cornerRadius?.toFloat()
-            val borderThickness = tdField.layout?.borderThickness?.toFloat()
+            val radius = tdField.layout?.cornerRadius
+            val borderThickness = tdField.layout?.borderThickness
             !(radius == null || radius <= 0 || borderThickness == null || borderThickness <= 0)
         } else {
             true
         }
 
-        val radius = tdField.layout?.cornerRadius?.toFloat()?.let { r ->
+        val radius = tdField.layout?.cornerRadius?.let { r ->
             NumberUtils.dpToPx(r)
         } ?: 0f
 

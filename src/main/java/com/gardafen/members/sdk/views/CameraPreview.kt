@@ -54,8 +54,8 @@ internal class CameraPreview(
             // Assumes the preview's existing params are FrameLayout params; a different type would
             // throw here.
             val lp = layoutParams as FrameLayout.LayoutParams
-            width?.let { lp.width = it.toInt() }
-            height?.let { lp.height = it.toInt() }
+            width?.let { lp.width = it }
+            height?.let { lp.height = it }
             layoutParams = lp
         }
     }

@@ -105,7 +105,7 @@ class FormImagePreview(context: Context, private val field: Field) : AppCompatIm
         if (ratio == null) {
             setMeasuredDimension(width, width)
         }else{
-            val height = (width / ratio.toFloat()).roundToInt()
+            val height = (width / ratio).roundToInt()
             setMeasuredDimension(width, height)
         }
     }

@@ -417,7 +417,7 @@ class WebImageView : FrameLayout, FieldValueHandler, IndicatorViewActions {
         NumberUtils.dpToPx(pt.toInt())
       }
 
-      Size(pts[0].toInt(), pts[1].toInt())
+      Size(pts[0], pts[1])
     } catch (e: Exception) {
       Logger.TDLogE(field, "Size parse exception. Message=${e.message}")
       null

@@ -174,15 +174,15 @@ internal class WaitingRoomViewController : PermissionsViewController(), Permissi
         ?.run {
             // A zero timeout from the data means unset and falls back to the default. For example,
             // 45 becomes 45000 ms and 0 becomes 20000 ms.
-            val backgroundTimeout = if (data.backgroundTimeout.toLong() != 0L) {
-                TimeUnit.SECONDS.toMillis(data.backgroundTimeout.toLong())
+            val backgroundTimeout = if (data.backgroundTimeout != 0L) {
+                TimeUnit.SECONDS.toMillis(data.backgroundTimeout)
             } else {
                 DEFAULT_BACKGROUND_TIMEOUT
             }
             // Zero falls back to one hour (3600000 ms). Any other value is seconds converted to
             // milliseconds.
-            val globalTimeout = if (data.globalTimeout.toLong() != 0L) {
-                TimeUnit.SECONDS.toMillis(data.globalTimeout.toLong())
+            val globalTimeout = if (data.globalTimeout != 0L) {
+                TimeUnit.SECONDS.toMillis(data.globalTimeout)
             } else {
                 DEFAULT_GLOBAL_TIMEOUT
             }

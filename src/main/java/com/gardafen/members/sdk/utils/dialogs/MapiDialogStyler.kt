@@ -65,7 +65,7 @@ internal class MapiDialogStyler(
 
                 // elevation
                 layoutConstraints.elevation?.let { elevation ->
-                    dialog.elevation = NumberUtils.dpToPx(elevation.toFloat())
+                    dialog.elevation = NumberUtils.dpToPx(elevation)
                 }
 
                 // inner padding

@@ -14,7 +14,7 @@ import kotlin.math.roundToInt
  * and [Layout]::borderThickness present and bigger than 0
  */
 val Layout.shouldUseRoundedCorners: Boolean
-    get() = (this.cornerRadius?.toFloat() ?: -1f) > 0f && (this.borderThickness?.toFloat() ?: -1f) > 0f
+    get() = (this.cornerRadius ?: -1f) > 0f && (this.borderThickness ?: -1f) > 0f
 
 val Layout.typography: TextTypography?
     get() = TextTypography.fromLayoutOrNull(this)

@@ -135,7 +135,7 @@ fun TextView.setTypography(typography: TextTypography, maxFontScale: Float? = nu
 
 	typography.lineHeight?.let {
 		// The line height is given in dp and truncated to an integer before the pixel conversion.
-		setLineHeightCompat(NumberUtils.dpToPx(it.toInt()))
+		setLineHeightCompat(NumberUtils.dpToPx(it))
 	}
 }
 

@@ -72,7 +72,7 @@ fun View.colorForColorString(colorString: String?): Int? {
 
 fun View.setCornerRadius(layout: Layout) {
     layout.cornerRadius?.let { cornerRadius ->
-        setCornerRadius(NumberUtils.dpToPx(cornerRadius.toFloat()))
+        setCornerRadius(NumberUtils.dpToPx(cornerRadius))
     }
 }
 

@@ -73,7 +73,7 @@ class BorderedPanelView: LinearLayout, FieldValueHandler {
             // dpToPx(2)), otherwise from the default dimen. In both cases a missing borderColor
             // falls back to black.
             panelData.borderWidth?.let {
-                setStroke(context.dpToPx(it.toInt()), panelData.borderColor?.let { color ->
+                setStroke(context.dpToPx(it), panelData.borderColor?.let { color ->
                     context.colorForColorString(color)
                 } ?: Color.BLACK)
             } ?: setStroke(context.dpResToPx(R.dimen.gardafen_bordered_panel_default_border_width),
@@ -84,7 +84,7 @@ class BorderedPanelView: LinearLayout, FieldValueHandler {
             // An explicit cornerRadius is in dp and truncated to Int first, so "4.5" is treated as
             // 4 dp.
             cornerRadius = panelData.cornerRadius?.let {
-                context.dpToPx(it.toInt()).toFloat()
+                context.dpToPx(it).toFloat()
             } ?: context.dpResToPx(R.dimen.gardafen_border_corner_radius).toFloat()
 
             // With no color the fill is left unset, so only the stroke is drawn.
@@ -143,7 +143,7 @@ class BorderedPanelView: LinearLayout, FieldValueHandler {
                             }
 
                             subtitle.relativeWidth?.let {
-                                setSubtitleRelativeWidth(it.toDouble().toFloat())
+                                setSubtitleRelativeWidth(it.toFloat())
                             }
                         } else {
                             setSubtitleVisible(false)
@@ -258,7 +258,7 @@ class BorderedPanelView: LinearLayout, FieldValueHandler {
                 BorderedPanelData.BorderedPanelItemType.DIVIDER.value -> {
                     addView(View(context).also {
                         val height = item.height?.let { height ->
-                            context.dpToPx(height.toInt())
+                            context.dpToPx(height)
                         } ?: context.dpResToPx(R.dimen.gardafen_bordered_panel_divider_height)
                         // The divider height is an explicit dp value truncated to Int, or else the
                         // default divider dimen. It always spans the full width, less any

@@ -330,7 +330,7 @@ open class FormTextLabelTextView : AppCompatTextView, FieldValueHandler, IFieldP
             viewModel.numberOfLines?.let {
                 // numberOfLines is converted to an Int; a null value leaves the line limit and
                 // ellipsis unset even when hasMaxLinesLimit is true.
-                maxLines = it.toInt()
+                maxLines = it
                 ellipsize = TextUtils.TruncateAt.END
             }
         }
@@ -360,7 +360,7 @@ open class FormTextLabelTextView : AppCompatTextView, FieldValueHandler, IFieldP
         }
 
         typography.lineHeight?.let {
-            TextViewCompat.setLineHeight(this, NumberUtils.dpToPx(it.toInt()))
+            TextViewCompat.setLineHeight(this, NumberUtils.dpToPx(it))
         }
 
         var fontStyle = typography.toTDFont()

@@ -92,7 +92,6 @@ public final class DoctorDetailViewController extends BaseViewController {
                     // there is no fax number, hide it
                     docFaxField.params.add("TDFieldOptionIgnore");
                 }
-                continue;
             }
             // Make primary
             this.docPrChbx = Field.getFieldByName(fields, "makePrimaryCheckbox");

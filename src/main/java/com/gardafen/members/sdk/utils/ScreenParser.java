@@ -399,11 +399,12 @@ public final class ScreenParser {
         // Field actions get the field but no screen. Screen actions get the reverse.
         field.action = parseAction(jsField.optJSONObject("action"), field, null);
         field.text = jsField.optString("text");
-        if (jsField.optJSONObject("accessibility") != null) {
+        JSONObject accessibility = jsField.optJSONObject("accessibility");
+        if (accessibility != null) {
             // If "accessibility" is present but is not an object, optJSONObject returns null and
             // the accessibility label and hint are left unset.
-            field.accessibilityLabel = jsField.optJSONObject("accessibility").optString("label");
-            field.accessibilityHint = jsField.optJSONObject("accessibility").optString("hint");
+            field.accessibilityLabel = accessibility.optString("label");
+            field.accessibilityHint = accessibility.optString("hint");
         }
 
         // params

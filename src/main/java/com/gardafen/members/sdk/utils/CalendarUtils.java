@@ -132,9 +132,9 @@ public class CalendarUtils {
         Date start = startDate();
         Calendar slot = Calendar.getInstance(getTimeZone(controller));
         Calendar day = Calendar.getInstance();
+        day.setTime(date != null ? date : new Date());
         List<String> times = new ArrayList<>();
         for (int minutes = minHour * 60; minutes < (maxHour + 1) * 60 && minutes < 24 * 60; minutes += increment) {
-            day.setTime(date != null ? date : new Date());
             slot.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
             slot.set(Calendar.HOUR_OF_DAY, minutes / 60);
             slot.set(Calendar.MINUTE, minutes % 60);

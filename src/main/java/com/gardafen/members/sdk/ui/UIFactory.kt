@@ -105,8 +105,7 @@ fun setFontStyle(fieldView: View, layout: Layout) {
         textView.typeface = it.toTypeface()
     }
 
-    layout.fontSize?.let {
-        val fontSize = it
+    layout.fontSize?.let { fontSize ->
         if (layout.fontSizeMax != null) {
             // A maximum below the base size is ignored, so the ratio is never below 1.
             val fontSizeMax = layout.fontSizeMax!!.takeIf { it >= fontSize } ?: fontSize

@@ -328,8 +328,8 @@ open class FormTextLabelTextView : AppCompatTextView, FieldValueHandler, IFieldP
     private fun handleMaxLinesParams() {
         if (viewModel.hasMaxLinesLimit) {
             viewModel.numberOfLines?.let {
-                // numberOfLines is converted to an Int; a null value leaves the line limit and
-                // ellipsis unset even when hasMaxLinesLimit is true.
+                // A null numberOfLines leaves the line limit and ellipsis unset even when
+                // hasMaxLinesLimit is true.
                 maxLines = it
                 ellipsize = TextUtils.TruncateAt.END
             }

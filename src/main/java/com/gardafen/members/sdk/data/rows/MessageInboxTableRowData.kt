@@ -10,7 +10,7 @@ import com.gardafen.members.sdk.utils.colormanager.ColorManager
  */
 data class MessageInboxTableRowData(
     val tdMessageV2: TDMessageV2,
-    val controller: BaseViewController?,
+    val controller: BaseViewController,
     val rowPosition: Int? = null,
     val colorManager: ColorManager,
 ) : TableRowData(

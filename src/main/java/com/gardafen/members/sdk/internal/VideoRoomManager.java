@@ -947,15 +947,14 @@ public final class VideoRoomManager {
                         if (publisher != null) {
 
                             if (publisher.getCapturer() != null) {
+                                // The flag is set on tap, before the cycle starts, and cleared
+                                // 1000ms after cycleCamera returns. Until it is cleared, further
+                                // taps are ignored.
+                                cameraSwitchInProgress = true;
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
                                         publisher.cycleCamera();
-                                        // The flag is set on the background thread after
-                                        // cycleCamera returns and cleared 1000ms later on the
-                                        // handler thread. Until it is cleared, further taps are
-                                        // ignored.
-                                        cameraSwitchInProgress = true;
                                         handler.postDelayed(() -> cameraSwitchInProgress = false, 1000);
                                     }
                                 }).start();

@@ -169,13 +169,12 @@ public final class OAuthWebView extends WebView {
 
     private void onJSEvaluated(String response, String url) {
         // A visible error text counts as bad credentials. The fallback is false here, so there is
-        // no legacy retry, and completionFunc is called both in onFailure and again directly.
+        // no legacy retry, and onFailure calls completionFunc once.
         if (response != null && !response.equals("null")) {
             if (showErrors) {
                 mainAct.showError(ApiInstance.activityHelper.getLocalizedString("Incorrect Username or Password"));
             }
             onFailure(response, false);
-            completionFunc.onCompletion(false, false);
             return;
         }
 

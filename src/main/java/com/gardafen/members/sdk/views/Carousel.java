@@ -103,6 +103,7 @@ public class Carousel extends FrameLayout implements TouchEvent.TouchEventHandle
 
         view2 = pages.get(shiftedIndex);
         addView(view2);
+        view1 = view3 = null;
         if (shiftedIndex2 != shiftedIndex) {
             view3 = pages.get(shiftedIndex2);
             view3InitPos = width;
@@ -172,8 +173,8 @@ public class Carousel extends FrameLayout implements TouchEvent.TouchEventHandle
 
     private void scheduleAutoScrollAnim() {
         // With fewer than two pages there is nothing to scroll to, so autoscroll is never
-        // scheduled.
-        if (pages.size() < 2) {
+        // scheduled; nor while detached, until the carousel is attached again.
+        if (pages.size() < 2 || !isAttachedToWindow()) {
             return;
         }
         autoscrollHandler.removeCallbacks(autoscrollRunnable);
@@ -227,6 +228,7 @@ public class Carousel extends FrameLayout implements TouchEvent.TouchEventHandle
 
         addView(pages.get(0));
         view2 = pages.get(0);
+        view1 = view3 = null;
 
         if (pages.size() > 1) {
             addView(pages.get(1));
@@ -272,6 +274,7 @@ public class Carousel extends FrameLayout implements TouchEvent.TouchEventHandle
                 break;
             // CANCEL returns early, so the intercept request below is not updated for it.
             case MotionEvent.ACTION_CANCEL:
+                isDragging = false;
                 calcDragDistance(event);
                 releaseTouch();
                 return true;
@@ -292,6 +295,7 @@ public class Carousel extends FrameLayout implements TouchEvent.TouchEventHandle
     private void grabTouch(MotionEvent event) {
         isDragging = true;
         startPos = event.getX();
+        dragDistance = 0;
         if (onScrollListener != null) {
             onScrollListener.onScroll();
             onScrollListener = null;
@@ -346,12 +350,11 @@ public class Carousel extends FrameLayout implements TouchEvent.TouchEventHandle
     }
 
     private void refreshPageIndicator() {
-        if (pageIndicatorView == null) {
+        if (pageIndicatorView == null || view2 == null) {
             return;
         }
         if (onPositionChangedListener != null) {
-            // Passes view2's offset as a fraction of the width, negative when moving left. view2
-            // must be set here, since there is no null check.
+            // Passes view2's offset as a fraction of the width, negative when moving left.
             onPositionChangedListener.onPositionChange(view2.getTranslationX() / width);
         }
         // Each entry is how visible that page is, from 0 to 1: the current page gets its own
@@ -675,6 +678,20 @@ public class Carousel extends FrameLayout implements TouchEvent.TouchEventHandle
                 scheduleAutoScrollAnim();
             }
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (isAutoScroll) {
+            scheduleAutoScrollAnim();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        autoscrollHandler.removeCallbacksAndMessages(null);
     }
 
     public void setPageSwitchedListener(@Nullable PageSwitchedListener listener) {

@@ -165,6 +165,7 @@ public final class FooterIconButton extends LinearLayout implements FieldValueHa
 
     @Override
     public void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
         if (enabled) {
             if(labelView != null) {
                 labelView.setTextColor(labelColor);
@@ -216,8 +217,8 @@ public final class FooterIconButton extends LinearLayout implements FieldValueHa
     // Handles touches: shows the pressed state and performs a click on release
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Without a listener, normal view touch handling applies.
-        if (field.clickActionListener == null) {
+        // Without a listener, or while disabled, normal view touch handling applies.
+        if (field.clickActionListener == null || !isEnabled()) {
             return super.onTouchEvent(event);
         }
 

@@ -223,7 +223,7 @@ class BorderedPanelView: LinearLayout, FieldValueHandler {
                             setCarrotIconColorFilter(ContextCompat.getColor(context, R.color.brandPurpleColor))
                             // This pairs with the initial hide after the loop: with both options
                             // set, the caret starts rotated while the non-header items start
-                            // hidden.
+                            // shown.
                             if (notCollapsed) {
                                 rotateCarrotIcon()
                             }
@@ -285,10 +285,10 @@ class BorderedPanelView: LinearLayout, FieldValueHandler {
             }
         }
 
-        // This runs after all children exist, because it walks the children. It hides items only
-        // when at least one header was registered, so a panel without headers is never left with
-        // hidden content.
-        if (collapsible && notCollapsed && headerItemViews.isNotEmpty()) {
+        // This runs after all children exist, because it walks the children. A collapsible panel
+        // starts collapsed unless it is marked not collapsed, and only when at least one header was
+        // registered, so a panel without headers is never left with hidden content.
+        if (collapsible && !notCollapsed && headerItemViews.isNotEmpty()) {
             configureItemsVisibility(false)
         }
 

@@ -78,12 +78,12 @@ class MessagingBubbleActionButton(
                     chatActionData.tooltipData?.text?.let { text ->
                         if (tooltipManager == null) {
                             tooltipManager = TooltipManager(context)
-                            tooltipManager?.showToolTip(
-                                this,
-                                text,
-                                true
-                            )
                         }
+                        tooltipManager?.showToolTip(
+                            this,
+                            text,
+                            true
+                        )
                     }
                 }
             }

@@ -99,7 +99,7 @@ public class MicIndicator extends View {
         startAnim(400, paint2, null);
         // Arcs start at 0, 400 and 800 ms and each fade in over 650 ms. After the last arc, all
         // three fade out in 400 ms following a 250 ms pause. The loop restarts only while the view
-        // has a parent, which ends the cycle after removal.
+        // is attached to a window, which ends the cycle after removal or when its screen closes.
         startAnim(800, paint3, () -> {
             ValueAnimator fadeAnim = ValueAnimator.ofFloat(1f, 0f);
 
@@ -119,7 +119,7 @@ public class MicIndicator extends View {
             fadeAnim.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    if (getParent() != null) {
+                    if (isAttachedToWindow()) {
                         startAnim();
                     }
                 }

@@ -131,13 +131,13 @@ public final class ConsultationDermIntakeViewController extends BaseViewControll
     public void onStart(@NonNull ScreenActivityType transitionType, @Nullable HashMap<ScreenTransitionDataKey, Object> data) {
         super.onStart(transitionType, data);
         // Inserts a row made while the modal search screen was open, and ends any edit that was in
-        // progress.
+        // progress, also one whose search was cancelled.
         if (fieldToAdd != null && !fieldToAdd.isEmpty()) {
             insertFieldDict(fieldToAdd);
             fieldToAdd.clear();
-            if (fieldToEdit != null) {
-                fieldToEdit = null;
-            }
+        }
+        if (fieldToEdit != null) {
+            fieldToEdit = null;
         }
     }
 

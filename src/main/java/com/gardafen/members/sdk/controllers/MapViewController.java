@@ -115,7 +115,7 @@ public final class MapViewController extends BaseViewController {
     }
 
     private void didTapMarker(Marker marker) {
-        final Uri gmmIntentUri = Uri.parse("geo:<" + marker.getPosition().latitude + ">,<" + marker.getPosition().longitude + ">?q=<" + marker.getPosition().latitude + ">,<" + marker.getPosition().longitude + ">(" + marker.getTitle() + ")");
+        final Uri gmmIntentUri = Uri.parse("geo:" + marker.getPosition().latitude + "," + marker.getPosition().longitude + "?q=" + marker.getPosition().latitude + "," + marker.getPosition().longitude + "(" + Uri.encode(marker.getTitle()) + ")");
         final Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
         // The intent is limited to the Google Maps package, so startActivity fails when that app
         // is not installed.
@@ -153,56 +153,60 @@ public final class MapViewController extends BaseViewController {
 
     // draw map pins
     private void drawMapData() {
-        // Geocoding runs synchronously on the calling thread, with one network lookup per address.
+        // Geocoding runs on a worker thread, with one network lookup per address; the pins are
+        // then drawn on the UI thread.
         if (addressDictionary != null && addressDictionary.size() > 0 && Geocoder.isPresent() && googleMap != null) {
             Geocoder coder = new Geocoder(activity, Locale.ENGLISH);
-            List<Address> addresses = new ArrayList<>();
-            for (String rawAddress : addressDictionary) {
-                try {
-                    if (rawAddress.length() > 0) {
-                        // Every entry must contain "(": only the text before it is geocoded. When
-                        // "(" is missing, indexOf gives -1 and substring throws
-                        // StringIndexOutOfBoundsException, which the IOException handler does not
-                        // catch.
-                        final String address = rawAddress.substring(0, rawAddress.indexOf("("));
-                        List<Address> foundAddresses = coder.getFromLocationName(address, 1);
-                        if (foundAddresses.size() > 0) {
-                            Address mAddress = foundAddresses.get(0);
-                            Bundle b = new Bundle();
-                            // The trimmed address is kept in extras so it can serve as the marker
-                            // snippet, since the geocoded result has no field for it.
-                            b.putString("rawAddress", address);
-                            mAddress.setExtras(b);
-                            addresses.add(mAddress);
+            new Thread(() -> {
+                List<Address> addresses = new ArrayList<>();
+                for (String rawAddress : addressDictionary) {
+                    try {
+                        if (rawAddress.length() > 0) {
+                            // Only the text before a "(" (the doctor's name) is geocoded; an entry
+                            // without a name is geocoded whole.
+                            final int nameStart = rawAddress.indexOf("(");
+                            final String address = nameStart < 0 ? rawAddress : rawAddress.substring(0, nameStart);
+                            List<Address> foundAddresses = coder.getFromLocationName(address, 1);
+                            if (foundAddresses.size() > 0) {
+                                Address mAddress = foundAddresses.get(0);
+                                Bundle b = new Bundle();
+                                // The trimmed address is kept in extras so it can serve as the marker
+                                // snippet, since the geocoded result has no field for it.
+                                b.putString("rawAddress", address);
+                                mAddress.setExtras(b);
+                                addresses.add(mAddress);
+                            }
                         }
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
-                } catch (IOException e) {
-                    e.printStackTrace();
                 }
-            }
-            // Clearing the map first means a redraw never leaves old pins behind.
-            googleMap.clear();
-            mapMarkers = new ArrayList<>();
-            for (Address address : addresses) {
-                final MarkerOptions options = new MarkerOptions()
-                        .position(new LatLng(address.getLatitude(), address.getLongitude()))
-                        .title(address.getFeatureName())
-                        .snippet(address.getExtras().getString("rawAddress", address.getFeatureName()));
-                mapMarkers.add(googleMap.addMarker(options));
-            }
-            // A single pin is centred at the default zoom, because bounds around one point would
-            // zoom in as far as possible.
-            if (mapMarkers.size() == 1) {
-                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(mapMarkers.get(0).getPosition(), MAP_DEFAULT_ZOOM_LEVEL));
-            } else if (mapMarkers.size() > 1) {
-                final LatLngBounds.Builder builder = LatLngBounds.builder();
-                for (int i = 0; i < mapMarkers.size(); i++ ){
-                    builder.include(mapMarkers.get(i).getPosition());
-                }
-                // The bounds are padded by 10 pixels so pins on the edge are not clipped. This
-                // call needs the map view to be laid out already.
-                googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 10));
-            }
+                mainAct.runOnUiThread(() -> {
+                    // Clearing the map first means a redraw never leaves old pins behind.
+                    googleMap.clear();
+                    mapMarkers = new ArrayList<>();
+                    for (Address address : addresses) {
+                        final MarkerOptions options = new MarkerOptions()
+                                .position(new LatLng(address.getLatitude(), address.getLongitude()))
+                                .title(address.getFeatureName())
+                                .snippet(address.getExtras().getString("rawAddress", address.getFeatureName()));
+                        mapMarkers.add(googleMap.addMarker(options));
+                    }
+                    // A single pin is centred at the default zoom, because bounds around one point would
+                    // zoom in as far as possible.
+                    if (mapMarkers.size() == 1) {
+                        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(mapMarkers.get(0).getPosition(), MAP_DEFAULT_ZOOM_LEVEL));
+                    } else if (mapMarkers.size() > 1) {
+                        final LatLngBounds.Builder builder = LatLngBounds.builder();
+                        for (int i = 0; i < mapMarkers.size(); i++ ){
+                            builder.include(mapMarkers.get(i).getPosition());
+                        }
+                        // The bounds are padded by 10 pixels so pins on the edge are not clipped. This
+                        // call needs the map view to be laid out already.
+                        googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 10));
+                    }
+                });
+            }).start();
         }
     }
 

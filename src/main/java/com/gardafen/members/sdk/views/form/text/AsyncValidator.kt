@@ -20,7 +20,8 @@ class AsyncValidator(
     private val onPreValidation: (Long, String?) -> Unit,
     private val onFailedToValidate: (Long, String?) -> Unit,
     private val onValidationSuccess: (Long, String?) -> Unit,
-    private val onValidationError: (Long, String?) -> Unit
+    private val onValidationError: (Long, String?) -> Unit,
+    private val onValidationDropped: (Long, String?) -> Unit
 ) {
     private var asyncValidationCount = 0L
     private var asyncValidationValue = ""
@@ -125,10 +126,14 @@ class AsyncValidator(
             // Check to make sure the top view Controller is the same as this one (didn't change)
             val topViewController: BaseViewController? = controller?.navigationController?.getTopController()
             // The result is dropped if another controller was pushed on top while the request ran.
-            if (topViewController != null && topViewController != controller?.let { it } ) return@execute
+            if (topViewController != null && topViewController != controller?.let { it } ) {
+                handler.post { if (asyncValidationCount == validationCount) onValidationDropped(validationCount, textValue) }
+                return@execute
+            }
 
             // Stale results are dropped: the text, or the sequence number, changed since this
-            // request was sent.
+            // request was sent. Unless a newer request is running, a dropped result still ends the
+            // check that onPreValidation started.
             if (asyncValidationValue.isNotEmpty() && asyncValidationValue == textValue && asyncValidationCount == validationCount) {
                 asyncValidationError = GardafenAPI.getResponseErrorString(result)
 
@@ -146,6 +151,8 @@ class AsyncValidator(
                         onFailedToValidate(validationCount, asyncValidationError)
                     }
                 }
+            } else {
+                handler.post { if (asyncValidationCount == validationCount) onValidationDropped(validationCount, textValue) }
             }
         }
     }

@@ -257,8 +257,9 @@ abstract class BaseFormFieldContainerView(
     private val asyncValidator by lazy { createAsyncValidator() }
 
     /**
-     * The four callbacks are start, failure, success and a second failure path; every one except
-     * start ends in processValidationResult.
+     * The five callbacks are start, failure, success, a second failure path and a dropped result;
+     * failure and success end in processValidationResult, and a dropped result only ends the
+     * loading.
      */
     private fun createAsyncValidator(): AsyncValidator = AsyncValidator(tdField, controller, { id, value ->
         asyncValidationListener?.onValidationStarted(id, value)
@@ -282,6 +283,8 @@ abstract class BaseFormFieldContainerView(
         iconAsyncValidationError?.visibility = View.VISIBLE
 
         processValidationResult(StringUtils.localized("Validation Failed"), id)
+    }, { _, _ ->
+        (this as? ProgressFormContainer)?.isLoading = false
     })
 
     private fun processValidationResult(announceText: String?, id: Long) {

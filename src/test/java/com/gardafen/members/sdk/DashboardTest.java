@@ -1,16 +1,21 @@
 package com.gardafen.members.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 import com.gardafen.members.sdk.controllers.shared.BaseViewController;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.utils.DeepLinkUtils;
 import com.gardafen.members.sdk.utils.ScreenParser;
+import com.gardafen.members.sdk.views.Carousel;
 import java.time.Duration;
 import java.util.List;
 import org.json.JSONObject;
@@ -81,6 +86,73 @@ public class DashboardTest extends SdkTest {
                 + "action:{type:'url',value:'screens/care_team',preNavigation:'TDActionNavCloseModalScreen'}}]}");
         click(main.getWindow().getDecorView(), "See your care team");
         assertTrue(awaitRequest("screens/care_team").startsWith("POST"));
+    }
+
+    /** A tap after a swipe keeps the page, a cancelled touch leaves the autoscroll going, and a closed screen's stops. */
+    @Test
+    public void anAutoscrollingCarouselTurnsPagesOnlyWhenItShould() throws Exception {
+        MainActivity main = serverScreen(true, "{name:'Tips',osController:{iOS:'DetailViewController'},fields:[{type:'carousel',name:'tips',"
+                + "params:'TDFieldOptionAutoScroll',options:['Drink water','Sleep well','Walk daily']}]}");
+        Carousel carousel = find(main.getWindow().getDecorView(), Carousel.class);
+        touch(carousel, MotionEvent.ACTION_DOWN, 300);
+        touch(carousel, MotionEvent.ACTION_MOVE, 20);
+        touch(carousel, MotionEvent.ACTION_UP, 20);
+        assertEquals("Sleep well", shownPage(carousel));
+        touch(carousel, MotionEvent.ACTION_DOWN, 150);
+        touch(carousel, MotionEvent.ACTION_UP, 150);
+        assertEquals("Sleep well", shownPage(carousel));
+
+        touch(carousel, MotionEvent.ACTION_DOWN, 150);
+        touch(carousel, MotionEvent.ACTION_CANCEL, 150);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals("Walk daily", shownPage(carousel));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals("Drink water", shownPage(carousel));
+
+        main.onBackPressed(); // the modal closes
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        assertEquals("Drink water", shownPage(carousel));
+    }
+
+    @Test
+    public void aCollapsiblePanelStartsCollapsedUnlessMarkedNotCollapsed() throws Exception {
+        MainActivity main = serverScreen(false, "{name:'Costs',osController:{iOS:'DetailViewController'},fields:["
+                + "{type:'borderedPanel',name:'costs',params:'TDFieldOptionCollapsible',data:{items:[{type:'item',isHeader:true,title:{text:'Visit costs'}},"
+                + "{type:'item',title:{text:'Covered by your plan'}}]}},"
+                + "{type:'borderedPanel',name:'hours',params:'TDFieldOptionCollapsible|TDFieldOptionNotCollapsed',data:{items:[{type:'item',isHeader:true,"
+                + "title:{text:'Opening hours'}},{type:'item',title:{text:'Open every day'}}]}}]}");
+        View root = main.navigationController.getTopController().rootView;
+        assertFalse(texts(root).contains("Covered by your plan"));
+        assertTrue(texts(root).contains("Open every day"));
+        click(root, "Visit costs");
+        assertTrue(texts(root).contains("Covered by your plan"));
+    }
+
+    @Test
+    public void aDisabledMessageActionShowsItsTooltipOnEveryTap() throws Exception {
+        MainActivity main = serverScreen(false, "{name:'Notice',osController:{iOS:'DetailViewController'},fields:[{type:'messageRoomBubble',name:'n1',"
+                + "params:'TDFieldOptionMessagingSystem',text:'Your visit is booked.',data:{message_id:1,actions:[{actionText:'Join visit',isEnabled:false,"
+                + "action:{type:'url',value:'screens/video_room'},tooltip:{text:'Opens 10 minutes before your visit'}}]}}]}");
+        View root = main.navigationController.getTopController().rootView;
+        for (int tap = 0; tap < 2; tap++) {
+            click(root, "Join visit");
+            PopupWindow tooltip = shadowOf(main.getApplication()).getLatestPopupWindow();
+            assertTrue("tap " + tap, tooltip != null && tooltip.isShowing());
+            tooltip.dismiss();
+        }
+    }
+
+    private static void touch(View view, int action, float x) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** The text of the carousel's page that stands in place. */
+    private static String shownPage(Carousel carousel) {
+        for (int i = 0; i < carousel.getChildCount(); i++)
+            if (carousel.getChildAt(i).getTranslationX() == 0)
+                return ((TextView) carousel.getChildAt(i).findViewById(R.id.carousel_text)).getText().toString();
+        return null;
     }
 
     /** The dashboard, then a screen of the server's shown on top of it (as a modal or pushed). */

@@ -2,14 +2,17 @@ package com.gardafen.members.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.view.MotionEvent;
 import android.view.View;
 import com.gardafen.members.sdk.data.geofencing.GeoCampaign;
 import com.gardafen.members.sdk.data.geofencing.TDGeofence;
@@ -17,6 +20,7 @@ import com.gardafen.members.sdk.utils.Misc;
 import com.gardafen.members.sdk.utils.WaitingRoomPollingService;
 import com.gardafen.members.sdk.utils.geofence.GeofenceTransitionsIntentService;
 import com.google.android.gms.location.Geofence;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import org.junit.Test;
@@ -127,6 +131,20 @@ public class MediaTest extends SdkTest {
         await("the list reloaded with the upload", () -> texts(root).contains("My photo"));
         assertFalse("the SDK screen closed", main.isFinishing()); // only the photo modal is closed
         assertTrue(texts(root), texts(root).contains("My images"));
+    }
+
+    @Test
+    public void aDisabledFooterButtonIgnoresATap() throws Exception {
+        loggedInSdk().imageUpload(new LoginTest.Result());
+        View root = launchStarted().getWindow().getDecorView();
+        click(root, "My images");
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        View button = footerButton(root);
+        button.setEnabled(false);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull("the photo options", org.robolectric.shadows.ShadowDialog.getLatestDialog());
     }
 
     /** The list's footer button ("Add File"): its label is clickable on its own, so the tap goes to the button. */

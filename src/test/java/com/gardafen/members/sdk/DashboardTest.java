@@ -16,6 +16,12 @@ import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.utils.DeepLinkUtils;
 import com.gardafen.members.sdk.utils.ScreenParser;
 import com.gardafen.members.sdk.views.Carousel;
+import com.gardafen.members.sdk.views.FormTextFieldContainer;
+import com.gardafen.members.sdk.views.form.text.field.container.ProgressFormContainer;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.List;
 import org.json.JSONObject;
@@ -140,6 +146,32 @@ public class DashboardTest extends SdkTest {
             assertTrue("tap " + tap, tooltip != null && tooltip.isShowing());
             tooltip.dismiss();
         }
+    }
+
+    /** A field cleared while its value's check is on the way stops showing that it checks. */
+    @Test
+    public void aFieldClearedWhileItsCheckRunsStopsLoading() throws Exception {
+        MainActivity main = serverScreen(false, "{name:'Sign up',osController:{iOS:'DetailViewController'},fields:[{type:'formTextField',name:'username',"
+                + "title:'Username',params:'TDFieldOptionAsyncValidation'}]}");
+        FormTextFieldContainer field = (FormTextFieldContainer) main.navigationController.getTopController().fields.get("username");
+        ProgressFormContainer progress = (ProgressFormContainer) field.getFormContainer();
+        try (ServerSocket checks = new ServerSocket(0)) {
+            checks.setSoTimeout(15000);
+            sdk().setTestApiKey("test-key", "http://127.0.0.1:" + checks.getLocalPort()); // answers once the field is cleared
+            field.getEditText().setText("alex");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertTrue(progress.isLoading());
+            try (Socket check = checks.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(check.getInputStream()));
+                int length = 0;
+                for (String line; !(line = in.readLine()).isEmpty(); )
+                    if (line.toLowerCase().startsWith("content-length:")) length = Integer.parseInt(line.substring(15).trim());
+                in.read(new char[length]);
+                field.getEditText().setText("");
+                check.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: 2\r\nConnection: close\r\n\r\n{}".getBytes());
+            }
+        }
+        await("the loading to stop", () -> !progress.isLoading());
     }
 
     private static void touch(View view, int action, float x) {

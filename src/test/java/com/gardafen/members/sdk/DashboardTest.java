@@ -11,8 +11,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import com.gardafen.members.sdk.controllers.ConsultationDermIntakeViewController;
 import com.gardafen.members.sdk.controllers.shared.BaseViewController;
 import com.gardafen.members.sdk.data.Screen;
+import com.gardafen.members.sdk.nav.ScreenActivityType;
 import com.gardafen.members.sdk.utils.DeepLinkUtils;
 import com.gardafen.members.sdk.utils.ScreenParser;
 import com.gardafen.members.sdk.views.Carousel;
@@ -23,9 +25,12 @@ import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Open a server-driven section and move through its screens. */
 public class DashboardTest extends SdkTest {
@@ -172,6 +177,32 @@ public class DashboardTest extends SdkTest {
             }
         }
         await("the loading to stop", () -> !progress.isLoading());
+    }
+
+    /** An edit of a treatment whose search is cancelled leaves that treatment in place when another is added. */
+    @Test
+    public void aCancelledTreatmentEditLeavesItsRowWhenAnotherIsAdded() throws Exception {
+        MainActivity main = serverScreen(false, "{name:'Skin intake',osController:{iOS:'ConsultationDermIntakeViewController'},fields:["
+                + "{type:'text',name:'intro',title:'Your treatments'},{type:'text',name:'add_treatment_link',title:'Add a treatment',image:'icn_add',"
+                + "action:{type:'url',value:'DermSearch'}}]}");
+        ApiInstance.data.saveScreens(List.of(ScreenParser.parseScreenJson(new JSONObject("{name:'DermSearch',osController:{iOS:'SearchTreatmentViewController'},action:{type:'url',value:'DermAddTreatment'},fields:[]}"), null, 1)));
+        ConsultationDermIntakeViewController intake = (ConsultationDermIntakeViewController) main.navigationController.getTopController();
+        View root = intake.rootView;
+        for (String treatment : new String[] {"Hydrocortisone", "Tretinoin"}) addTreatment(intake, treatment);
+        click(root, "TRETINOIN"); // a row shows its treatment in capitals
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Edit Treatment");
+        main.onBackPressed(); // the search is cancelled
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        addTreatment(intake, "Benzoyl peroxide");
+        String shown = texts(root);
+        assertTrue(shown, shown.contains("HYDROCORTISONE") && shown.contains("TRETINOIN") && shown.contains("BENZOYL PEROXIDE"));
+    }
+
+    /** As the add-treatment modal does: hands the treatment to the intake, then closes, which starts the intake again. */
+    private static void addTreatment(ConsultationDermIntakeViewController intake, String name) {
+        intake.updateScreenWithTreatmentData(new HashMap<>(Map.of("med_TREAT.1", name, "med_TREAT.5", "YES")));
+        intake.onStart(ScreenActivityType.MODAL_DISMISSED, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static void touch(View view, int action, float x) {

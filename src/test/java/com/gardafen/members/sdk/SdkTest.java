@@ -67,6 +67,7 @@ public abstract class SdkTest {
         Field rows = com.activeandroid.Cache.class.getDeclaredField("entities");
         rows.setAccessible(true);
         ((android.util.LruCache<?, ?>) rows.get(null)).evictAll();
+        com.bumptech.glide.Glide.tearDown(); // Glide keeps the last test's images: a later one would be read from memory
         ApiInstance.currentUser = null;
         ApiInstance.gardafenAPI = null;
         ApiInstance.data = null;
